@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.activities.FaWebViewActivity;
 import com.dorbevex.android.internal.attribute.AttributeManager;
@@ -91,7 +90,7 @@ public class DorbeVex {
             // A blank FAID falls back to the key stored by an earlier init(context, key). If both
             // are blank, initSdk logs the manifest hint and returns.
             if (faid == null || faid.trim().length() == 0) {
-                faid = Configuration.getFollowAppKey(context);
+                faid = com.dorbevex.android.internal.Configuration.getFollowAppKey(context);
             }
             initSdk(context, faid);
         }
@@ -141,7 +140,7 @@ public class DorbeVex {
         }
 
         //Save the key for further usage
-        Configuration.saveFollowAppKey(context, key);
+        com.dorbevex.android.internal.Configuration.saveFollowAppKey(context, key);
 
         // Hub.init only accepts an Application instance, and getApplicationContext supplies one
         // whatever kind of Context the caller passed.
@@ -179,7 +178,7 @@ public class DorbeVex {
         // Getters here return null before init instead of throwing, and isInitialized logs an
         // error for each such call.
         if (!isInitialized()) return null;
-        return Configuration.getDeviceId();
+        return com.dorbevex.android.internal.Configuration.getDeviceId();
     }
 
     /**
@@ -189,7 +188,7 @@ public class DorbeVex {
      */
     public static String getGcmSenderId() {
         if (!isInitialized()) return null;
-        return Configuration.getGcmSenderId();
+        return com.dorbevex.android.internal.Configuration.getGcmSenderId();
     }
 
     /**
@@ -209,7 +208,7 @@ public class DorbeVex {
      */
     public static void setMaximumBackgroundTimeWithinSession(int milliseconds) {
         if (!isInitialized()) return;
-        Configuration.setMaximumBackgroundTimeWithinSession(milliseconds);
+        com.dorbevex.android.internal.Configuration.setMaximumBackgroundTimeWithinSession(milliseconds);
     }
 
     /**
@@ -294,6 +293,15 @@ public class DorbeVex {
     }
 
     /**
+     * Whether analytics are opted in, i.e. whether logs may be collected.
+     *
+     * @return true if allowed, or if the SDK is not initialized
+     */
+    public static boolean getOptInAnalytics() {
+        return getCollectLogsAuthorization();
+    }
+
+    /**
      * Retrieve the authorization of log collection
      *
      * @return true if allowed, or if the SDK is not initialized
@@ -302,7 +310,7 @@ public class DorbeVex {
         // Before init this reports true without reading stored configuration. The setter below
         // drops its value before init, so a choice made then is not kept.
         if (!isInitialized()) return true;
-        return Configuration.getCollectLogsAuthorization();
+        return com.dorbevex.android.internal.Configuration.getCollectLogsAuthorization();
     }
 
     /**
@@ -312,7 +320,7 @@ public class DorbeVex {
      */
     public static void setCollectLogsAuthorization(boolean collectLogsAuthorization) {
         if (!isInitialized()) return;
-        Configuration.setCollectLogsAuthorization(collectLogsAuthorization);
+        com.dorbevex.android.internal.Configuration.setCollectLogsAuthorization(collectLogsAuthorization);
     }
 
     /**
@@ -322,7 +330,7 @@ public class DorbeVex {
      */
     public static boolean getCollectLocationLogsAuthorization() {
         if (!isInitialized()) return true;
-        return Configuration.getCollectLocationLogsAuthorization();
+        return com.dorbevex.android.internal.Configuration.getCollectLocationLogsAuthorization();
     }
 
     /**
@@ -330,7 +338,7 @@ public class DorbeVex {
      */
     public static void setCollectLocationLogsAuthorization(boolean collectLocationLogsAuthorization) {
         if (!isInitialized()) return;
-        Configuration.setCollectLocationLogsAuthorization(collectLocationLogsAuthorization);
+        com.dorbevex.android.internal.Configuration.setCollectLocationLogsAuthorization(collectLocationLogsAuthorization);
     }
 
     /**
@@ -339,25 +347,25 @@ public class DorbeVex {
     public static boolean canCollectLocationLogs() {
         // There is no init check here or in the push authorization methods below; they read and
         // write Configuration directly.
-        return Configuration.canCollectLocationLogs();
+        return com.dorbevex.android.internal.Configuration.canCollectLocationLogs();
     }
 
     public static boolean canCollectLogs() {
-        return Configuration.canCollectLogs();
+        return com.dorbevex.android.internal.Configuration.canCollectLogs();
     }
 
     /**
      * Get the push notifications' authorization
      */
     public static boolean getPushAuthorization() {
-        return Configuration.getPushAuthorization();
+        return com.dorbevex.android.internal.Configuration.getPushAuthorization();
     }
 
     /**
      * Set the push notifications' authorization
      */
     public static void setPushAuthorization(boolean pushAuthorization) {
-        Configuration.setPushAuthorization(pushAuthorization);
+        com.dorbevex.android.internal.Configuration.setPushAuthorization(pushAuthorization);
     }
 
     /**
@@ -365,7 +373,7 @@ public class DorbeVex {
      */
     public static void pushAuthorization(String title, String message, String firstButtonLabel, String secondButtonLabel, Activity activity) {
         if (!isInitialized()) return;
-        Configuration.pushAuthorization(title, message, firstButtonLabel, secondButtonLabel, activity);
+        com.dorbevex.android.internal.Configuration.pushAuthorization(title, message, firstButtonLabel, secondButtonLabel, activity);
     }
 
     /**
@@ -373,7 +381,7 @@ public class DorbeVex {
      */
     public static void sendLogAuthorization(String title, String message, String firstButtonLabel, String secondButtonLabel, Activity activity) {
         if (!isInitialized()) return;
-        Configuration.sendLogAuthorization(title, message, firstButtonLabel, secondButtonLabel, activity);
+        com.dorbevex.android.internal.Configuration.sendLogAuthorization(title, message, firstButtonLabel, secondButtonLabel, activity);
     }
 
     /**
@@ -417,7 +425,7 @@ public class DorbeVex {
         // Authorization follows the current location permission, so a revoked permission turns
         // location collection off on the next call.
         locationAuthorization = PermissionsUtils.hasGrantedLocationPermission(activity);
-        Configuration.setCollectLocationLogsAuthorization(locationAuthorization);
+        com.dorbevex.android.internal.Configuration.setCollectLocationLogsAuthorization(locationAuthorization);
     }
 
     /**
@@ -427,7 +435,7 @@ public class DorbeVex {
         if (!isInitialized()) return;
         boolean locationAuthorization;
         locationAuthorization = PermissionsUtils.hasGrantedLocationPermission(context);
-        Configuration.setCollectLocationLogsAuthorization(locationAuthorization);
+        com.dorbevex.android.internal.Configuration.setCollectLocationLogsAuthorization(locationAuthorization);
     }
 
     /**
@@ -521,7 +529,7 @@ public class DorbeVex {
      * Use only to pause the banner display.
      */
     public static void pauseCampaignDisplay() {
-        Configuration.setPauseCampaignDisplay(true);
+        com.dorbevex.android.internal.Configuration.setPauseCampaignDisplay(true);
     }
 
     /**
@@ -529,7 +537,7 @@ public class DorbeVex {
      * Use only to the resume the paused banner
      */
     public static void resumeCampaignDisplay() {
-        Configuration.setPauseCampaignDisplay(false);
+        com.dorbevex.android.internal.Configuration.setPauseCampaignDisplay(false);
     }
 
     public static void onPushReceived(Context context, String data, String content) {
@@ -563,7 +571,7 @@ public class DorbeVex {
     public static boolean isFollowAnalyticsPush(String senderId) {
         // Compares with the configured default sender id, ignoring case. A null senderId gives
         // false.
-        return Configuration.defaultGcmSenderID().equalsIgnoreCase(senderId);
+        return com.dorbevex.android.internal.Configuration.defaultGcmSenderID().equalsIgnoreCase(senderId);
     }
 
     /**
@@ -575,7 +583,7 @@ public class DorbeVex {
         if (!isInitialized()) return;
         // Null or empty tokens are ignored, so they never overwrite a stored token.
         if (gcmToken != null && gcmToken.length() > 0) {
-            Configuration.setDeviceToken(gcmToken);
+            com.dorbevex.android.internal.Configuration.setDeviceToken(gcmToken);
         }
     }
 
@@ -586,7 +594,7 @@ public class DorbeVex {
      */
     public static String getGcmToken() {
         if (!isInitialized()) return null;
-        return Configuration.getDeviceToken();
+        return com.dorbevex.android.internal.Configuration.getDeviceToken();
     }
 
     /**
@@ -680,5 +688,40 @@ public class DorbeVex {
     @Deprecated
     public static void registerGcm() {
 
+    }
+
+    /**
+     * Settings an app may give the SDK by subclassing this and naming the subclass in the
+     * manifest meta-data "com.followanalytics.configuration". It needs a public no-arg
+     * constructor.
+     */
+    public static class Configuration {
+
+        /**
+         * Whether the data wallet policy is used. Off unless a subclass turns it on.
+         */
+        public boolean isDataWalletEnabled() {
+            return false;
+        }
+
+        /**
+         * The opt-in used until the user chooses, the same default as the stored authorization.
+         */
+        public boolean getOptInAnalyticsDefault() {
+            return true;
+        }
+
+        /**
+         * Assets path of the default policy file, or null when there is none.
+         */
+        public String getDefaultPolicyFilePath() {
+            return null;
+        }
+
+        /**
+         * Called when a policy with a new major version is received, if the data wallet is on.
+         */
+        public void onDataWalletPolicyChanged() {
+        }
     }
 }

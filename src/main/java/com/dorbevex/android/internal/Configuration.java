@@ -21,7 +21,6 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.WindowManager;
 
-import com.followanalytics.FollowAnalytics;
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.MessageHandler;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
@@ -1043,8 +1042,8 @@ public enum Configuration {
     /**
      * @return a Configuration instance with Data Wallet configuration defined by the developer
      */
-    public static FollowAnalytics.Configuration getCustomizedConfiguration(Context context){
-        FollowAnalytics.Configuration configuration = new FollowAnalytics.Configuration();
+    public static DorbeVex.Configuration getCustomizedConfiguration(Context context){
+        DorbeVex.Configuration configuration = new DorbeVex.Configuration();
         ApplicationInfo ai = null;
         try {
             ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
@@ -1057,7 +1056,7 @@ public enum Configuration {
             try {
                 String className = bundle.getString(MANIFEST_CONFIGURATION);
                 Class<?> clz = Class.forName(className);
-                configuration = (FollowAnalytics.Configuration) clz.newInstance();
+                configuration = (DorbeVex.Configuration) clz.newInstance();
             } catch (Exception e) {
                 Ln.d(TAG, "No Configuration found in manifest. FollowAnalytics SDK will use the default configuration.");
             }

@@ -3,7 +3,7 @@ package com.dorbevex.android.internal;
 import android.content.Context;
 import android.util.Log;
 
-import com.followanalytics.FollowAnalytics;
+import com.dorbevex.android.DorbeVex;
 import com.followanalytics.datawallet.Policy;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.storage.Database;
@@ -23,10 +23,10 @@ public class DataWallet {
      * Both are set only by init. Methods that read configuration throw NullPointerException if
      * called before it.
      */
-    private static FollowAnalytics.Configuration configuration;
+    private static DorbeVex.Configuration configuration;
     private static Context context;
 
-    public static void init(Context appContext, FollowAnalytics.Configuration config) {
+    public static void init(Context appContext, DorbeVex.Configuration config) {
         configuration = config;
         context = appContext;
     }

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
@@ -305,7 +306,7 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState != null) {
             // Positions with no saved bundle keep their empty default.
             for (int i = 0; i < drawerFragmentState.length; i++) {
-                drawerFragmentState[i] = Objects.firstNonNull(savedInstanceState.getBundle(getKeyForDrawerFragmentState(i)), drawerFragmentState[i]);
+                drawerFragmentState[i] = MoreObjects.firstNonNull(savedInstanceState.getBundle(getKeyForDrawerFragmentState(i)), drawerFragmentState[i]);
             }
             drawerMenuPosition = savedInstanceState.getInt(KEY_DRAWER_MENU_POSITION, drawerMenuPosition);
         }

@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
@@ -538,9 +539,9 @@ public class FilesFragment
                 }, createPreUploadDocumentState(null), createPreUploadNewVersionState(),
                 createRefreshPreviewAfterNewVersionUploadedState());
         // Modes that are missing from the arguments fall back to DEFAULT.
-        viewMode = Objects.firstNonNull((ViewMode) args.getSerializable(EXTRA_VIEW_MODE),
+        viewMode = MoreObjects.firstNonNull((ViewMode) args.getSerializable(EXTRA_VIEW_MODE),
                 DEFAULT);
-        lastNavigationMode = Objects.firstNonNull((ViewMode) args
+        lastNavigationMode = MoreObjects.firstNonNull((ViewMode) args
                 .getSerializable(EXTRA_LAST_NAVIGATION_MODE), DEFAULT);
         absListHidden = args.getBoolean(EXTRA_ABS_LIST_HIDDEN);
         state.onCreate(args);

@@ -23,12 +23,14 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
 import com.cymelia.docushare.android.DocuShareApp;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.activity.AvailableOfflineDocumentPickActivity;
 import com.cymelia.docushare.android.activity.ImportedDocumentPickActivity;
+import com.cymelia.docushare.android.error.API2DocuShareException;
 import com.cymelia.docushare.android.error.API2ErrorType;
 import com.cymelia.docushare.android.error.DocuShareException;
 import com.cymelia.docushare.android.error.ErrorHelper;
@@ -239,7 +241,7 @@ public class SearchResultsFragment extends BaseFragment implements ViewObjectPro
         this.state = new StateList(loginDataState, searchState, documentDataState, this.createPreUploadNewVersionState(), this.createRefreshPreviewAfterNewVersionUploadedState());
         // Restores the mode and list visibility saved by persistState. Without saved values the
         // fragment starts in LIST with the list not hidden.
-        this.viewMode = Objects.firstNonNull((ViewMode) arguments.getSerializable(EXTRA_VIEW_MODE), ViewMode.LIST);
+        this.viewMode = MoreObjects.firstNonNull((ViewMode) arguments.getSerializable(EXTRA_VIEW_MODE), ViewMode.LIST);
         this.absListHidden = arguments.getBoolean(EXTRA_ABS_LIST_HIDDEN);
         this.state.onCreate(arguments);
         // The adapter is created once with an empty list and outlives the views. Info clicks start
@@ -995,7 +997,7 @@ public class SearchResultsFragment extends BaseFragment implements ViewObjectPro
             toastShort.show();
         }
         else {
-            DocuShareException docuShareException = ErrorHelper.convertAPI2Error(result.error, true);
+            API2DocuShareException docuShareException = ErrorHelper.convertAPI2Error(result.error, true);
             SimpleErrorDialogFragment.show(this, -1, R.string.email_error_dialog_title, docuShareException.errorType);
         }
     }
@@ -1013,7 +1015,7 @@ public class SearchResultsFragment extends BaseFragment implements ViewObjectPro
             toastShort.show();
         }
         else {
-            DocuShareException docuShareException = ErrorHelper.convertAPI2Error(result.error, false);
+            API2DocuShareException docuShareException = ErrorHelper.convertAPI2Error(result.error, false);
             SimpleErrorDialogFragment.show(this, -1, R.string.print_error_dialog_title, docuShareException.errorType);
         }
     }

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -242,7 +243,7 @@ public class VersionHistoryFragment extends BaseFragment implements
 
 		Bundle args = getArguments();
 		// Falls back to list mode when the arguments carry no saved mode.
-		viewMode = Objects.firstNonNull(
+		viewMode = MoreObjects.firstNonNull(
 				(ViewMode) args.getSerializable(EXTRA_VIEW_MODE),
 				ViewMode.LIST);
 		absListHidden = args.getBoolean(EXTRA_ABS_LIST_HIDDEN);

@@ -2,7 +2,7 @@ package com.cymelia.docushare.android.helpers;
 
 import android.content.Context;
 
-import com.followanalytics.FollowAnalytics;
+import com.dorbevex.android.DorbeVex;
 import com.cymelia.docushare.android.R;
 
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.Map;
  * Configuration for FollowAnalytics that also offers static event helpers; resource ids are
  * resolved to strings before any call.
  */
-public class TrackersFollowAnalytics extends FollowAnalytics.Configuration
+public class TrackersFollowAnalytics extends DorbeVex.Configuration
 {
     @Override
     public boolean isDataWalletEnabled()
@@ -21,7 +21,7 @@ public class TrackersFollowAnalytics extends FollowAnalytics.Configuration
 
     public static void enableTracking(Context context)
     {
-        FollowAnalytics.init(context);
+        DorbeVex.init(context);
     }
 
     public static void sendEventWithActionLabel(String category, String action, String label)
@@ -41,11 +41,11 @@ public class TrackersFollowAnalytics extends FollowAnalytics.Configuration
         String flowString = context.getResources().getString(flow);
         if (null != label)
         {
-            FollowAnalytics.logEvent(flowString, label);
+            DorbeVex.logEvent(flowString, label);
         }
         else
         {
-            FollowAnalytics.logEvent(flowString);
+            DorbeVex.logEvent(flowString);
         }
     }
 

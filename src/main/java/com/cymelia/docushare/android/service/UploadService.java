@@ -318,7 +318,7 @@ public class UploadService extends BaseService {
       updateForegroundNotification(tasks.size());
       // PENDING is only broadcast. It is not stored and has no per-upload notification, because
       // that only happens in onProgressUpdate.
-      sendProgressBroadcast(new ProgressState(100, 0, true, Status.PENDING, null));
+      sendProgressBroadcast(new ProgressState(100, 0, true, ProgressState.Status.PENDING, null));
     }
 
     @Override
@@ -328,7 +328,7 @@ public class UploadService extends BaseService {
       if (session == null)
         throw new IllegalArgumentException("session is null");
 
-      publishProgress(new ProgressState(100, 0, true, Status.PREPARING, null));
+      publishProgress(new ProgressState(100, 0, true, ProgressState.Status.PREPARING, null));
 
       Uri uri = Uri.parse(upload.uri);
       File uploadFile = new File(uploadDir, upload.getUploadFileName());
@@ -447,7 +447,7 @@ public class UploadService extends BaseService {
           ProgressState.DataProgress dataProgress = new ProgressState.DataProgress(dataLength,
               bytesTransferred);
           publishProgress(new ProgressState(100, checkPoint, false,
-              Status.UPLOADING, dataProgress));
+              ProgressState.Status.UPLOADING, dataProgress));
         }
       };
       ProgressHelper progressHelper = new ProgressHelper(1, dataLength, listener);
@@ -473,7 +473,7 @@ public class UploadService extends BaseService {
       // Showing '0' progress for data upload start
       ProgressState.DataProgress dataProgress = new ProgressState.DataProgress(dataLength, 0);
       // An indeterminate bar at 0 bytes until the first progress checkpoint arrives.
-      publishProgress(new ProgressState(100, 0, true, Status.UPLOADING,
+      publishProgress(new ProgressState(100, 0, true, ProgressState.Status.UPLOADING,
           dataProgress));
 
       ObjectId objectId;
@@ -515,7 +515,7 @@ public class UploadService extends BaseService {
           + objectId);
       // The document now exists on the server, so the byte count is shown as complete.
       dataProgress = new ProgressState.DataProgress(dataLength, dataLength);
-      ProgressState progressState = new ProgressState(100, 0, true, Status.FINISHING,
+      ProgressState progressState = new ProgressState(100, 0, true, ProgressState.Status.FINISHING,
           dataProgress);
       publishProgress(progressState);
 
@@ -810,11 +810,11 @@ public class UploadService extends BaseService {
         if (upload.isAudio)
           removeSrcFile(upload);
       } else {
-        Status status;
+        ProgressState.Status status;
         if (result.success)
-          status = Status.DONE;
+          status = ProgressState.Status.DONE;
         else {
-          status = Status.FAILED;
+          status = ProgressState.Status.FAILED;
 
           Log.e(tag, "handleTaskFinish: " + upload.documentName + ", failed", result.error);
 
@@ -867,8 +867,8 @@ public class UploadService extends BaseService {
 
     private Notification getNotification(ProgressState progressState) {
       String contentText;
-      Status status = progressState.status;
-      if (status == Status.UPLOADING) {
+      ProgressState.Status status = progressState.status;
+      if (status == ProgressState.Status.UPLOADING) {
         ProgressState.DataProgress dataProgress = progressState.dataProgress;
 
         // Every UPLOADING state built in this class carries a DataProgress, so it is not null

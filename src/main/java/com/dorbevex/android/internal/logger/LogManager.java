@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.text.TextUtils;
 
-import com.followanalytics.FollowAnalytics;
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
@@ -65,7 +64,7 @@ public class LogManager {
     private void log(long date, int type, String name, Details details) {
         // With analytics opt-in off, every event is dropped except the opt-out event itself, which
         // is the one record of the user leaving.
-        if (!FollowAnalytics.getOptInAnalytics() && !name.equals("FALogNameUserOptedOut")) {
+        if (!DorbeVex.getOptInAnalytics() && !name.equals("FALogNameUserOptedOut")) {
             Ln.d(TAG, "Not authorized to collect log : [date:" + date +
                     " type:" + type +
                     " name:" + name +
@@ -131,7 +130,7 @@ public class LogManager {
 
         // The session row is only stored with opt-in, but the session id is still set below so
         // later events have one.
-        if (FollowAnalytics.getOptInAnalytics()) {
+        if (DorbeVex.getOptInAnalytics()) {
             Ln.d(TAG, "New current session : " + session);
 
             StorageService.addSessionIntent(newSessionIdentifier, startDate);

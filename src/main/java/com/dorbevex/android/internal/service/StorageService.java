@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 
-import com.followanalytics.FollowAnalytics;
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
@@ -250,7 +249,7 @@ public class StorageService {
         final Session session = new Session();
         session.setLocalId(sessionLocalId);
         session.setStartDate(new Date(startDate));
-        if (FollowAnalytics.getOptInAnalytics()) {
+        if (DorbeVex.getOptInAnalytics()) {
             database.insertSession(session);
         }
     }

@@ -11,6 +11,7 @@ import android.widget.TableLayout;
 
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.error.DocuShareException;
+import com.cymelia.docushare.android.error.ErrorType;
 import com.cymelia.docushare.android.fragment.dialog.error.SimpleErrorDialogFragment;
 import com.cymelia.docushare.android.fragment.task.CreateCollectionTaskFragment;
 import com.cymelia.docushare.android.fragment.task.TaskFragments;
@@ -135,7 +136,7 @@ public class CreateCollectionDialogFragment extends BasePropertiesDialogFragment
 				throw new RuntimeException("onObjectTypeTaskFinished: unexpected error " + result.error);
 			}
 
-			int errorType = ((DocuShareException) result.error).errorType;
+			ErrorType errorType = ((DocuShareException) result.error).errorType;
 			// Request code -1: the dismissal callback below only logs and ignores it.
 			SimpleErrorDialogFragment.show(this, -1, R.string.create_collection, errorType);
 		}

@@ -110,6 +110,10 @@ public abstract class BaseDataState<Data> implements DataState<Data> {
         // stays true for every later state.
         args.putBoolean("has_not_ready", args.getBoolean("has_not_ready") || !isReady());
     }
+
+    @Override
+    public void onPause(Bundle args) {
+    }
     
     protected <T> T firstNotNullOrDefault(T t, T t1, T defaultValue) {
         if (t != null) {

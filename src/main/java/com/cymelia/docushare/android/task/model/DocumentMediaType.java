@@ -1,0 +1,34 @@
+package com.cymelia.docushare.android.task.model;
+
+import com.cymelia.docushare.android.R;
+
+/**
+ * Kind of content being uploaded: a chosen document, or media captured in the app.
+ */
+public enum DocumentMediaType {
+    
+    DOCUMENT(R.string.pre_upload_document_properties_dialog_title),
+    PHOTO(R.string.pre_upload_document_properties_dialog_title),
+    VIDEO(R.string.pre_upload_document_properties_dialog_title),
+    AUDIO(R.string.pre_upload_document_properties_dialog_title);
+    
+    private final int dialogTitleResId;
+    
+    
+    private DocumentMediaType(int dialogTitleResId) {
+        this.dialogTitleResId = dialogTitleResId;
+    }
+    
+    
+    public int getDialogTitleResId() {
+        return dialogTitleResId;
+    }
+    
+    
+    /**
+     * True for the media captured in the app (photo, video, audio); false for DOCUMENT and null.
+     */
+    public static boolean isMediaType(DocumentMediaType mediaType) {
+        return mediaType == PHOTO || mediaType == VIDEO || mediaType == AUDIO;
+    }
+}
