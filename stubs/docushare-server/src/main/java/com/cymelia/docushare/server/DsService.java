@@ -25,7 +25,6 @@ import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import org.apache.chemistry.opencmis.commons.data.ObjectInFolderData;
 import org.apache.chemistry.opencmis.commons.data.ObjectInFolderList;
 import org.apache.chemistry.opencmis.commons.data.ObjectList;
-import org.apache.chemistry.opencmis.commons.data.ObjectParentData;
 import org.apache.chemistry.opencmis.commons.data.Properties;
 import org.apache.chemistry.opencmis.commons.data.PropertyData;
 import org.apache.chemistry.opencmis.commons.enums.Action;
@@ -68,23 +67,6 @@ public class DsService extends AbstractCmisServiceWrapper {
 	}
 
 	@Override
-	public ObjectData getObjectByPath(String repositoryId, String path, String filter, Boolean includeAllowableActions,
-			IncludeRelationships includeRelationships, String renditionFilter, Boolean includePolicyIds, Boolean includeAcl,
-			ExtensionsData extension) {
-		return add(super.getObjectByPath(repositoryId, path, filter, includeAllowableActions, includeRelationships,
-				renditionFilter, includePolicyIds, includeAcl, extension), filter, null);
-	}
-
-	@Override
-	public ObjectData getObjectOfLatestVersion(String repositoryId, String objectId, String versionSeriesId, Boolean major,
-			String filter, Boolean includeAllowableActions, IncludeRelationships includeRelationships, String renditionFilter,
-			Boolean includePolicyIds, Boolean includeAcl, ExtensionsData extension) {
-		return add(super.getObjectOfLatestVersion(repositoryId, objectId, versionSeriesId, major, filter,
-				includeAllowableActions, includeRelationships, renditionFilter, includePolicyIds, includeAcl, extension),
-				filter, null);
-	}
-
-	@Override
 	public ObjectInFolderList getChildren(String repositoryId, String folderId, String filter, String orderBy,
 			Boolean includeAllowableActions, IncludeRelationships includeRelationships, String renditionFilter,
 			Boolean includePathSegment, BigInteger maxItems, BigInteger skipCount, ExtensionsData extension) {
@@ -94,23 +76,6 @@ public class DsService extends AbstractCmisServiceWrapper {
 			add(child.getObject(), filter, null);
 		}
 		return children;
-	}
-
-	@Override
-	public List<ObjectParentData> getObjectParents(String repositoryId, String objectId, String filter,
-			Boolean includeAllowableActions, IncludeRelationships includeRelationships, String renditionFilter,
-			Boolean includeRelativePathSegment, ExtensionsData extension) {
-		List<ObjectParentData> parents = super.getObjectParents(repositoryId, objectId, filter, includeAllowableActions,
-				includeRelationships, renditionFilter, includeRelativePathSegment, extension);
-		for (ObjectParentData parent : parents) {
-			add(parent.getObject(), filter, null);
-		}
-		return parents;
-	}
-
-	@Override
-	public ObjectData getFolderParent(String repositoryId, String folderId, String filter, ExtensionsData extension) {
-		return add(super.getFolderParent(repositoryId, folderId, filter, extension), filter, null);
 	}
 
 	@Override
