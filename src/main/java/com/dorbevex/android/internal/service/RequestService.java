@@ -44,8 +44,9 @@ import org.json.JSONObject;
  * not read.</li>
  * <li><b>Campaigns</b>: GET /api/campaigns?FAID=&amp;bundleId=&amp;deviceId=&amp;lang=&amp;dpi=&amp;inapp_api_version=1.0&amp;sdkVersion=5.6.0&amp;sdkPlatform=Android.
  * Reply {"success": true, "result": [campaign, ...]}, each campaign an object with at least
- * "identifier", and optionally "name", "type", "start_date", "end_date" (epoch ms), "in_app_delay"
- * and "trigger"; the list replaces the stored campaigns (Database.saveCampaigns).</li>
+ * "identifier", and optionally "name", "type", "start_date", "end_date" (epoch ms), "in_app_delay",
+ * "zip_url" (in-app template) and "trigger" (format in CampaignTriggerManager); the list replaces
+ * the stored campaigns (Database.saveCampaigns).</li>
  * <li><b>Data wallet policy</b>: GET /api/data_wallet/policy?FAID=&amp;bundleId=&amp;if_modified_since_version=&lt;stored
  * version, "0" if none&gt;, "User-Agent: Android". Reply 304 when unchanged, else {"success": true,
  * "result": policy}, the policy an object with a "version" ("major.minor..."). A new version is
