@@ -1,14 +1,18 @@
 /*
  * Stand-in for the document server: CMIS AtomPub at /docushare/ds_mobile_connector/atom (the
- * OpenCMIS InMemory server), plus the login, e-mail and print pages, in an embedded Jetty.
+ * OpenCMIS InMemory server) with its session cookie, plus the login, e-mail and print pages, in an
+ * embedded Jetty.
  */
 package com.cymelia.docushare.server;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +25,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -31,6 +43,7 @@ import org.apache.chemistry.opencmis.server.impl.atompub.CmisAtomPubServlet;
 import org.apache.chemistry.opencmis.server.shared.BasicAuthCallContextHandler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Document;
@@ -48,6 +61,8 @@ public final class DocuShareServer {
 	private final DsServiceFactory factory;
 	private final Properties settings;
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+	/** The CMIS binding's session cookies, each with the Authorization header that opened it. */
+	private final Map<String, String> cmisSessions = new ConcurrentHashMap<>();
 	private final List<Mail> outbox = new CopyOnWriteArrayList<>();
 	private final List<List<String>> printQueue = new CopyOnWriteArrayList<>();
 
@@ -67,6 +82,8 @@ public final class DocuShareServer {
 		atom.setInitParameter("callContextHandler", BasicAuthCallContextHandler.class.getName());
 		atom.setInitParameter("cmisVersion", "1.1");
 		context.addServlet(atom, "/docushare/ds_mobile_connector/atom/*");
+		context.addFilter(new FilterHolder(new SessionCookieFilter()), "/docushare/ds_mobile_connector/atom/*",
+				EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(new ServletHolder(new LoginServlet()), "/docushare/dscgi/ds.py/LOGIN");
 		context.addServlet(new ServletHolder(new EmailFilesServlet()), "/docushare/EmailUtility/EmailFiles.jsp");
 		context.addServlet(new ServletHolder(new QueueServlet()), "/docushare/EmailUtility/queue");
@@ -120,6 +137,57 @@ public final class DocuShareServer {
 
 	private boolean enabled(String feature) {
 		return Boolean.parseBoolean(settings.getProperty("docushare." + feature + ".enabled"));
+	}
+
+	/**
+	 * The CMIS binding's session cookie: a request that passes basic authentication gets a
+	 * Set-Cookie-DS header, a request with a known Cookie-DS is let in as that cookie's user
+	 * without an Authorization header, and one with an unknown cookie gets status 419.
+	 */
+	private class SessionCookieFilter implements Filter {
+		@Override
+		public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain)
+				throws IOException, ServletException {
+			HttpServletRequest request = (HttpServletRequest) servletRequest;
+			HttpServletResponse response = (HttpServletResponse) servletResponse;
+			String cookie = request.getHeader("Cookie-DS");
+			if (cookie != null) {
+				Matcher session = SESSION.matcher(cookie);
+				String authorization = session.find() ? cmisSessions.get(session.group(1)) : null;
+				if (authorization == null) {
+					response.sendError(419);
+					return;
+				}
+				request = new HttpServletRequestWrapper(request) {
+					@Override
+					public String getHeader(String name) {
+						return "Authorization".equalsIgnoreCase(name) ? authorization : super.getHeader(name);
+					}
+				};
+			} else if (basicAuthenticated(request.getHeader("Authorization"))) {
+				String session = UUID.randomUUID().toString();
+				cmisSessions.put(session, request.getHeader("Authorization"));
+				response.addHeader("Set-Cookie-DS", COOKIE + "=" + session);
+			}
+			chain.doFilter(request, response);
+		}
+
+		private boolean basicAuthenticated(String authorization) {
+			if (authorization == null || !authorization.startsWith("Basic ")) {
+				return false;
+			}
+			String credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+			int colon = credentials.indexOf(':');
+			return colon > 0 && factory.authenticate(credentials.substring(0, colon), credentials.substring(colon + 1));
+		}
+
+		@Override
+		public void init(FilterConfig config) {
+		}
+
+		@Override
+		public void destroy() {
+		}
 	}
 
 	/** Checks the XML credentials and sets the session cookie. */
