@@ -1,9 +1,12 @@
 package com.cymelia.docushare.android.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -12,10 +15,19 @@ import android.widget.TextView;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.UiWait;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,5 +78,57 @@ public class FilesFragmentTest {
 		screen.clickBreadcrumb(screen.accountName);
 		screen.waitFolder(screen.accountName);
 		assertTrue(screen.names().contains("Welcome"));
+	}
+
+	@Test
+	public void previewsTextImageAndHtmlOpensInAnotherAppAndFollowsUrls() throws Exception {
+		Session cmis = FilesScreen.cmis();
+		Folder top = FilesScreen.folder(cmis.getRootFolder(), "i8 preview");
+		FilesScreen.text(top, "note.txt", "plain words & more");
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' };
+		FilesScreen.document(top, "pic.png", "image/png", png, new HashMap<String, Object>());
+		FilesScreen.document(top, "page.html", "text/html", "<p>hyper text</p>".getBytes(StandardCharsets.UTF_8),
+				new HashMap<String, Object>());
+		Map<String, Object> url = new HashMap<>();
+		url.put(PropertyIds.OBJECT_TYPE_ID, "ds:URL");
+		url.put("ds:url$URL", "http://example.org/i8");
+		FilesScreen.document(top, "link", "text/plain", new byte[0], url);
+
+		FilesScreen screen = FilesScreen.open("i8-preview");
+		screen.click("i8 preview");
+		screen.waitFolder("i8 preview");
+
+		screen.click("note.txt");
+		assertTrue(screen.preview().contains("plain words &amp; more"));
+		Shadows.shadowOf(screen.activity).clickMenuItem(R.id.open_in);
+		Intent view = chosen(screen);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		try (InputStream in = screen.activity.getContentResolver().openInputStream(view.getData())) {
+			assertEquals("plain words & more", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+
+		screen.activity.onBackPressed();
+		screen.click("pic.png");
+		Matcher image = Pattern.compile("<img [^>]*src=\"file://([^\"]+)\"").matcher(screen.preview());
+		assertTrue(image.find());
+		assertArrayEquals(png, Files.readAllBytes(new File(image.group(1)).toPath()));
+
+		screen.activity.onBackPressed();
+		screen.click("page.html");
+		assertTrue(screen.preview().contains("<p>hyper text</p>"));
+
+		screen.activity.onBackPressed();
+		screen.click("link");
+		Intent link = chosen(screen);
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals(Uri.parse("http://example.org/i8"), link.getData());
+	}
+
+	/** The intent the app offered through the system chooser. */
+	private static Intent chosen(FilesScreen screen) {
+		Intent chooser = Shadows.shadowOf(screen.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 }

@@ -1,9 +1,12 @@
 package com.cymelia.docushare.android.fragment;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -87,6 +90,7 @@ final class FilesScreen {
 
 	/** Starts the app at its launcher, opens the account and waits for its top folder. */
 	static FilesScreen open(String accountId) throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		Account account = StandInServer.account(accountId, "PASSWORD_PLACEHOLDER");
 		new AccountDao(RuntimeEnvironment.getApplication()).put(account);
 		new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
@@ -184,5 +188,13 @@ final class FilesScreen {
 			}
 		}
 		return null;
+	}
+
+	/** Waits for the open document and returns the page that its preview shows. */
+	String preview() {
+		settle();
+		WebView webView = fragment().getView().findViewById(R.id.web_view);
+		assertEquals(View.VISIBLE, webView.getVisibility());
+		return Shadows.shadowOf(webView).getLastLoadDataWithBaseURL().data;
 	}
 }
