@@ -3,11 +3,14 @@ package com.cymelia.docushare.android.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.cymelia.docushare.android.R;
@@ -196,5 +199,28 @@ final class FilesScreen {
 		WebView webView = fragment().getView().findViewById(R.id.web_view);
 		assertEquals(View.VISIBLE, webView.getVisibility());
 		return Shadows.shadowOf(webView).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The dialog of that class shown over the files screen, once no task runs. */
+	<T extends DialogFragment> T dialog(Class<T> type) {
+		settle();
+		for (Fragment fragment : fragment().getChildFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) {
+				return type.cast(fragment);
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/** The form row of a dialog whose label reads the given text. */
+	static TableRow property(DialogFragment dialog, String label) {
+		TableLayout table = dialog.getDialog().findViewById(R.id.root);
+		for (int i = 0; i < table.getChildCount(); i++) {
+			TextView text = table.getChildAt(i).findViewById(R.id.label);
+			if (text != null && label.contentEquals(text.getText())) {
+				return (TableRow) table.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + label);
 	}
 }
