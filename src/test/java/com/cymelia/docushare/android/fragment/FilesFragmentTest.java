@@ -8,23 +8,32 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.ActionMode;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.UiWait;
+import com.cymelia.docushare.android.fragment.dialog.CreateCollectionDialogFragment;
+import com.cymelia.docushare.android.fragment.dialog.alert.DeleteConfirmationAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
@@ -123,6 +132,61 @@ public class FilesFragmentTest {
 		Intent link = chosen(screen);
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(Uri.parse("http://example.org/i8"), link.getData());
+	}
+
+	@Test
+	public void createsCollectionOnceTitled() throws Exception {
+		Folder top = FilesScreen.folder(FilesScreen.cmis().getRootFolder(), "i8 create");
+		FilesScreen screen = FilesScreen.open("i8-create");
+		screen.click("i8 create");
+		screen.waitFolder("i8 create");
+
+		Shadows.shadowOf(screen.activity).clickMenuItem(R.id.create_collection);
+		CreateCollectionDialogFragment dialog = screen.dialog(CreateCollectionDialogFragment.class);
+		Button create = dialog.getDialog().findViewById(R.id.btn_positive);
+		assertFalse(create.isEnabled());
+		((EditText) FilesScreen.property(dialog, "Name").findViewById(R.id.text)).setText("Minutes");
+		assertTrue(create.isEnabled());
+		create.performClick();
+
+		UiWait.until("new collection in the list", () -> screen.names().contains("Minutes"));
+		assertEquals(Arrays.asList("Minutes"), names(top.getChildren()));
+	}
+
+	@Test
+	public void deletesOneFromPreviewAndSeveralFromSelection() throws Exception {
+		Folder top = FilesScreen.folder(FilesScreen.cmis().getRootFolder(), "i8 delete");
+		FilesScreen.text(top, "one.txt", "1");
+		FilesScreen.text(top, "two.txt", "2");
+		FilesScreen.text(top, "three.txt", "3");
+		FilesScreen.folder(top, "sub");
+		FilesScreen screen = FilesScreen.open("i8-delete");
+		screen.click("i8 delete");
+		screen.waitFolder("i8 delete");
+
+		screen.click("one.txt");
+		screen.preview();
+		Shadows.shadowOf(screen.activity).clickMenuItem(R.id.delete);
+		screen.dialog(DeleteConfirmationAlertDialog.class).getDialog().findViewById(R.id.btn_positive).performClick();
+		UiWait.until("deleted row gone", () -> !screen.names().contains("one.txt"));
+		assertEquals(Arrays.asList("sub", "three.txt", "two.txt"), names(top.getChildren()));
+
+		screen.list().setItemChecked(screen.names().indexOf("sub"), true);
+		screen.list().setItemChecked(screen.names().indexOf("two.txt"), true);
+		ActionMode mode = ReflectionHelpers.getField(screen.fragment(), "actionMode");
+		mode.getMenu().performIdentifierAction(R.id.delete, 0);
+		screen.dialog(DeleteConfirmationAlertDialog.class).getDialog().findViewById(R.id.btn_positive).performClick();
+		UiWait.until("deleted rows gone", () -> screen.names().equals(Arrays.asList("three.txt")));
+		assertEquals(Arrays.asList("three.txt"), names(top.getChildren()));
+	}
+
+	private static List<String> names(Iterable<CmisObject> objects) {
+		List<String> names = new ArrayList<>();
+		for (CmisObject object : objects) {
+			names.add(object.getName());
+		}
+		Collections.sort(names);
+		return names;
 	}
 
 	/** The intent the app offered through the system chooser. */

@@ -204,7 +204,9 @@ final class FilesScreen {
 	/** The dialog of that class shown over the files screen, once no task runs. */
 	<T extends DialogFragment> T dialog(Class<T> type) {
 		settle();
-		for (Fragment fragment : fragment().getChildFragmentManager().getFragments()) {
+		List<Fragment> fragments = new ArrayList<>(fragment().getChildFragmentManager().getFragments());
+		fragments.addAll(activity.getSupportFragmentManager().getFragments());
+		for (Fragment fragment : fragments) {
 			if (type.isInstance(fragment)) {
 				return type.cast(fragment);
 			}
