@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
@@ -29,6 +30,10 @@ import com.cymelia.docushare.android.fragment.dialog.UploadDocumentPropertiesDia
 import com.cymelia.docushare.android.fragment.dialog.alert.ChooseFileSourceFragment;
 import com.cymelia.docushare.android.fragment.dialog.property.DefinedProperty;
 import com.cymelia.docushare.android.service.UploadService;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
@@ -86,6 +91,34 @@ public class FilesFragmentUploadTest {
 		assertEquals("Weekly meeting", document.getPropertyValue("ds:summary$STRING"));
 		assertEquals("http://example.org/minutes", document.getPropertyValue("ds:url$URL"));
 		assertEquals("text/plain", document.getContentStreamMimeType());
+	}
+
+	@Test
+	public void uploadsEachOfSeveralPickedDocuments() throws Exception {
+		FilesFragment files = openAccount("up2");
+		openFolder(files, "Welcome", "Readme.txt");
+		FragmentActivity activity = files.getActivity();
+		menu(activity, R.id.upload);
+		choose(activity, ChooseFileSourceFragment.class, 0);
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertTrue(picker.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+		ClipData picked = ClipData.newRawUri("", PickerProvider.offer("a-up2.txt", "first".getBytes(), "text/plain"));
+		picked.addItem(new ClipData.Item(PickerProvider.offer("b-up2.txt", "second".getBytes(), null)));
+		Intent answer = new Intent();
+		answer.setClipData(picked);
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, answer);
+		waitFor(() -> names(files).containsAll(Arrays.asList("a-up2.txt", "b-up2.txt")));
+
+		runStartedService(UploadService.class);
+		waitFor(() -> shown(files, "a-up2.txt") != null && shown(files, "b-up2.txt") != null);
+		assertEquals("first", content((Document) onServer("/Welcome/a-up2.txt")));
+		assertEquals("second", content((Document) onServer("/Welcome/b-up2.txt")));
+	}
+
+	private static String content(Document document) throws Exception {
+		try (InputStream in = document.getContentStream().getStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	private static EditText text(UploadDocumentPropertiesDialogFragment dialog, String propertyId) {
