@@ -1,0 +1,58 @@
+package com.cymelia.docushare.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.cymelia.docushare.android.activity.MainActivity;
+import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as a returning user (tutorial seen) and opens a drawer item; finds the views a
+ * user taps on the screens it shows.
+ */
+public final class DrawerScreens {
+
+	private DrawerScreens() {
+	}
+
+	public static MainActivity open(int drawerPosition) {
+		new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
+		Intent main = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		click((ListView) activity.findViewById(R.id.drawer_menu), drawerPosition);
+		return activity;
+	}
+
+	/** Taps the row at the position, as a user does. */
+	public static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog shown in the fragment manager of the fragment (or of its host when null). */
+	public static DialogFragment dialog(Fragment fragment) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+			if (child instanceof DialogFragment) {
+				return (DialogFragment) child;
+			}
+		}
+		return null;
+	}
+
+	public static void tap(DialogFragment dialog, int buttonId) {
+		View button = dialog.getDialog().findViewById(buttonId);
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
