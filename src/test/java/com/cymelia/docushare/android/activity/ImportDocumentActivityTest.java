@@ -11,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
+import com.cymelia.docushare.android.FileProviderRoots;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.WaitUntil;
 import com.cymelia.docushare.android.model.bean.ImportedDocument;
@@ -22,6 +23,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 public class ImportDocumentActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void forgetFileProviderRoots() throws Exception {
+		FileProviderRoots.forget();
+	}
 
 	/** A file another app shares, as a content uri of that app's file provider. */
 	public static Uri sharedFile(Application app, String name, String text) throws Exception {

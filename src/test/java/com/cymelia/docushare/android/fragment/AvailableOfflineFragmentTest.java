@@ -12,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.cymelia.docushare.android.DrawerScreens;
+import com.cymelia.docushare.android.FileProviderRoots;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.activity.MainActivity;
 import com.cymelia.docushare.android.model.bean.DownloadedDocument;
@@ -23,6 +24,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 public class AvailableOfflineFragmentTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void forgetFileProviderRoots() throws Exception {
+		FileProviderRoots.forget();
+	}
 
 	/** A document as DownloadService leaves it: the file, its preview and the record. */
 	public static DownloadedDocument saved(Application app, String fileName, String name, String text) throws Exception {

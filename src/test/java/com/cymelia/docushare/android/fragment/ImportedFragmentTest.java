@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cymelia.docushare.android.DrawerScreens;
+import com.cymelia.docushare.android.FileProviderRoots;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.activity.ImportDocumentActivityTest;
 import com.cymelia.docushare.android.activity.MainActivity;
@@ -25,6 +26,7 @@ import com.google.common.io.ByteStreams;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 public class ImportedFragmentTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void forgetFileProviderRoots() throws Exception {
+		FileProviderRoots.forget();
+	}
 
 	@Test
 	public void listsOpensSendsAndDeletesImportedDocuments() throws Exception {
