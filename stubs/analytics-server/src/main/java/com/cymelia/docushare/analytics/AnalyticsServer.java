@@ -4,9 +4,9 @@
  * It keeps every request it receives, so that a run can read them back, answers with the campaigns
  * and the data wallet policy it is given, and serves the files (in-app templates) put into it.
  *
- * Run alone: AnalyticsServer [port [settings directory]], printing each request. The directory may hold campaigns.json (a
- * JSON array of campaigns), policy.json (a policy object with a "version") and any other file,
- * which is served at its path below the directory.
+ * Run alone: AnalyticsServer [port [settings directory]], printing each request. The directory
+ * may hold campaigns.json (a JSON array of campaigns), policy.json (a policy object with a
+ * "version") and any other file, which is served at its path below the directory.
  */
 package com.cymelia.docushare.analytics;
 
