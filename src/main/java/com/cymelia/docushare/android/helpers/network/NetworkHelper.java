@@ -195,6 +195,10 @@ public class NetworkHelper {
 			}
 
 			ResponseResult<StatusLine> res = new ResponseResult<StatusLine>(response.getStatusLine(), headerList);
+			// The body is not read, so it is consumed here to give the connection back to the pool.
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 
 			return new NetworkResult<StatusLine, IOException>(res);
 		} catch (IOException e) {
@@ -230,6 +234,10 @@ public class NetworkHelper {
 			InputStream stream = response.getEntity().getContent();
 			return new ResponseResult<InputStream>(stream, headerList);
 		} else {
+			// The body of a failed request is not read; consuming it gives the connection back.
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 			throw new BadHttpStatusException(statusLine);
 		}
 	}
