@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,18 +78,29 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void helpTermsAndAboutShowTheirDocumentsAndTheVersion() {
+	public void helpTermsAndAboutShowTheirDocumentsAndTheVersionAndGoBackUp() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, 5);
-		assertEquals("UserGuide.pdf 1 / 4", Robolectric.buildActivity(UserGuideActivity.class, started(main, UserGuideActivity.class))
-				.setup().get().getTitle());
+		UserGuideActivity guide = Robolectric.buildActivity(UserGuideActivity.class, started(main, UserGuideActivity.class))
+				.setup().get();
+		assertEquals("UserGuide.pdf 1 / 4", guide.getTitle());
+		up(guide);
 		click(main, 6);
-		assertEquals("TermsOfUse.pdf 1 / 2", Robolectric.buildActivity(TermsOfUseActivity.class, started(main, TermsOfUseActivity.class))
-				.setup().get().getTitle());
+		TermsOfUseActivity terms = Robolectric.buildActivity(TermsOfUseActivity.class, started(main, TermsOfUseActivity.class))
+				.setup().get();
+		assertEquals("TermsOfUse.pdf 1 / 2", terms.getTitle());
+		up(terms);
 		click(main, 7);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started(main, AboutActivity.class)).setup().get();
 		assertEquals("DocuShare " + BuildConfig.VERSION_NAME,
 				((TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+		up(about);
+	}
+
+	/** The action bar's Up arrow leads to the main screen. */
+	private static void up(Activity screen) {
+		assertTrue(Shadows.shadowOf(screen).clickMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
 	}
 
 	private static Intent started(MainActivity main, Class<?> screen) {
