@@ -208,7 +208,7 @@ public class DorbeVex {
      */
     public static void setMaximumBackgroundTimeWithinSession(int milliseconds) {
         if (!isInitialized()) return;
-        com.dorbevex.android.internal.Configuration.setMaximumBackgroundTimeWithinSession(milliseconds);
+        com.dorbevex.android.internal.Configuration.setMaximumBackgroundTimeWithinSession(milliseconds / 1000);
     }
 
     /**

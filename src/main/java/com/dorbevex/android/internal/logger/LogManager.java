@@ -233,7 +233,7 @@ public class LogManager {
             if (newUserId != null) {
                 Ln.d(TAG, "User is now logged with an identifier : " + newUserId);
                 if (currentSessionLocalId != -1) {
-                    StorageService.updateUserIdForSessionLogsIntent(currentSessionLocalId, null);
+                    StorageService.updateUserIdForSessionLogsIntent(currentSessionLocalId, newUserId);
                 }
             }
         } else if (!currentUserId.equals(newUserId)) {

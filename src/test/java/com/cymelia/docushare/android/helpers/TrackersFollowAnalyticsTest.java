@@ -2,58 +2,87 @@ package com.cymelia.docushare.android.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
 
 import com.cymelia.docushare.analytics.AnalyticsServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.activity.MainActivity;
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.service.SdkHost;
 
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/**
+ * The app's analytics events: its flows call sendEventForFlow, the SDK stores each event and
+ * uploads it to the analytics back end stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackersFollowAnalyticsTest {
 
-	@Test
-	public void eventForFlowIsStoredAndReachesTheAnalyticsServer() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		AnalyticsServer server = SdkHost.newProcess(app);
-		TrackersFollowAnalytics.enableTracking(app);
-		assertTrue(DorbeVex.isInitialized());
-		// The launcher activity brings the app to the foreground, which starts a session.
-		Robolectric.buildActivity(StartActivity.class).setup();
+	private Application app;
+	private AnalyticsServer server;
 
-		TrackersFollowAnalytics.sendEventForFlow(app, R.string.ga_action_setting_modified, "relative_dates");
+	@Before
+	public void newProcess() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = SdkHost.newProcess(app);
+	}
+
+	@Test
+	public void settingChangedFromTheDrawerIsStoredAndReachesTheAnalyticsServer() throws Exception {
+		// enableTracking inits the SDK; the launcher then brings the app to the foreground, which
+		// starts a session.
+		MainActivity main = SdkHost.startApp(app).get();
+		assertTrue(DorbeVex.isInitialized());
+		toggleRelativeDatesInSettings(main);
 		SdkHost.runServices(app);
 
-		String name = app.getString(R.string.ga_action_setting_modified);
-		List<String[]> stored = SdkHost.query(app, "SELECT log_details, log_sent FROM logs WHERE log_name = ?", name);
-		assertEquals(1, stored.size());
-		assertEquals("\"relative_dates\"", stored.get(0)[0]);
-		assertEquals("1", stored.get(0)[1]);
+		String opened = app.getString(R.string.ga_category_settings);
+		String modified = app.getString(R.string.ga_action_setting_modified);
+		assertEquals("[[\"" + app.getString(R.string.ga_action_select_in_navigation_drawer) + "\", 1]]", rows(opened));
+		assertEquals("[[\"" + app.getString(R.string.ga_action_use_relative_dates) + "\", 1]]", rows(modified));
+		assertEquals(app.getString(R.string.ga_action_use_relative_dates),
+				SdkHost.sentLogs(modified).get(0).getString("details"));
+		JSONObject upload = new JSONObject(server.getRequests("/api/logs").get(0).body());
+		assertEquals("FOLLOW_ANALYTICS_APP_ID_PLACEHOLDER", upload.getString("FAID"));
+		assertEquals(app.getPackageName(), upload.getString("bundleId"));
+	}
 
-		JSONObject sent = null;
-		for (AnalyticsServer.Request request : server.getRequests("/api/logs")) {
-			JSONObject body = new JSONObject(request.body());
-			JSONArray logs = body.getJSONArray("logs");
-			for (int i = 0; i < logs.length(); i++) {
-				if (name.equals(logs.getJSONObject(i).getString("name"))) {
-					sent = body;
-					assertEquals("relative_dates", logs.getJSONObject(i).getString("details"));
-				}
-			}
+	@Test
+	public void nothingIsStoredWithAnalyticsOptInOff() throws Exception {
+		MainActivity main = SdkHost.startApp(app).get();
+		DorbeVex.setCollectLogsAuthorization(false);
+		toggleRelativeDatesInSettings(main);
+		SdkHost.runServices(app);
+		assertEquals("[]", rows(app.getString(R.string.ga_action_setting_modified)));
+	}
+
+	private void toggleRelativeDatesInSettings(MainActivity main) {
+		ListView drawer = main.findViewById(R.id.drawer_menu);
+		drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment settings = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("SettingsDialogFragment");
+		settings.getDialog().findViewById(R.id.relative_dates).performClick();
+		settings.getDialog().findViewById(R.id.btn_positive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The stored events of that name, as [details, sent] rows. */
+	private String rows(String name) {
+		StringBuilder rows = new StringBuilder("[");
+		for (String[] row : SdkHost.query(app, "SELECT log_details, log_sent FROM logs WHERE log_name = ?", name)) {
+			rows.append(rows.length() > 1 ? ", " : "").append("[").append(row[0]).append(", ").append(row[1]).append("]");
 		}
-		assertEquals("FOLLOW_ANALYTICS_APP_ID_PLACEHOLDER", sent.getString("FAID"));
-		assertEquals(app.getPackageName(), sent.getString("bundleId"));
+		return rows.append("]").toString();
 	}
 }

@@ -4,12 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.provider.Settings;
 
 import com.cymelia.docushare.analytics.AnalyticsServer;
+import com.cymelia.docushare.android.activity.MainActivity;
+import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.helpers.TrackersFollowAnalytics;
+import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
@@ -21,34 +29,48 @@ import com.dorbevex.android.internal.storage.Database;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
  * Plays Android's part for the analytics SDK under Robolectric. The SDK keeps its state in
  * statics, which outlive a test's application, so each test starts it as a new process would; and
- * the SDK services that the app starts are run here one after another, as their worker thread
- * runs them.
+ * the SDK services that the app starts, or enqueues as work while in the background (kept by the
+ * shadow {@link JobWork}), are run here one after another, as their worker thread runs them.
  */
 public final class SdkHost {
 
-	private static AnalyticsServer server;
+	/** Keeps the work that JobIntentServices enqueue, which Robolectric's JobScheduler drops. */
+	@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+	public static class JobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+		static final List<Intent> ENQUEUED = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		@Override
+		public int enqueue(JobInfo job, JobWorkItem work) {
+			ENQUEUED.add(work.getIntent());
+			return super.enqueue(job, work);
+		}
+	}
+
+	private static volatile AnalyticsServer server;
 
 	private SdkHost() {
 	}
 
-	/** The analytics back end stand-in (stubs/analytics-server), started once on a free port. */
-	public static synchronized AnalyticsServer server() throws Exception {
-		if (server == null) {
-			server = AnalyticsServer.start(0);
-		}
-		return server;
-	}
-
 	/**
-	 * Forgets the SDK state that an earlier application left and points the SDK's domain and
-	 * protocol preferences at the stand-in, so that the next init starts afresh.
+	 * Forgets the SDK state that an earlier application left, starts the analytics back end
+	 * stand-in (stubs/analytics-server) afresh on a free port and points the SDK's domain and
+	 * protocol preferences at it, so that the next init starts as a new process would.
 	 */
 	public static AnalyticsServer newProcess(Application app) throws Exception {
 		if (Hub.getForegroundStateMonitor() != null) {
@@ -62,38 +84,121 @@ public final class SdkHost {
 		set(Configuration.class, null, "currentCampaign", null);
 		set(Configuration.class, null, "pauseCampaignDisplay", false);
 		Configuration.setMaximumBackgroundTimeWithinSession(120);
+		Object database = get(Database.class, null, "instance");
+		if (database != null) {
+			((SQLiteOpenHelper) get(Database.class, database, "helper")).close();
+		}
 		set(Database.class, null, "instance", null);
 		set(LogManager.class, null, "logManagerObject", null);
 		set(CampaignTriggerManager.class, null, "instance", null);
 		set(HTTPRequest.class, null, "downloadsDirectory", null);
 		((List<?>) get(CampaignService.class, null, "waiting")).clear();
 		shadowOf(app).clearStartedServices();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+		JobWork.ENQUEUED.clear();
+		if (server != null) {
+			server.stop();
+		}
+		server = AnalyticsServer.start(0);
 		app.getSharedPreferences("dorbevex_pending", Context.MODE_PRIVATE).edit()
 				.putString("com.dorbevex.prefs.key_protocol", "http")
-				.putString("com.dorbevex.prefs.key_domain", "127.0.0.1:" + server().getPort())
+				.putString("com.dorbevex.prefs.key_domain", "127.0.0.1:" + server.getPort())
 				.commit();
-		return server();
+		return server;
 	}
 
-	/** Runs the SDK services started so far, and those that they start, in order. */
+	/**
+	 * Stops the stand-in and starts it again on its port after the delay, on another thread.
+	 */
+	public static Thread serverDownFor(long millis) throws Exception {
+		int port = server.getPort();
+		server.stop();
+		Thread restart = new Thread(() -> {
+			try {
+				Thread.sleep(millis);
+				server = AnalyticsServer.start(port);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		restart.start();
+		return restart;
+	}
+
+	/** Runs the SDK services started or enqueued so far, and those that they start, in order. */
 	public static void runServices(Application app) {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(StorageService.Foreground.class.getName())) {
-				ServiceController<StorageService.Foreground> service = create(StorageService.Foreground.class, intent);
-				service.get().onHandleIntent(intent);
-				service.destroy();
-			} else if (name.equals(RequestService.Foreground.class.getName())) {
-				ServiceController<RequestService.Foreground> service = create(RequestService.Foreground.class, intent);
-				service.get().onHandleIntent(intent);
-				service.destroy();
-			} else if (name.equals(CampaignService.Foreground.class.getName())) {
-				ServiceController<CampaignService.Foreground> service = create(CampaignService.Foreground.class, intent);
-				service.get().onHandleIntent(intent);
-				service.destroy();
+		boolean ran = true;
+		while (ran) {
+			ran = false;
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				run(intent);
+				ran = true;
+			}
+			while (!JobWork.ENQUEUED.isEmpty()) {
+				run(JobWork.ENQUEUED.remove(0));
+				ran = true;
 			}
 		}
+	}
+
+	private static void run(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		if (name.equals(StorageService.Foreground.class.getName())) {
+			ServiceController<StorageService.Foreground> service = create(StorageService.Foreground.class, intent);
+			service.get().onHandleIntent(intent);
+			service.destroy();
+		} else if (name.equals(StorageService.Background.class.getName())) {
+			ServiceController<StorageService.Background> service = create(StorageService.Background.class, intent);
+			service.get().onHandleWork(intent);
+			service.destroy();
+		} else if (name.equals(RequestService.Foreground.class.getName())) {
+			ServiceController<RequestService.Foreground> service = create(RequestService.Foreground.class, intent);
+			service.get().onHandleIntent(intent);
+			service.destroy();
+		} else if (name.equals(RequestService.Background.class.getName())) {
+			ServiceController<RequestService.Background> service = create(RequestService.Background.class, intent);
+			service.get().onHandleWork(intent);
+			service.destroy();
+		} else if (name.equals(CampaignService.Foreground.class.getName())) {
+			ServiceController<CampaignService.Foreground> service = create(CampaignService.Foreground.class, intent);
+			service.get().onHandleIntent(intent);
+			service.destroy();
+		} else if (name.equals(CampaignService.Background.class.getName())) {
+			ServiceController<CampaignService.Background> service = create(CampaignService.Background.class, intent);
+			service.get().onHandleWork(intent);
+			service.destroy();
+		}
+	}
+
+	/**
+	 * The app's start as its process runs it: the SDK's init (TrackersFollowAnalytics, as
+	 * DocuShareApp.onCreate calls it), then the launcher, which opens the main screen and finishes,
+	 * so the app is in the foreground; the SDK's work is run.
+	 */
+	public static ActivityController<MainActivity> startApp(Application app) {
+		TrackersFollowAnalytics.enableTracking(app);
+		new ApplicationPreferences(app).setTutorialShown(true);
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				shadowOf(start.get()).getNextStartedActivity()).setup();
+		start.pause().stop().destroy();
+		runServices(app);
+		return main;
+	}
+
+	/** The logs of that name which the stand-in received, oldest first. */
+	public static List<JSONObject> sentLogs(String name) throws JSONException {
+		List<JSONObject> found = new ArrayList<>();
+		for (AnalyticsServer.Request request : server.getRequests("/api/logs")) {
+			JSONArray logs = new JSONObject(request.body()).getJSONArray("logs");
+			for (int i = 0; i < logs.length(); i++) {
+				if (name.equals(logs.getJSONObject(i).getString("name"))) {
+					found.add(logs.getJSONObject(i));
+				}
+			}
+		}
+		return found;
 	}
 
 	/** The rows of a query on the SDK's database, each row's columns as strings. */
