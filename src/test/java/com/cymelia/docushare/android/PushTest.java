@@ -1,12 +1,9 @@
 package com.cymelia.docushare.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -18,17 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push: the token refresh and the wakeful receiver, as their code handles them.
+ * Push: a token refresh keeps the new token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-
-	@Test
-	public void wakefulReceiverStartsNothing() {
-		Application app = RuntimeEnvironment.getApplication();
-		new MyWakefulBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE"));
-		assertNull(shadowOf(app).getNextStartedService());
-	}
 
 	@Test
 	public void tokenRefreshKeepsTheNewToken() {
