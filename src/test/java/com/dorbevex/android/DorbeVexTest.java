@@ -34,7 +34,6 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -111,8 +110,8 @@ public class DorbeVexTest {
 		server.setPolicy("{\"version\":\"2.0\",\"purposes\":[\"analytics\"]}");
 		SdkHost.startApp(app);
 		// TrackersFollowAnalytics names no policy file, so the default policy is version zero.
-		assertEquals(Arrays.asList("0", "1", "2.0", "0"),
-				flatten(SdkHost.query(app, "SELECT version, isRead FROM data_wallet ORDER BY rowid")));
+		assertEquals(List.of(List.of("0", "1"), List.of("2.0", "0")),
+				SdkHost.query(app, "SELECT version, isRead FROM data_wallet ORDER BY rowid"));
 		assertEquals("0", server.getRequests("/api/data_wallet/policy").get(0).query().get("if_modified_since_version"));
 		assertEquals("2.0", DataWallet.retrieveLatestLocalPolicy().getVersion());
 		assertFalse(DataWallet.isPolicyRead());
@@ -169,8 +168,8 @@ public class DorbeVexTest {
 		DorbeVex.onPushReceived(app, "{\"campaignId\":\"push-1\",\"title\":\"News\",\"message\":\"Read this\","
 				+ "\"url\":\"http://127.0.0.1/news\"}");
 		SdkHost.runServices(app);
-		assertEquals("\"push-1\"", SdkHost.query(app, "SELECT log_details FROM logs WHERE log_name = ?",
-				"FALogNameDidReceiveTheCampaign").get(0)[0]);
+		assertEquals(List.of(List.of("\"push-1\"")), SdkHost.query(app, "SELECT log_details FROM logs WHERE log_name = ?",
+				"FALogNameDidReceiveTheCampaign"));
 
 		Intent dialog = shadowOf(app).getNextStartedActivity();
 		Activity activity = Robolectric.buildActivity(DialogActivity.class, dialog).setup().get();
@@ -196,13 +195,5 @@ public class DorbeVexTest {
 			zip.write(text.getBytes(StandardCharsets.UTF_8));
 		}
 		return bytes.toByteArray();
-	}
-
-	private static List<String> flatten(List<String[]> rows) {
-		List<String> values = new java.util.ArrayList<>();
-		for (String[] row : rows) {
-			values.addAll(Arrays.asList(row));
-		}
-		return values;
 	}
 }

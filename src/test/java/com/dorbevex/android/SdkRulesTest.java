@@ -14,8 +14,6 @@ import android.os.Looper;
 import com.cymelia.docushare.android.activity.MainActivity;
 import com.dorbevex.android.internal.service.SdkHost;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -48,11 +46,11 @@ public class SdkRulesTest {
 	public void blankNamesAndOversizedEventsAreNotStored() throws Exception {
 		SdkHost.startApp(app);
 		DorbeVex.logEvent("  ");
-		DorbeVex.logEvent("too_big", String.join("", Collections.nCopies(60001, "x")));
+		DorbeVex.logEvent("too_big", "x".repeat(60001));
 		DorbeVex.logEvent("kept", "x");
 		SdkHost.runServices(app);
-		assertEquals(Collections.singletonList("kept"), column(SdkHost.query(app,
-				"SELECT log_name FROM logs WHERE log_name IN (?, ?, ?)", "  ", "too_big", "kept")));
+		assertEquals(List.of(List.of("kept")),
+				SdkHost.query(app, "SELECT log_name FROM logs WHERE log_name IN (?, ?, ?)", "  ", "too_big", "kept"));
 	}
 
 	@Test
@@ -79,8 +77,8 @@ public class SdkRulesTest {
 		assertNotEquals(first, starts.get(1).getLong("sessionId"));
 		assertEquals(2, SdkHost.sentLogs("FALogNameEnterBackground").size());
 		assertEquals(first, SdkHost.sentLogs("FALogNameEndSession").get(0).getLong("sessionId"));
-		assertEquals(Collections.singletonList("1"), column(SdkHost.query(app,
-				"SELECT closed FROM sessions WHERE session_local_id = ?", String.valueOf(first))));
+		assertEquals(List.of(List.of("1")),
+				SdkHost.query(app, "SELECT closed FROM sessions WHERE session_local_id = ?", String.valueOf(first)));
 	}
 
 	@Test
@@ -92,15 +90,6 @@ public class SdkRulesTest {
 		SdkHost.runServices(app);
 		restart.join();
 		assertEquals(1, SdkHost.sentLogs("while_down").size());
-		assertEquals(Collections.singletonList("1"),
-				column(SdkHost.query(app, "SELECT log_sent FROM logs WHERE log_name = ?", "while_down")));
-	}
-
-	private static List<String> column(List<String[]> rows) {
-		List<String> values = new ArrayList<>();
-		for (String[] row : rows) {
-			values.add(row[0]);
-		}
-		return values;
+		assertEquals(List.of(List.of("1")), SdkHost.query(app, "SELECT log_sent FROM logs WHERE log_name = ?", "while_down"));
 	}
 }

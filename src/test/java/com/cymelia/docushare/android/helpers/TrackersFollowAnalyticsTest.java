@@ -15,6 +15,8 @@ import com.cymelia.docushare.android.activity.MainActivity;
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.service.SdkHost;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +51,8 @@ public class TrackersFollowAnalyticsTest {
 
 		String opened = app.getString(R.string.ga_category_settings);
 		String modified = app.getString(R.string.ga_action_setting_modified);
-		assertEquals("[[\"" + app.getString(R.string.ga_action_select_in_navigation_drawer) + "\", 1]]", rows(opened));
-		assertEquals("[[\"" + app.getString(R.string.ga_action_use_relative_dates) + "\", 1]]", rows(modified));
+		assertEquals(List.of(List.of("\"" + app.getString(R.string.ga_action_select_in_navigation_drawer) + "\"", "1")), rows(opened));
+		assertEquals(List.of(List.of("\"" + app.getString(R.string.ga_action_use_relative_dates) + "\"", "1")), rows(modified));
 		assertEquals(app.getString(R.string.ga_action_use_relative_dates),
 				SdkHost.sentLogs(modified).get(0).getString("details"));
 		JSONObject upload = new JSONObject(server.getRequests("/api/logs").get(0).body());
@@ -64,7 +66,7 @@ public class TrackersFollowAnalyticsTest {
 		DorbeVex.setCollectLogsAuthorization(false);
 		toggleRelativeDatesInSettings(main);
 		SdkHost.runServices(app);
-		assertEquals("[]", rows(app.getString(R.string.ga_action_setting_modified)));
+		assertEquals(List.of(), rows(app.getString(R.string.ga_action_setting_modified)));
 	}
 
 	private void toggleRelativeDatesInSettings(MainActivity main) {
@@ -78,11 +80,7 @@ public class TrackersFollowAnalyticsTest {
 	}
 
 	/** The stored events of that name, as [details, sent] rows. */
-	private String rows(String name) {
-		StringBuilder rows = new StringBuilder("[");
-		for (String[] row : SdkHost.query(app, "SELECT log_details, log_sent FROM logs WHERE log_name = ?", name)) {
-			rows.append(rows.length() > 1 ? ", " : "").append("[").append(row[0]).append(", ").append(row[1]).append("]");
-		}
-		return rows.append("]").toString();
+	private List<List<String>> rows(String name) {
+		return SdkHost.query(app, "SELECT log_details, log_sent FROM logs WHERE log_name = ?", name);
 	}
 }

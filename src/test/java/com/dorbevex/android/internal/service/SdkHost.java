@@ -3,6 +3,7 @@ package com.dorbevex.android.internal.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.Settings;
+import android.support.v4.app.JobIntentService;
 
 import com.cymelia.docushare.analytics.AnalyticsServer;
 import com.cymelia.docushare.android.activity.MainActivity;
@@ -27,6 +29,7 @@ import com.dorbevex.android.internal.network.HTTPRequest;
 import com.dorbevex.android.internal.storage.Database;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -126,7 +129,7 @@ public final class SdkHost {
 	}
 
 	/** Runs the SDK services started or enqueued so far, and those that they start, in order. */
-	public static void runServices(Application app) {
+	public static void runServices(Application app) throws ReflectiveOperationException {
 		boolean ran = true;
 		while (ran) {
 			ran = false;
@@ -142,33 +145,20 @@ public final class SdkHost {
 		}
 	}
 
-	private static void run(Intent intent) {
+	/** Handles the intent on the SDK service it names, as the service's worker thread would. */
+	private static void run(Intent intent) throws ReflectiveOperationException {
 		String name = intent.getComponent().getClassName();
-		if (name.equals(StorageService.Foreground.class.getName())) {
-			ServiceController<StorageService.Foreground> service = create(StorageService.Foreground.class, intent);
-			service.get().onHandleIntent(intent);
-			service.destroy();
-		} else if (name.equals(StorageService.Background.class.getName())) {
-			ServiceController<StorageService.Background> service = create(StorageService.Background.class, intent);
-			service.get().onHandleWork(intent);
-			service.destroy();
-		} else if (name.equals(RequestService.Foreground.class.getName())) {
-			ServiceController<RequestService.Foreground> service = create(RequestService.Foreground.class, intent);
-			service.get().onHandleIntent(intent);
-			service.destroy();
-		} else if (name.equals(RequestService.Background.class.getName())) {
-			ServiceController<RequestService.Background> service = create(RequestService.Background.class, intent);
-			service.get().onHandleWork(intent);
-			service.destroy();
-		} else if (name.equals(CampaignService.Foreground.class.getName())) {
-			ServiceController<CampaignService.Foreground> service = create(CampaignService.Foreground.class, intent);
-			service.get().onHandleIntent(intent);
-			service.destroy();
-		} else if (name.equals(CampaignService.Background.class.getName())) {
-			ServiceController<CampaignService.Background> service = create(CampaignService.Background.class, intent);
-			service.get().onHandleWork(intent);
-			service.destroy();
+		if (!name.startsWith("com.dorbevex.")) {
+			return;
 		}
+		Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+		ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+		Method handle = service.get() instanceof JobIntentService
+				? JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class)
+				: IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service.get(), intent);
+		service.destroy();
 	}
 
 	/**
@@ -176,7 +166,7 @@ public final class SdkHost {
 	 * DocuShareApp.onCreate calls it), then the launcher, which opens the main screen and finishes,
 	 * so the app is in the foreground; the SDK's work is run.
 	 */
-	public static ActivityController<MainActivity> startApp(Application app) {
+	public static ActivityController<MainActivity> startApp(Application app) throws ReflectiveOperationException {
 		TrackersFollowAnalytics.enableTracking(app);
 		new ApplicationPreferences(app).setTutorialShown(true);
 		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
@@ -202,15 +192,15 @@ public final class SdkHost {
 	}
 
 	/** The rows of a query on the SDK's database, each row's columns as strings. */
-	public static List<String[]> query(Context context, String sql, String... args) {
-		List<String[]> rows = new ArrayList<>();
+	public static List<List<String>> query(Context context, String sql, String... args) {
+		List<List<String>> rows = new ArrayList<>();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("faagent").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
 		try (Cursor cursor = db.rawQuery(sql, args)) {
 			while (cursor.moveToNext()) {
-				String[] row = new String[cursor.getColumnCount()];
-				for (int i = 0; i < row.length; i++) {
-					row[i] = cursor.getString(i);
+				List<String> row = new ArrayList<>();
+				for (int i = 0; i < cursor.getColumnCount(); i++) {
+					row.add(cursor.getString(i));
 				}
 				rows.add(row);
 			}
@@ -218,10 +208,6 @@ public final class SdkHost {
 			db.close();
 		}
 		return rows;
-	}
-
-	private static <T extends Service> ServiceController<T> create(Class<T> type, Intent intent) {
-		return Robolectric.buildService(type, intent).create();
 	}
 
 	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
