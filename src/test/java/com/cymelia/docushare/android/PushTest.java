@@ -4,21 +4,42 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * Push: a token refresh keeps the new token.
+ * Push: a message delivered to the messaging service is logged, and a token refresh keeps the new
+ * token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+
+	@Test
+	public void messageIsLoggedAsItsServiceSays() {
+		Bundle data = new Bundle();
+		data.putString("from", "123456789012");
+		data.putString("Test", "hello");
+		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+		List<String> lines = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("")) {
+			lines.add(item.msg);
+		}
+		assertEquals(List.of("From: 123456789012", "Key (Test): hello", "Message data payload: {Test=hello}"), lines);
+	}
 
 	@Test
 	public void tokenRefreshKeepsTheNewToken() {
