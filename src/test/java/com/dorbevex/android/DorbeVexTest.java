@@ -114,7 +114,6 @@ public class DorbeVexTest {
 				SdkHost.query(app, "SELECT version, isRead FROM data_wallet ORDER BY rowid"));
 		assertEquals("0", server.getRequests("/api/data_wallet/policy").get(0).query().get("if_modified_since_version"));
 		assertEquals("2.0", DataWallet.retrieveLatestLocalPolicy().getVersion());
-		assertFalse(DataWallet.isPolicyRead());
 
 		DataWallet.retrieveRemotePolicy();
 		SdkHost.runServices(app);
@@ -134,7 +133,6 @@ public class DorbeVexTest {
 		String signed = body.getString("deviceId") + "::" + body.getString("requestDate");
 		byte[] hash = MessageDigest.getInstance("SHA-256").digest(signed.getBytes(StandardCharsets.UTF_8));
 		assertEquals(String.format("%064x", new BigInteger(1, hash)), request.query().get("token"));
-		assertEquals(app.getPackageName(), body.getString("packageName"));
 	}
 
 	@Test

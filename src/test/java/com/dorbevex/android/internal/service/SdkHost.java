@@ -82,7 +82,6 @@ public final class SdkHost {
 		set(DorbeVex.class, null, "initDone", false);
 		set(Hub.class, Hub.INSTANCE, "init", false);
 		set(Configuration.class, Configuration.INSTANCE, "init", false);
-		set(Configuration.class, Configuration.INSTANCE, "countryCode", null);
 		((List<?>) get(Configuration.class, Configuration.INSTANCE, "listeners")).clear();
 		set(Configuration.class, null, "currentCampaign", null);
 		set(Configuration.class, null, "pauseCampaignDisplay", false);
