@@ -2,10 +2,13 @@ package com.cymelia.docushare.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -14,10 +17,13 @@ import android.widget.TextView;
 
 import com.cymelia.docushare.android.activity.MainActivity;
 import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.fragment.FilesFragment;
+import com.cymelia.docushare.android.model.dao.AccountDao;
 import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the app as a returning user (tutorial seen) and opens a drawer item; finds the views a
@@ -34,6 +40,44 @@ public final class DrawerScreens {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		click((ListView) activity.findViewById(R.id.drawer_menu), drawerPosition);
 		return activity;
+	}
+
+	/** Opens the stand-in server's account from the accounts screen, as a user does. */
+	public static MainActivity openStandInAccount(Application app) throws Exception {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+		new AccountDao(app).put(StandInServer.account("standin", "PASSWORD_PLACEHOLDER"));
+		MainActivity main = open(0);
+		AbsListView accounts = list(main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView());
+		accounts.getAdapter().getView(row(accounts, "Stand-in standin"), null, accounts).findViewById(R.id.name)
+				.performClick();
+		return main;
+	}
+
+	/** Waits for the files screen to list the name, then taps it. */
+	public static void openRow(final MainActivity main, final String name) throws Exception {
+		WaitUntil.holds(name, () -> {
+			Fragment files = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+			return files instanceof FilesFragment && files.getView() != null && row(list(files.getView()), name) >= 0;
+		});
+		AbsListView files = list(main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView());
+		click(files, row(files, name));
+	}
+
+	/** Waits until the options menu offers the item. */
+	public static void waitForMenuItem(final MainActivity main, final int itemId) throws Exception {
+		WaitUntil.holds("menu item", () -> shadowOf(main).getOptionsMenu() != null
+				&& shadowOf(main).getOptionsMenu().findItem(itemId).isVisible());
+	}
+
+	/** The last intent that started the service. */
+	public static Intent startedService(Application app, Class<?> service) {
+		Intent found = null;
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+			if (intent.getComponent().getClassName().equals(service.getName())) {
+				found = intent;
+			}
+		}
+		return found;
 	}
 
 	/** Taps the row at the position, as a user does. */
@@ -82,10 +126,10 @@ public final class DrawerScreens {
 		return false;
 	}
 
-	/** The dialog shown in the fragment manager of the fragment (or of its host when null). */
-	public static DialogFragment dialog(Fragment fragment) {
+	/** The dialog shown through the fragment manager. */
+	public static DialogFragment dialog(FragmentManager fragments) {
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+		for (Fragment child : fragments.getFragments()) {
 			if (child instanceof DialogFragment) {
 				return (DialogFragment) child;
 			}

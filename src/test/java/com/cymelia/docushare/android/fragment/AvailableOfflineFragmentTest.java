@@ -77,7 +77,7 @@ public class AvailableOfflineFragmentTest {
 		assertEquals(uri, view.getData());
 
 		shadowOf(main).clickMenuItem(R.id.delete);
-		DrawerScreens.tap(DrawerScreens.dialog(fragment), R.id.btn_positive);
+		DrawerScreens.tap(DrawerScreens.dialog(fragment.getChildFragmentManager()), R.id.btn_positive);
 		assertTrue(new DownloadedDocumentsDao(app).asList().isEmpty());
 		assertFalse(DownloadedDocumentProvider.HELPER.getDocument(app, document).exists());
 		assertFalse(new File(document.previewFilePath).exists());

@@ -70,7 +70,7 @@ public class ImportedFragmentTest {
 		assertEquals(uri, view.getData());
 
 		shadowOf(main).clickMenuItem(R.id.delete);
-		DrawerScreens.tap(DrawerScreens.dialog(fragment), R.id.btn_positive);
+		DrawerScreens.tap(DrawerScreens.dialog(fragment.getChildFragmentManager()), R.id.btn_positive);
 		assertTrue(new ImportedDocumentsDao(app).asList().isEmpty());
 		assertFalse(ImportedDocumentProvider.HELPER.getDocument(app, imported).exists());
 		assertFalse(new File(imported.previewFilePath).exists());
