@@ -1,11 +1,13 @@
 package com.cymelia.docushare.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.AbsListView;
@@ -15,7 +17,8 @@ import com.cymelia.docushare.android.FileProviderRoots;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.StandInServer;
 import com.cymelia.docushare.android.WaitUntil;
-import com.cymelia.docushare.android.fragment.FilesFragment;
+import com.cymelia.docushare.android.fragment.AvailableOfflineFragmentTest;
+import com.cymelia.docushare.android.fragment.base.BaseDocumentPickFragment;
 import com.cymelia.docushare.android.service.UploadService;
 import com.cymelia.docushare.android.task.ImportDocumentTask;
 import com.cymelia.docushare.android.task.LoginTask;
@@ -23,6 +26,8 @@ import com.cymelia.docushare.android.task.param.ImportDocumentParam;
 import com.cymelia.docushare.android.task.param.LoginTaskParam;
 import com.google.common.base.Charsets;
 import com.google.common.io.ByteStreams;
+
+import java.util.ArrayList;
 
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Session;
@@ -43,24 +48,34 @@ public class DocumentPickActivityTest {
 		FileProviderRoots.forget();
 	}
 
+	/** From the Welcome folder's upload menu, chooses the source at the index and returns the picker it starts. */
+	private Intent chooseUploadSource(MainActivity main, int index) throws Exception {
+		DrawerScreens.openRow(main, "Welcome");
+		DrawerScreens.waitForMenuItem(main, R.id.upload);
+		shadowOf(main).clickMenuItem(R.id.upload);
+		DialogFragment sources = DrawerScreens.dialog(main.getSupportFragmentManager());
+		DrawerScreens.click(DrawerScreens.list(sources.getDialog().getWindow().getDecorView()), index);
+		return shadowOf(main).getNextStartedActivityForResult().intent;
+	}
+
+	/** Taps the document in the picker and returns the picker's result. */
+	private Intent pick(Class<? extends Activity> pickerClass, Intent pick, final String name) throws Exception {
+		final Activity picker = Robolectric.buildActivity(pickerClass, pick).setup().get();
+		WaitUntil.holds("picker list", () -> DrawerScreens.row(DrawerScreens.list(picker.getWindow().getDecorView()), name) >= 0);
+		AbsListView list = DrawerScreens.list(picker.getWindow().getDecorView());
+		DrawerScreens.click(list, DrawerScreens.row(list, name));
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertTrue(picker.isFinishing());
+		return shadowOf(picker).getResultIntent();
+	}
+
 	@Test
 	public void pickedImportedDocumentIsUploaded() throws Exception {
 		new ImportDocumentTask().execute(new ImportDocumentParam(
 				ImportDocumentActivityTest.sharedFile(app, "picked.txt", "picked for upload"), "text/plain", 2000L, app)).get();
 		final MainActivity main = DrawerScreens.openStandInAccount(app);
-		DrawerScreens.openRow(main, "Welcome");
-		DrawerScreens.waitForMenuItem(main, R.id.upload);
-		shadowOf(main).clickMenuItem(R.id.upload);
-		DialogFragment sources = DrawerScreens.dialog(main.getSupportFragmentManager());
-		DrawerScreens.click(DrawerScreens.list(sources.getDialog().getWindow().getDecorView()), 1);
-
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		final ImportedDocumentPickActivity picker = Robolectric.buildActivity(ImportedDocumentPickActivity.class, pick).setup().get();
-		WaitUntil.holds("picker list", () -> DrawerScreens.row(DrawerScreens.list(picker.getWindow().getDecorView()), "picked.txt") >= 0);
-		AbsListView list = DrawerScreens.list(picker.getWindow().getDecorView());
-		DrawerScreens.click(list, DrawerScreens.row(list, "picked.txt"));
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		Intent picker = chooseUploadSource(main, 1);
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, pick(ImportedDocumentPickActivity.class, picker, "picked.txt"));
 
 		final Fragment files = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
 		WaitUntil.holds("properties dialog", () -> DrawerScreens.dialog(files.getChildFragmentManager()) != null);
@@ -71,5 +86,18 @@ public class DocumentPickActivityTest {
 		WaitUntil.holds("uploaded", () -> session.existsPath("/Welcome/picked.txt"));
 		Document uploaded = (Document) session.getObjectByPath("/Welcome/picked.txt");
 		assertEquals("picked for upload", new String(ByteStreams.toByteArray(uploaded.getContentStream().getStream()), Charsets.UTF_8));
+	}
+
+	@Test
+	public void offlineDocumentPickerReturnsTheOfflineFile() throws Exception {
+		AvailableOfflineFragmentTest.saved(app, "1000_300001", "Offline.txt", "kept offline");
+		MainActivity main = DrawerScreens.openStandInAccount(app);
+		Intent picker = chooseUploadSource(main, 2);
+		assertEquals(AvailableOfflineDocumentPickActivity.class.getName(), picker.getComponent().getClassName());
+
+		ArrayList<Uri> uris = pick(AvailableOfflineDocumentPickActivity.class, picker, "Offline.txt")
+				.getParcelableArrayListExtra(BaseDocumentPickFragment.KEY_URIS);
+		assertEquals("kept offline",
+				new String(ByteStreams.toByteArray(app.getContentResolver().openInputStream(uris.get(0))), Charsets.UTF_8));
 	}
 }
