@@ -3,7 +3,9 @@ package com.cymelia.docushare.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -12,7 +14,6 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cymelia.docushare.android.activity.MainActivity;
@@ -20,14 +21,19 @@ import com.cymelia.docushare.android.activity.StartActivity;
 import com.cymelia.docushare.android.fragment.FilesFragment;
 import com.cymelia.docushare.android.model.dao.AccountDao;
 import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
+import com.google.common.base.Charsets;
+import com.google.common.base.Predicate;
+import com.google.common.io.ByteStreams;
+
+import java.io.InputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Starts the app as a returning user (tutorial seen) and opens a drawer item; finds the views a
- * user taps on the screens it shows.
+ * Starts the app as a returning user (tutorial seen), opens a drawer item and taps what a user
+ * taps on the screens it shows.
  */
 public final class DrawerScreens {
 
@@ -38,92 +44,78 @@ public final class DrawerScreens {
 		new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
 		Intent main = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-		click((ListView) activity.findViewById(R.id.drawer_menu), drawerPosition);
+		click((AbsListView) activity.findViewById(R.id.drawer_menu), drawerPosition);
 		return activity;
 	}
 
-	/** Opens the stand-in server's account from the accounts screen, as a user does. */
+	/** Opens the stand-in server's account from the accounts screen. */
 	public static MainActivity openStandInAccount(Application app) throws Exception {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
 		new AccountDao(app).put(StandInServer.account("standin", "PASSWORD_PLACEHOLDER"));
 		MainActivity main = open(0);
-		AbsListView accounts = list(main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView());
-		accounts.getAdapter().getView(row(accounts, "Stand-in standin"), null, accounts).findViewById(R.id.name)
-				.performClick();
+		AbsListView accounts = contentList(main);
+		accounts.getAdapter().getView(row(accounts, "Stand-in standin"), null, accounts).findViewById(R.id.name).performClick();
 		return main;
 	}
 
 	/** Waits for the files screen to list the name, then taps it. */
 	public static void openRow(final MainActivity main, final String name) throws Exception {
-		WaitUntil.holds(name, () -> {
-			Fragment files = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
-			return files instanceof FilesFragment && files.getView() != null && row(list(files.getView()), name) >= 0;
-		});
-		AbsListView files = list(main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView());
-		click(files, row(files, name));
+		WaitUntil.holds(name, () -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FilesFragment
+				&& contentList(main) != null && row(contentList(main), name) >= 0);
+		click(contentList(main), row(contentList(main), name));
 	}
 
-	/** Waits until the options menu offers the item. */
 	public static void waitForMenuItem(final MainActivity main, final int itemId) throws Exception {
 		WaitUntil.holds("menu item", () -> shadowOf(main).getOptionsMenu() != null
 				&& shadowOf(main).getOptionsMenu().findItem(itemId).isVisible());
 	}
 
-	/** The last intent that started the service. */
-	public static Intent startedService(Application app, Class<?> service) {
+	/** Runs the service with the last intent the app started it with. */
+	public static void runStartedService(Application app, Class<? extends Service> service) {
 		Intent found = null;
-		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-			if (intent.getComponent().getClassName().equals(service.getName())) {
-				found = intent;
-			}
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			found = intent.getComponent().getClassName().equals(service.getName()) ? intent : found;
 		}
-		return found;
+		Robolectric.buildService(service, found).create().startCommand(0, 1);
 	}
 
-	/** Taps the row at the position, as a user does. */
+	/** The list of the screen the drawer shows. */
+	public static AbsListView contentList(MainActivity main) {
+		View content = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
+		return content == null ? null : list(content);
+	}
+
+	public static AbsListView list(View view) {
+		return (AbsListView) find(view, v -> v instanceof AbsListView);
+	}
+
 	public static void click(AbsListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The position of the row that shows the text, or -1. */
-	public static int row(AbsListView list, String text) {
+	public static int row(AbsListView list, final String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (shows(list.getAdapter().getView(i, null, list), text)) {
+			if (find(list.getAdapter().getView(i, null, list),
+					v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	/** The first list under the view. */
-	public static AbsListView list(View view) {
-		if (view instanceof AbsListView) {
-			return (AbsListView) view;
+	private static View find(View view, Predicate<View> wanted) {
+		if (wanted.apply(view)) {
+			return view;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				AbsListView list = list(((ViewGroup) view).getChildAt(i));
-				if (list != null) {
-					return list;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), wanted);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	/** The dialog shown through the fragment manager. */
@@ -138,8 +130,14 @@ public final class DrawerScreens {
 	}
 
 	public static void tap(DialogFragment dialog, int buttonId) {
-		View button = dialog.getDialog().findViewById(buttonId);
-		button.performClick();
+		dialog.getDialog().findViewById(buttonId).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What another app reads through the uri. */
+	public static String read(Uri uri) throws Exception {
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+			return new String(ByteStreams.toByteArray(in), Charsets.UTF_8);
+		}
 	}
 }

@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.AbsListView;
 
 import com.cymelia.docushare.android.DrawerScreens;
@@ -17,12 +17,10 @@ import com.cymelia.docushare.android.FileProviderRoots;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.StandInServer;
 import com.cymelia.docushare.android.WaitUntil;
-import com.cymelia.docushare.android.fragment.AvailableOfflineFragmentTest;
+import com.cymelia.docushare.android.fragment.LocalDocumentScreensTest;
 import com.cymelia.docushare.android.fragment.base.BaseDocumentPickFragment;
 import com.cymelia.docushare.android.service.UploadService;
-import com.cymelia.docushare.android.task.ImportDocumentTask;
 import com.cymelia.docushare.android.task.LoginTask;
-import com.cymelia.docushare.android.task.param.ImportDocumentParam;
 import com.cymelia.docushare.android.task.param.LoginTaskParam;
 import com.google.common.base.Charsets;
 import com.google.common.io.ByteStreams;
@@ -71,18 +69,17 @@ public class DocumentPickActivityTest {
 
 	@Test
 	public void pickedImportedDocumentIsUploaded() throws Exception {
-		new ImportDocumentTask().execute(new ImportDocumentParam(
-				ImportDocumentActivityTest.sharedFile(app, "picked.txt", "picked for upload"), "text/plain", 2000L, app)).get();
-		final MainActivity main = DrawerScreens.openStandInAccount(app);
+		LocalDocumentScreensTest.imported(app, "picked.txt", "picked for upload", 2000L);
+		MainActivity main = DrawerScreens.openStandInAccount(app);
 		Intent picker = chooseUploadSource(main, 1);
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, pick(ImportedDocumentPickActivity.class, picker, "picked.txt"));
 
-		final Fragment files = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		WaitUntil.holds("properties dialog", () -> DrawerScreens.dialog(files.getChildFragmentManager()) != null);
-		DrawerScreens.tap(DrawerScreens.dialog(files.getChildFragmentManager()), R.id.btn_positive);
-		Robolectric.buildService(UploadService.class, DrawerScreens.startedService(app, UploadService.class)).create().startCommand(0, 1);
+		FragmentManager files = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager();
+		WaitUntil.holds("properties dialog", () -> DrawerScreens.dialog(files) != null);
+		DrawerScreens.tap(DrawerScreens.dialog(files), R.id.btn_positive);
+		DrawerScreens.runStartedService(app, UploadService.class);
 
-		final Session session = new LoginTask(app).execute(new LoginTaskParam(StandInServer.account("check", "PASSWORD_PLACEHOLDER"), app)).get().data.session;
+		Session session = new LoginTask(app).execute(new LoginTaskParam(StandInServer.account("check", "PASSWORD_PLACEHOLDER"), app)).get().data.session;
 		WaitUntil.holds("uploaded", () -> session.existsPath("/Welcome/picked.txt"));
 		Document uploaded = (Document) session.getObjectByPath("/Welcome/picked.txt");
 		assertEquals("picked for upload", new String(ByteStreams.toByteArray(uploaded.getContentStream().getStream()), Charsets.UTF_8));
@@ -90,14 +87,13 @@ public class DocumentPickActivityTest {
 
 	@Test
 	public void offlineDocumentPickerReturnsTheOfflineFile() throws Exception {
-		AvailableOfflineFragmentTest.saved(app, "1000_300001", "Offline.txt", "kept offline");
+		LocalDocumentScreensTest.saved(app, "Offline.txt", "kept offline", 1000L);
 		MainActivity main = DrawerScreens.openStandInAccount(app);
 		Intent picker = chooseUploadSource(main, 2);
 		assertEquals(AvailableOfflineDocumentPickActivity.class.getName(), picker.getComponent().getClassName());
 
 		ArrayList<Uri> uris = pick(AvailableOfflineDocumentPickActivity.class, picker, "Offline.txt")
 				.getParcelableArrayListExtra(BaseDocumentPickFragment.KEY_URIS);
-		assertEquals("kept offline",
-				new String(ByteStreams.toByteArray(app.getContentResolver().openInputStream(uris.get(0))), Charsets.UTF_8));
+		assertEquals("kept offline", DrawerScreens.read(uris.get(0)));
 	}
 }

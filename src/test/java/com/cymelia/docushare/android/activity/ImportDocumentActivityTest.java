@@ -11,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
+import com.cymelia.docushare.android.DrawerScreens;
 import com.cymelia.docushare.android.FileProviderRoots;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.WaitUntil;
@@ -54,15 +55,14 @@ public class ImportDocumentActivityTest {
 
 	@Test
 	public void sharedFileIsStoredWithItsNameAndTypeThenImportedScreenOpens() throws Exception {
-		final ImportDocumentActivity activity = share(sharedFile(app, "notes.txt", "hello offline"), "text/plain");
+		ImportDocumentActivity activity = share(sharedFile(app, "notes.txt", "hello offline"), "text/plain");
 		WaitUntil.holds("import finished", activity::isFinishing);
 
 		ImportedDocument document = Iterables.getOnlyElement(new ImportedDocumentsDao(app).asList());
 		assertEquals("notes.txt", document.displayName);
 		assertEquals("text/plain", document.mimetype);
 		assertEquals(13, document.size);
-		assertEquals("hello offline",
-				Files.asCharSource(ImportedDocumentProvider.HELPER.getDocument(app, document), Charsets.UTF_8).read());
+		assertEquals("hello offline", Files.asCharSource(ImportedDocumentProvider.HELPER.getDocument(app, document), Charsets.UTF_8).read());
 		assertTrue(new File(document.previewFilePath).exists());
 
 		Intent main = shadowOf(activity).getNextStartedActivity();
@@ -72,17 +72,13 @@ public class ImportDocumentActivityTest {
 
 	@Test
 	public void unreadableSharedFileEndsInErrorDialogAndStops() throws Exception {
-		final ImportDocumentActivity activity = share(Uri.fromFile(new File(app.getCacheDir(), "gone.txt")), "text/plain");
-		WaitUntil.holds("error dialog", () -> activity.getSupportFragmentManager()
-				.findFragmentByTag("SimpleErrorDialogFragment") != null);
-
-		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag("SimpleErrorDialogFragment");
-		assertEquals(app.getString(R.string.import_to_docushare),
-				((TextView) dialog.getDialog().findViewById(R.id.title)).getText().toString());
+		ImportDocumentActivity activity = share(Uri.fromFile(new File(app.getCacheDir(), "gone.txt")), "text/plain");
+		WaitUntil.holds("error dialog", () -> DrawerScreens.dialog(activity.getSupportFragmentManager()) != null);
+		DialogFragment dialog = DrawerScreens.dialog(activity.getSupportFragmentManager());
+		assertEquals(app.getString(R.string.import_to_docushare), ((TextView) dialog.getDialog().findViewById(R.id.title)).getText().toString());
 		assertTrue(new ImportedDocumentsDao(app).asList().isEmpty());
 
-		dialog.getDialog().findViewById(R.id.btn_positive).performClick();
+		DrawerScreens.tap(dialog, R.id.btn_positive);
 		assertTrue(activity.isFinishing());
 	}
 }

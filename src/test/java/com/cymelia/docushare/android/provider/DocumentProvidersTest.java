@@ -16,18 +16,12 @@ import android.provider.OpenableColumns;
 import com.cymelia.docushare.android.DrawerScreens;
 import com.cymelia.docushare.android.FileProviderRoots;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.ImportDocumentActivityTest;
 import com.cymelia.docushare.android.activity.MainActivity;
-import com.cymelia.docushare.android.fragment.AvailableOfflineFragmentTest;
+import com.cymelia.docushare.android.fragment.LocalDocumentScreensTest;
 import com.cymelia.docushare.android.model.bean.ImportedDocument;
 import com.cymelia.docushare.android.service.DownloadServiceTest;
-import com.cymelia.docushare.android.task.ImportDocumentTask;
-import com.cymelia.docushare.android.task.param.ImportDocumentParam;
-import com.google.common.base.Charsets;
-import com.google.common.io.ByteStreams;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,16 +41,18 @@ public class DocumentProvidersTest {
 		FileProviderRoots.forget();
 	}
 
-	private void assertServes(Uri uri, String name, String type, String text) throws Exception {
+	private String displayName(Uri uri, long size) {
 		try (Cursor cursor = otherApp.query(uri, null, null, null, null)) {
 			cursor.moveToFirst();
-			assertEquals(name, cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-			assertEquals(text.length(), cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+			assertEquals(size, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+			return cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 		}
-		assertEquals(type, otherApp.getType(uri));
-		try (InputStream in = otherApp.openInputStream(uri)) {
-			assertEquals(text, new String(ByteStreams.toByteArray(in), Charsets.UTF_8));
-		}
+	}
+
+	private void assertServes(Uri uri, String name, String text) throws Exception {
+		assertEquals(text, DrawerScreens.read(uri));
+		assertEquals(name, displayName(uri, text.length()));
+		assertEquals("text/plain", otherApp.getType(uri));
 		try {
 			otherApp.delete(uri, null, null);
 			fail("deleted " + uri);
@@ -69,51 +65,43 @@ public class DocumentProvidersTest {
 		}
 	}
 
+	private void assertNoWriting(Uri uri) {
+		try {
+			otherApp.openOutputStream(uri);
+			fail("opened for writing " + uri);
+		} catch (FileNotFoundException expected) {
+		}
+	}
+
 	@Test
-	public void openedServerDocumentIsReadOnly() throws Exception {
+	public void openedServerDocument() throws Exception {
 		MainActivity main = DownloadServiceTest.previewReadme(app);
 		DrawerScreens.waitForMenuItem(main, R.id.open_in);
 		shadowOf(main).clickMenuItem(R.id.open_in);
 		Intent view = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION,
+				view.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 
-		String text;
-		try (InputStream in = otherApp.openInputStream(view.getData())) {
-			text = new String(ByteStreams.toByteArray(in), Charsets.UTF_8);
-		}
+		String text = DrawerScreens.read(view.getData());
 		assertTrue(text.startsWith("Welcome to the document server."));
-		assertServes(view.getData(), "Readme.txt", "text/plain", text);
-		try {
-			otherApp.openOutputStream(view.getData());
-			fail("opened for writing");
-		} catch (FileNotFoundException expected) {
-		}
+		assertServes(view.getData(), "Readme.txt", text);
+		assertNoWriting(view.getData());
 	}
 
 	@Test
-	public void importedAndOfflineDocumentsAreServedByName() throws Exception {
-		ImportedDocument imported = new ImportDocumentTask().execute(new ImportDocumentParam(
-				ImportDocumentActivityTest.sharedFile(app, "scan.txt", "scanned"), "text/plain", 3000L, app)).get().data;
-		assertServes(ImportedDocumentProvider.HELPER.getUri(app, imported), "scan.txt", "text/plain", "scanned");
+	public void importedAndOfflineDocuments() throws Exception {
+		ImportedDocument imported = (ImportedDocument) LocalDocumentScreensTest.imported(app, "scan.txt", "scanned", 3000L);
+		assertServes(ImportedDocumentProvider.HELPER.getUri(app, imported), "scan.txt", "scanned");
 		assertServes(DownloadedDocumentProvider.HELPER.getUri(app,
-				AvailableOfflineFragmentTest.saved(app, "1000_300002", "Plan.txt", "the plan")), "Plan.txt", "text/plain", "the plan");
+				LocalDocumentScreensTest.saved(app, "Plan.txt", "the plan", 1000L)), "Plan.txt", "the plan");
 	}
 
 	@Test
-	public void helpAssetIsReadOnly() throws Exception {
+	public void helpAsset() throws Exception {
 		Uri help = AssetsProvider.getUri(AssetsProvider.Asset.HELP);
-		try (Cursor cursor = otherApp.query(help, null, null, null, null)) {
-			cursor.moveToFirst();
-			assertTrue(cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)).endsWith("User Guide.pdf"));
-		}
+		assertTrue(displayName(help, -1).endsWith("User Guide.pdf"));
 		assertEquals("application/pdf", otherApp.getType(help));
-		try (InputStream in = otherApp.openInputStream(help)) {
-			assertTrue(ByteStreams.toByteArray(in).length > 0);
-		}
-		try {
-			otherApp.openOutputStream(help);
-			fail("opened for writing");
-		} catch (FileNotFoundException expected) {
-		}
+		assertTrue(DrawerScreens.read(help).length() > 0);
+		assertNoWriting(help);
 	}
 }

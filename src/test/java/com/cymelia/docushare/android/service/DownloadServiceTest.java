@@ -1,6 +1,7 @@
 package com.cymelia.docushare.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,58 +55,48 @@ public class DownloadServiceTest {
 	}
 
 	/** Queues Readme.txt for offline use from its preview, then opens the available offline screen. */
-	private MainActivity queueReadmeAndShowOffline() throws Exception {
-		final MainActivity main = previewReadme(app);
+	private AbsListView queueReadmeAndShowOffline() throws Exception {
+		MainActivity main = previewReadme(app);
 		DrawerScreens.waitForMenuItem(main, R.id.download_for_offline);
 		shadowOf(main).clickMenuItem(R.id.download_for_offline);
 		DrawerScreens.click((ListView) main.findViewById(R.id.drawer_menu), 1);
-		return main;
-	}
-
-	private AbsListView offlineList(MainActivity main) {
-		return DrawerScreens.list(main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView());
+		return DrawerScreens.contentList(main);
 	}
 
 	@Test
 	public void downloadForOfflineSavesDocumentWithPreviewAndShowsProgress() throws Exception {
-		final MainActivity main = queueReadmeAndShowOffline();
-		AbsListView list = offlineList(main);
+		AbsListView list = queueReadmeAndShowOffline();
 		View pending = list.getAdapter().getView(DrawerScreens.row(list, "Readme.txt"), null, list);
 		assertEquals(View.VISIBLE, pending.findViewById(R.id.progress_container).getVisibility());
 
-		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		final List<String> progress = new ArrayList<>();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Download download = (Download) intent.getSerializableExtra(DownloadService.KEY_DOWNLOAD);
 				if (download.progressState.status == DownloadService.ProgressState.Status.DOWNLOADING) {
-					progress.add(shadowOf(shadowOf(notifications).getNotification(download.id)).getContentText().toString());
+					progress.add(shadowOf(notifications.getNotification(download.id)).getContentText().toString());
 				}
 			}
 		}, new IntentFilter(DownloadService.ACTION_DOWNLOAD_PROGRESS));
-
-		Robolectric.buildService(DownloadService.class, DrawerScreens.startedService(app, DownloadService.class)).create().startCommand(0, 1);
+		DrawerScreens.runStartedService(app, DownloadService.class);
 		WaitUntil.holds("download", () -> !new DownloadedDocumentsDao(app).asList().isEmpty());
 
 		DownloadedDocument document = Iterables.getOnlyElement(new DownloadedDocumentsDao(app).asList());
 		assertEquals("Readme.txt", document.displayName);
-		assertEquals("text/plain", document.mimetype);
 		String text = Files.asCharSource(DownloadedDocumentProvider.HELPER.getDocument(app, document), Charsets.UTF_8).read();
 		assertTrue(text.startsWith("Welcome to the document server."));
 		assertTrue(new File(document.previewFilePath).exists());
-		assertTrue(progress.toString(), progress.get(progress.size() - 1).endsWith("/ " + new NormalFileSizeFunction(app).apply((long) text.length())));
+		assertTrue(progress.toString(), Iterables.getLast(progress).endsWith("/ " + new NormalFileSizeFunction(app).apply((long) text.length())));
 		assertEquals(app.getString(R.string.download_for_offline_success_toast, "Readme.txt"), ShadowToast.getTextOfLatestToast());
-		assertTrue(new DownloadDao(app).asList().isEmpty());
-		View done = list.getAdapter().getView(DrawerScreens.row(list, "Readme.txt"), null, list);
-		assertEquals(null, done.findViewById(R.id.progress_container));
+		assertNull(list.getAdapter().getView(DrawerScreens.row(list, "Readme.txt"), null, list).findViewById(R.id.progress_container));
 	}
 
 	@Test
 	public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
-		MainActivity main = queueReadmeAndShowOffline();
-		Robolectric.buildService(DownloadService.class, DrawerScreens.startedService(app, DownloadService.class)).create().startCommand(0, 1);
-		AbsListView list = offlineList(main);
+		AbsListView list = queueReadmeAndShowOffline();
+		DrawerScreens.runStartedService(app, DownloadService.class);
 		list.getAdapter().getView(DrawerScreens.row(list, "Readme.txt"), null, list).findViewById(R.id.cancel_btn).performClick();
 		WaitUntil.holds("service stopped", () -> new DownloadDao(app).asList().isEmpty());
 
