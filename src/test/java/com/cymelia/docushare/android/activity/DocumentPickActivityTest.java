@@ -83,6 +83,7 @@ public class DocumentPickActivityTest {
 		WaitUntil.holds("uploaded", () -> session.existsPath("/Welcome/picked.txt"));
 		Document uploaded = (Document) session.getObjectByPath("/Welcome/picked.txt");
 		assertEquals("picked for upload", new String(ByteStreams.toByteArray(uploaded.getContentStream().getStream()), Charsets.UTF_8));
+		uploaded.delete();
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.cymelia.docushare.android.model.dao.base.BaseDocumentDao;
 import com.cymelia.docushare.android.model.dao.document.DownloadedDocumentsDao;
 import com.cymelia.docushare.android.model.dao.document.ImportedDocumentsDao;
 import com.cymelia.docushare.android.provider.BaseDocumentProvider.BaseDocumentHelper;
+import com.cymelia.docushare.android.provider.DocumentProvidersTest;
 import com.cymelia.docushare.android.provider.DownloadedDocumentProvider;
 import com.cymelia.docushare.android.provider.ImportedDocumentProvider;
 import com.cymelia.docushare.android.task.ImportDocumentTask;
@@ -39,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The imported and available offline screens: newest first; open, send, open in and delete one. */
+/** The imported and available offline screens: newest first; open, send (through the provider), open in and delete one. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDocumentScreensTest {
 
@@ -83,7 +84,7 @@ public class LocalDocumentScreensTest {
 		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("newest text", DrawerScreens.read(uri));
+		DocumentProvidersTest.assertServes(uri, newer.displayName, "newest text");
 
 		shadowOf(main).clickMenuItem(R.id.open_in);
 		assertEquals(uri, ((Intent) shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getData());

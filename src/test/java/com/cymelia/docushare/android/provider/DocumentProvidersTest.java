@@ -14,16 +14,12 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import com.cymelia.docushare.android.DrawerScreens;
-import com.cymelia.docushare.android.FileProviderRoots;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.activity.MainActivity;
-import com.cymelia.docushare.android.fragment.LocalDocumentScreensTest;
-import com.cymelia.docushare.android.model.bean.ImportedDocument;
 import com.cymelia.docushare.android.service.DownloadServiceTest;
 
 import java.io.FileNotFoundException;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,40 +30,39 @@ import org.robolectric.RuntimeEnvironment;
 public class DocumentProvidersTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final ContentResolver otherApp = app.getContentResolver();
 
-	@Before
-	public void forgetFileProviderRoots() throws Exception {
-		FileProviderRoots.forget();
+	private static ContentResolver otherApp() {
+		return RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
-	private String displayName(Uri uri, long size) {
-		try (Cursor cursor = otherApp.query(uri, null, null, null, null)) {
+	private static String displayName(Uri uri, long size) {
+		try (Cursor cursor = otherApp().query(uri, null, null, null, null)) {
 			cursor.moveToFirst();
 			assertEquals(size, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
 			return cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 		}
 	}
 
-	private void assertServes(Uri uri, String name, String text) throws Exception {
+	/** The uri gives the document's name, size, type and text, and refuses deleting and updating. */
+	public static void assertServes(Uri uri, String name, String text) throws Exception {
 		assertEquals(text, DrawerScreens.read(uri));
 		assertEquals(name, displayName(uri, text.length()));
-		assertEquals("text/plain", otherApp.getType(uri));
+		assertEquals("text/plain", otherApp().getType(uri));
 		try {
-			otherApp.delete(uri, null, null);
+			otherApp().delete(uri, null, null);
 			fail("deleted " + uri);
 		} catch (UnsupportedOperationException expected) {
 		}
 		try {
-			otherApp.update(uri, new ContentValues(), null, null);
+			otherApp().update(uri, new ContentValues(), null, null);
 			fail("updated " + uri);
 		} catch (UnsupportedOperationException expected) {
 		}
 	}
 
-	private void assertNoWriting(Uri uri) {
+	private static void assertNoWriting(Uri uri) {
 		try {
-			otherApp.openOutputStream(uri);
+			otherApp().openOutputStream(uri);
 			fail("opened for writing " + uri);
 		} catch (FileNotFoundException expected) {
 		}
@@ -89,18 +84,10 @@ public class DocumentProvidersTest {
 	}
 
 	@Test
-	public void importedAndOfflineDocuments() throws Exception {
-		ImportedDocument imported = (ImportedDocument) LocalDocumentScreensTest.imported(app, "scan.txt", "scanned", 3000L);
-		assertServes(ImportedDocumentProvider.HELPER.getUri(app, imported), "scan.txt", "scanned");
-		assertServes(DownloadedDocumentProvider.HELPER.getUri(app,
-				LocalDocumentScreensTest.saved(app, "Plan.txt", "the plan", 1000L)), "Plan.txt", "the plan");
-	}
-
-	@Test
 	public void helpAsset() throws Exception {
 		Uri help = AssetsProvider.getUri(AssetsProvider.Asset.HELP);
 		assertTrue(displayName(help, -1).endsWith("User Guide.pdf"));
-		assertEquals("application/pdf", otherApp.getType(help));
+		assertEquals("application/pdf", otherApp().getType(help));
 		assertTrue(DrawerScreens.read(help).length() > 0);
 		assertNoWriting(help);
 	}
