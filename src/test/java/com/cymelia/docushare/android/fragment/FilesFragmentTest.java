@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ActionMode;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -37,6 +38,11 @@ import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
+import org.apache.chemistry.opencmis.commons.data.Ace;
+import org.apache.chemistry.opencmis.commons.enums.VersioningState;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.AccessControlEntryImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.AccessControlPrincipalDataImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -178,6 +184,39 @@ public class FilesFragmentTest {
 		screen.dialog(DeleteConfirmationAlertDialog.class).getDialog().findViewById(R.id.btn_positive).performClick();
 		UiWait.until("deleted rows gone", () -> screen.names().equals(Arrays.asList("three.txt")));
 		assertEquals(Arrays.asList("three.txt"), names(top.getChildren()));
+	}
+
+	@Test
+	public void documentMenuFollowsAllowableActions() throws Exception {
+		Session cmis = FilesScreen.cmis();
+		Folder top = FilesScreen.folder(cmis.getRootFolder(), "i8 actions");
+		FilesScreen.text(top, "open.txt", "w");
+		Map<String, Object> properties = new HashMap<>();
+		properties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:document");
+		properties.put(PropertyIds.NAME, "locked.txt");
+		top.createDocument(properties, new ContentStreamImpl("locked.txt", "text/plain", "r"), VersioningState.MAJOR, null,
+				Arrays.<Ace>asList(new AccessControlEntryImpl(new AccessControlPrincipalDataImpl("DocuShare/demo_user"),
+						Arrays.asList("cmis:read"))),
+				Arrays.<Ace>asList(new AccessControlEntryImpl(new AccessControlPrincipalDataImpl("anyone"),
+						Arrays.asList("cmis:all"))),
+				cmis.getDefaultContext());
+		FilesScreen screen = FilesScreen.open("i8-actions");
+		screen.click("i8 actions");
+		screen.waitFolder("i8 actions");
+
+		screen.click("open.txt");
+		screen.preview();
+		Menu menu = Shadows.shadowOf(screen.activity).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertTrue(menu.findItem(R.id.upload_new_version).isVisible());
+
+		screen.activity.onBackPressed();
+		screen.click("locked.txt");
+		screen.preview();
+		menu = Shadows.shadowOf(screen.activity).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.open_in).isVisible());
+		assertFalse(menu.findItem(R.id.delete).isVisible());
+		assertFalse(menu.findItem(R.id.upload_new_version).isVisible());
 	}
 
 	private static List<String> names(Iterable<CmisObject> objects) {

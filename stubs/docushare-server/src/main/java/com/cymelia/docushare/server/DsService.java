@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -39,6 +40,7 @@ import org.apache.chemistry.opencmis.inmemory.storedobj.api.Filing;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.Folder;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.ObjectStore;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.StoredObject;
+import org.apache.chemistry.opencmis.inmemory.storedobj.impl.ObjectStoreImpl;
 import org.apache.chemistry.opencmis.server.support.wrapper.AbstractCmisServiceWrapper;
 
 public class DsService extends AbstractCmisServiceWrapper {
@@ -122,7 +124,10 @@ public class DsService extends AbstractCmisServiceWrapper {
 				removeAces, extension);
 	}
 
-	/** Adds the ds: properties that the filter (or query) asks for, and the check-in action. */
+	/**
+	 * Adds the ds: properties that the filter (or query) asks for, and the check-in action; leaves a
+	 * user without write access only the actions that read.
+	 */
 	private ObjectData add(ObjectData data, String filter, String terms) {
 		StoredObject object = data == null ? null : store.getObjectById(data.getId());
 		if (object == null) {
@@ -142,8 +147,14 @@ public class DsService extends AbstractCmisServiceWrapper {
 				properties.addProperty(stored);
 			}
 		}
-		if (data.getAllowableActions() != null && canCheckIn(object)) {
-			data.getAllowableActions().getAllowableActions().add(Action.CAN_CHECK_IN);
+		if (data.getAllowableActions() != null) {
+			Set<Action> actions = data.getAllowableActions().getAllowableActions();
+			if (!((ObjectStoreImpl) store).hasWriteAccess(getCallContext().getUsername(), object)) {
+				// The repository lists the same actions whatever the ACL; a reader may only get.
+				actions.removeIf(action -> !action.value().startsWith("canGet"));
+			} else if (canCheckIn(object)) {
+				actions.add(Action.CAN_CHECK_IN);
+			}
 		}
 		return data;
 	}

@@ -74,7 +74,9 @@ public class DsServiceFactory extends InMemoryServiceFactoryImpl {
 		if (!authenticate(context.getUsername(), context.getPassword())) {
 			throw new CmisUnauthorizedException("Unknown user or wrong password");
 		}
-		return new DsService(super.getService(context), store());
+		DsService service = new DsService(super.getService(context), store());
+		service.setCallContext(context);
+		return service;
 	}
 
 	boolean authenticate(String user, String password) {
