@@ -48,7 +48,7 @@ import org.robolectric.Shadows;
  * Seeds the document server stand-in through OpenCMIS and drives the app from its launcher to the
  * files screen of an account that points at the stand-in.
  */
-final class FilesScreen {
+public final class FilesScreen {
 
 	final MainActivity activity;
 	final String accountName;
@@ -59,7 +59,7 @@ final class FilesScreen {
 	}
 
 	/** A session of the test's own, to seed the server and read it back. */
-	static Session cmis() throws Exception {
+	public static Session cmis() throws Exception {
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put(SessionParameter.BINDING_TYPE, BindingType.ATOMPUB.value());
 		parameters.put(SessionParameter.ATOMPUB_URL,
@@ -72,7 +72,7 @@ final class FilesScreen {
 		return session;
 	}
 
-	static Folder folder(Folder parent, String name) {
+	public static Folder folder(Folder parent, String name) {
 		Map<String, Object> properties = new HashMap<>();
 		properties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:folder");
 		properties.put(PropertyIds.NAME, name);
@@ -87,13 +87,12 @@ final class FilesScreen {
 				new ByteArrayInputStream(content)), VersioningState.MAJOR);
 	}
 
-	static Document text(Folder parent, String name, String text) {
+	public static Document text(Folder parent, String name, String text) {
 		return document(parent, name, "text/plain", text.getBytes(StandardCharsets.UTF_8), new HashMap<String, Object>());
 	}
 
 	/** Starts the app at its launcher, opens the account and waits for its top folder. */
 	static FilesScreen open(String accountId) throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		Account account = StandInServer.account(accountId, "PASSWORD_PLACEHOLDER");
 		new AccountDao(RuntimeEnvironment.getApplication()).put(account);
 		new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
