@@ -26,15 +26,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
@@ -61,23 +58,20 @@ public class FilesFragmentTest {
 		Folder sub = FilesScreen.folder(top, "zoo");
 		FilesScreen.text(sub, "inner.txt", "x");
 
-		FilesScreen screen = FilesScreen.open("i8-browse");
-		assertTrue(screen.names().contains("i8 browse"));
-		screen.click("i8 browse");
-		screen.waitFolder("i8 browse");
+		FilesScreen screen = FilesScreen.open("i8-browse", "i8 browse");
 		// folders first, then by the locale's collation rather than character code
-		assertEquals(Arrays.asList("zoo", "apple.txt", "Banana.txt"), screen.names());
-		assertEquals(Arrays.asList("Accounts", screen.accountName, "i8 browse"), screen.breadcrumb());
+		assertEquals(List.of("zoo", "apple.txt", "Banana.txt"), screen.names());
+		assertEquals(List.of("Accounts", screen.accountName, "i8 browse"), screen.breadcrumb());
 		assertEquals("12 B", ((TextView) screen.row("Banana.txt").findViewById(R.id.size)).getText().toString());
 		assertFalse(((TextView) screen.row("Banana.txt").findViewById(R.id.date)).getText().toString().isEmpty());
 
 		screen.click("zoo");
 		screen.waitFolder("zoo");
-		assertEquals(Arrays.asList("inner.txt"), screen.names());
-		assertEquals(Arrays.asList("Accounts", screen.accountName, "i8 browse", "zoo"), screen.breadcrumb());
+		assertEquals(List.of("inner.txt"), screen.names());
+		assertEquals(List.of("Accounts", screen.accountName, "i8 browse", "zoo"), screen.breadcrumb());
 		screen.activity.onBackPressed();
 		screen.waitFolder("i8 browse");
-		assertEquals(Arrays.asList("zoo", "apple.txt", "Banana.txt"), screen.names());
+		assertEquals(List.of("zoo", "apple.txt", "Banana.txt"), screen.names());
 
 		FilesScreen.text(top, "cherry.txt", "fresh");
 		SwipeRefreshLayout swipe = screen.fragment().getView().findViewById(R.id.swipe_refresh);
@@ -86,11 +80,11 @@ public class FilesFragmentTest {
 
 		Shadows.shadowOf(screen.activity).clickMenuItem(R.id.view_mode_grid);
 		assertTrue(screen.list() instanceof GridView);
-		assertEquals(Arrays.asList("zoo", "apple.txt", "Banana.txt", "cherry.txt"), screen.names());
+		assertEquals(List.of("zoo", "apple.txt", "Banana.txt", "cherry.txt"), screen.names());
 		Shadows.shadowOf(screen.activity).clickMenuItem(R.id.view_mode_list);
 		assertTrue(screen.list() instanceof ListView);
 
-		screen.clickBreadcrumb(screen.accountName);
+		FilesScreen.find(screen.navigation(), screen.accountName).performClick();
 		screen.waitFolder(screen.accountName);
 		assertTrue(screen.names().contains("Welcome"));
 	}
@@ -101,17 +95,12 @@ public class FilesFragmentTest {
 		Folder top = FilesScreen.folder(cmis.getRootFolder(), "i8 preview");
 		FilesScreen.text(top, "note.txt", "plain words & more");
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' };
-		FilesScreen.document(top, "pic.png", "image/png", png, new HashMap<String, Object>());
-		FilesScreen.document(top, "page.html", "text/html", "<p>hyper text</p>".getBytes(StandardCharsets.UTF_8),
-				new HashMap<String, Object>());
-		Map<String, Object> url = new HashMap<>();
-		url.put(PropertyIds.OBJECT_TYPE_ID, "ds:URL");
-		url.put("ds:url$URL", "http://example.org/i8");
-		FilesScreen.document(top, "link", "text/plain", new byte[0], url);
+		FilesScreen.document(top, "pic.png", "image/png", png, Map.of());
+		FilesScreen.document(top, "page.html", "text/html", "<p>hyper text</p>".getBytes(StandardCharsets.UTF_8), Map.of());
+		FilesScreen.document(top, "link", "text/plain", new byte[0],
+				Map.of(PropertyIds.OBJECT_TYPE_ID, "ds:URL", "ds:url$URL", "http://example.org/i8"));
 
-		FilesScreen screen = FilesScreen.open("i8-preview");
-		screen.click("i8 preview");
-		screen.waitFolder("i8 preview");
+		FilesScreen screen = FilesScreen.open("i8-preview", "i8 preview");
 
 		screen.click("note.txt");
 		assertTrue(screen.preview().contains("plain words &amp; more"));
@@ -143,9 +132,7 @@ public class FilesFragmentTest {
 	@Test
 	public void createsCollectionOnceTitled() throws Exception {
 		Folder top = FilesScreen.folder(FilesScreen.cmis().getRootFolder(), "i8 create");
-		FilesScreen screen = FilesScreen.open("i8-create");
-		screen.click("i8 create");
-		screen.waitFolder("i8 create");
+		FilesScreen screen = FilesScreen.open("i8-create", "i8 create");
 
 		Shadows.shadowOf(screen.activity).clickMenuItem(R.id.create_collection);
 		CreateCollectionDialogFragment dialog = screen.dialog(CreateCollectionDialogFragment.class);
@@ -156,7 +143,7 @@ public class FilesFragmentTest {
 		create.performClick();
 
 		UiWait.until("new collection in the list", () -> screen.names().contains("Minutes"));
-		assertEquals(Arrays.asList("Minutes"), names(top.getChildren()));
+		assertEquals(List.of("Minutes"), names(top));
 	}
 
 	@Test
@@ -166,24 +153,22 @@ public class FilesFragmentTest {
 		FilesScreen.text(top, "two.txt", "2");
 		FilesScreen.text(top, "three.txt", "3");
 		FilesScreen.folder(top, "sub");
-		FilesScreen screen = FilesScreen.open("i8-delete");
-		screen.click("i8 delete");
-		screen.waitFolder("i8 delete");
+		FilesScreen screen = FilesScreen.open("i8-delete", "i8 delete");
 
 		screen.click("one.txt");
 		screen.preview();
 		Shadows.shadowOf(screen.activity).clickMenuItem(R.id.delete);
 		screen.dialog(DeleteConfirmationAlertDialog.class).getDialog().findViewById(R.id.btn_positive).performClick();
 		UiWait.until("deleted row gone", () -> !screen.names().contains("one.txt"));
-		assertEquals(Arrays.asList("sub", "three.txt", "two.txt"), names(top.getChildren()));
+		assertEquals(List.of("sub", "three.txt", "two.txt"), names(top));
 
 		screen.list().setItemChecked(screen.names().indexOf("sub"), true);
 		screen.list().setItemChecked(screen.names().indexOf("two.txt"), true);
 		ActionMode mode = ReflectionHelpers.getField(screen.fragment(), "actionMode");
 		mode.getMenu().performIdentifierAction(R.id.delete, 0);
 		screen.dialog(DeleteConfirmationAlertDialog.class).getDialog().findViewById(R.id.btn_positive).performClick();
-		UiWait.until("deleted rows gone", () -> screen.names().equals(Arrays.asList("three.txt")));
-		assertEquals(Arrays.asList("three.txt"), names(top.getChildren()));
+		UiWait.until("deleted rows gone", () -> screen.names().equals(List.of("three.txt")));
+		assertEquals(List.of("three.txt"), names(top));
 	}
 
 	@Test
@@ -191,18 +176,11 @@ public class FilesFragmentTest {
 		Session cmis = FilesScreen.cmis();
 		Folder top = FilesScreen.folder(cmis.getRootFolder(), "i8 actions");
 		FilesScreen.text(top, "open.txt", "w");
-		Map<String, Object> properties = new HashMap<>();
-		properties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:document");
-		properties.put(PropertyIds.NAME, "locked.txt");
-		top.createDocument(properties, new ContentStreamImpl("locked.txt", "text/plain", "r"), VersioningState.MAJOR, null,
-				Arrays.<Ace>asList(new AccessControlEntryImpl(new AccessControlPrincipalDataImpl("DocuShare/demo_user"),
-						Arrays.asList("cmis:read"))),
-				Arrays.<Ace>asList(new AccessControlEntryImpl(new AccessControlPrincipalDataImpl("anyone"),
-						Arrays.asList("cmis:all"))),
+		// readable only, for the app's user
+		top.createDocument(Map.of(PropertyIds.OBJECT_TYPE_ID, "cmis:document", PropertyIds.NAME, "locked.txt"),
+				new ContentStreamImpl("locked.txt", "text/plain", "r"), VersioningState.MAJOR, null, List.of(ace("DocuShare/demo_user", "cmis:read")), List.of(ace("anyone", "cmis:all")),
 				cmis.getDefaultContext());
-		FilesScreen screen = FilesScreen.open("i8-actions");
-		screen.click("i8 actions");
-		screen.waitFolder("i8 actions");
+		FilesScreen screen = FilesScreen.open("i8-actions", "i8 actions");
 
 		screen.click("open.txt");
 		screen.preview();
@@ -219,11 +197,13 @@ public class FilesFragmentTest {
 		assertFalse(menu.findItem(R.id.upload_new_version).isVisible());
 	}
 
-	private static List<String> names(Iterable<CmisObject> objects) {
+	private static Ace ace(String principal, String permission) {
+		return new AccessControlEntryImpl(new AccessControlPrincipalDataImpl(principal), List.of(permission));
+	}
+
+	private static List<String> names(Folder folder) {
 		List<String> names = new ArrayList<>();
-		for (CmisObject object : objects) {
-			names.add(object.getName());
-		}
+		folder.getChildren().forEach(object -> names.add(object.getName()));
 		Collections.sort(names);
 		return names;
 	}

@@ -16,21 +16,18 @@ import com.cymelia.docushare.android.fragment.dialog.ViewObjectPropertiesDialogF
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.chemistry.opencmis.client.api.Document;
-import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
-import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.apache.chemistry.opencmis.commons.definitions.MutablePropertyIntegerDefinition;
+import org.apache.chemistry.opencmis.commons.definitions.MutableTypeDefinition;
 import org.apache.chemistry.opencmis.commons.enums.Cardinality;
-import org.apache.chemistry.opencmis.commons.enums.ContentStreamAllowed;
 import org.apache.chemistry.opencmis.commons.enums.PropertyType;
 import org.apache.chemistry.opencmis.commons.enums.Updatability;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
-import org.apache.chemistry.opencmis.commons.impl.dataobjects.DocumentTypeDefinitionImpl;
-import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyIntegerDefinitionImpl;
+import org.apache.chemistry.opencmis.server.support.TypeDefinitionFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,64 +43,38 @@ public class ObjectPropertiesTest {
 		} catch (CmisObjectNotFoundException e) {
 			// not made yet
 		}
-		DocumentTypeDefinitionImpl type = new DocumentTypeDefinitionImpl();
-		type.setId("i8:report");
-		type.setLocalName("i8:report");
-		type.setQueryName("i8_report");
-		type.setDisplayName("Report");
-		type.setBaseTypeId(BaseTypeId.CMIS_DOCUMENT);
-		type.setParentTypeId("cmis:document");
-		type.setIsCreatable(true);
-		type.setIsFileable(true);
-		type.setIsQueryable(true);
-		type.setIsFulltextIndexed(false);
-		type.setIsIncludedInSupertypeQuery(true);
-		type.setIsControllablePolicy(false);
-		type.setIsControllableAcl(true);
-		type.setIsVersionable(true);
-		type.setContentStreamAllowed(ContentStreamAllowed.ALLOWED);
-		PropertyIntegerDefinitionImpl pages = new PropertyIntegerDefinitionImpl();
-		pages.setId("i8:pages");
-		pages.setLocalName("i8:pages");
-		pages.setQueryName("i8_pages");
-		pages.setDisplayName("Pages");
-		pages.setPropertyType(PropertyType.INTEGER);
-		pages.setCardinality(Cardinality.SINGLE);
-		pages.setUpdatability(Updatability.READWRITE);
-		pages.setIsInherited(false);
-		pages.setIsQueryable(true);
-		pages.setIsOrderable(true);
-		pages.setIsRequired(false);
+		TypeDefinitionFactory types = TypeDefinitionFactory.newInstance();
+		MutableTypeDefinition type = types.createChildTypeDefinition(cmis.getTypeDefinition("cmis:document"), "i8:report");
+		MutablePropertyIntegerDefinition pages = (MutablePropertyIntegerDefinition) types.createPropertyDefinition("i8:pages",
+				"Pages", "Pages", PropertyType.INTEGER, Cardinality.SINGLE, Updatability.READWRITE, false, false, true, false);
 		pages.setMinValue(BigInteger.ONE);
 		pages.setMaxValue(BigInteger.valueOf(100));
+		type.getPropertyDefinitions().clear();
 		type.addPropertyDefinition(pages);
 		cmis.createType(type);
 	}
 
-	private static Document report(Folder folder, String name) {
-		Map<String, Object> properties = new HashMap<>();
-		properties.put(PropertyIds.OBJECT_TYPE_ID, "i8:report");
-		properties.put("ds:summary$STRING", "first summary");
-		properties.put("i8:pages", BigInteger.valueOf(7));
-		return FilesScreen.document(folder, name, "text/plain", "r".getBytes(StandardCharsets.UTF_8), properties);
+	private Document report;
+
+	/** Seeds a report in a folder of its own and opens its properties from the list. */
+	private FilesScreen showReportProperties(String folder) throws Exception {
+		Session cmis = FilesScreen.cmis();
+		reportType(cmis);
+		report = FilesScreen.document(FilesScreen.folder(cmis.getRootFolder(), folder), "report.txt", "text/plain",
+				"r".getBytes(StandardCharsets.UTF_8), Map.of(PropertyIds.OBJECT_TYPE_ID, "i8:report",
+						"ds:summary$STRING", "first summary", "i8:pages", BigInteger.valueOf(7)));
+		FilesScreen screen = FilesScreen.open(folder, folder);
+		screen.row("report.txt").findViewById(R.id.info).performClick();
+		return screen;
 	}
 
 	private static String value(View row) {
-		TextView value = row.findViewById(R.id.value);
-		return (value != null ? value : (TextView) row.findViewById(R.id.text)).getText().toString();
+		return ((TextView) row.findViewById(R.id.value)).getText().toString();
 	}
 
 	@Test
 	public void viewsPropertiesAndShowsAll() throws Exception {
-		Session cmis = FilesScreen.cmis();
-		reportType(cmis);
-		Folder top = FilesScreen.folder(cmis.getRootFolder(), "i8 view props");
-		report(top, "report.txt");
-
-		FilesScreen screen = FilesScreen.open("i8-view-props");
-		screen.click("i8 view props");
-		screen.waitFolder("i8 view props");
-		screen.row("report.txt").findViewById(R.id.info).performClick();
+		FilesScreen screen = showReportProperties("i8 view props");
 		ViewObjectPropertiesDialogFragment dialog = screen.dialog(ViewObjectPropertiesDialogFragment.class);
 
 		assertEquals("report.txt", ((TextView) dialog.getDialog().findViewById(R.id.title)).getText().toString());
@@ -119,15 +90,7 @@ public class ObjectPropertiesTest {
 
 	@Test
 	public void editsNameAndPropertyWithinTheFormsRules() throws Exception {
-		Session cmis = FilesScreen.cmis();
-		reportType(cmis);
-		Folder top = FilesScreen.folder(cmis.getRootFolder(), "i8 edit props");
-		Document report = report(top, "draft.txt");
-
-		FilesScreen screen = FilesScreen.open("i8-edit-props");
-		screen.click("i8 edit props");
-		screen.waitFolder("i8 edit props");
-		screen.row("draft.txt").findViewById(R.id.info).performClick();
+		FilesScreen screen = showReportProperties("i8 edit props");
 		screen.dialog(ViewObjectPropertiesDialogFragment.class).getDialog().findViewById(R.id.btn_positive).performClick();
 		EditObjectPropertiesDialogFragment edit = screen.dialog(EditObjectPropertiesDialogFragment.class);
 		Button save = edit.getDialog().findViewById(R.id.btn_positive);
@@ -147,7 +110,7 @@ public class ObjectPropertiesTest {
 
 		UiWait.until("renamed row", () -> screen.names().contains("final.txt"));
 		assertEquals("second summary", ((TextView) screen.row("final.txt").findViewById(R.id.description)).getText().toString());
-		Document stored = (Document) cmis.getObject(report.getId());
+		Document stored = (Document) FilesScreen.cmis().getObject(report.getId());
 		assertEquals("final.txt", stored.getName());
 		assertEquals(BigInteger.valueOf(70), stored.getPropertyValue("i8:pages"));
 	}
