@@ -1,7 +1,7 @@
 /*
  * Stand-in for the document server: wraps the OpenCMIS InMemory service with what the app relies
- * on and the InMemory server lacks: the computed ds: properties, and check-in of a document that
- * was not checked out.
+ * on and the InMemory server lacks: the computed ds: properties, check-in of a document that was
+ * not checked out, and allowable actions that follow the object's ACL.
  */
 package com.cymelia.docushare.server;
 
