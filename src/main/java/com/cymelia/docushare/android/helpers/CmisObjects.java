@@ -30,7 +30,7 @@ public class CmisObjects {
 	 * false.
 	 */
 	public static boolean isUrl(final CmisObject cmisObject) {
-		final String type = String.valueOf(cmisObject.getPropertyValue(PropertyIds.OBJECT_TYPE_ID));
+		final String type = String.valueOf((Object) cmisObject.getPropertyValue(PropertyIds.OBJECT_TYPE_ID));
 		return "ds:URL".equals(type) || type.startsWith("ds:url;");
 	}
 

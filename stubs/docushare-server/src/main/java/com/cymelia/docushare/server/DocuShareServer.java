@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -63,7 +64,16 @@ public final class DocuShareServer {
 
 		ServletContextHandler context = new ServletContextHandler();
 		context.setAttribute(CmisRepositoryContextListener.SERVICES_FACTORY, factory);
-		ServletHolder atom = new ServletHolder(new CmisAtomPubServlet());
+		ServletHolder atom = new ServletHolder(new CmisAtomPubServlet() {
+			@Override
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+				super.service(request, response);
+				// The AtomPub parser stops at the end of the entry. Jetty closes a connection whose
+				// request was not read to its end, which the app's client may find only when it
+				// sends its next request on it.
+				request.getInputStream().readAllBytes();
+			}
+		});
 		atom.setInitParameter("callContextHandler", BasicAuthCallContextHandler.class.getName());
 		atom.setInitParameter("cmisVersion", "1.1");
 		context.addServlet(atom, "/docushare/ds_mobile_connector/atom/*");
