@@ -113,7 +113,8 @@ public final class AppSteps {
 		return null;
 	}
 
-	private static boolean hasText(View view, String text) {
+	/** Whether the view or one below it shows exactly the text. */
+	public static boolean hasText(View view, String text) {
 		if (view instanceof TextView) {
 			return text.equals(((TextView) view).getText().toString());
 		}
