@@ -1,22 +1,31 @@
 package com.cymelia.docushare.android;
 
+import android.app.Application;
+
 import com.cymelia.docushare.android.model.bean.Account;
 import com.cymelia.docushare.server.DocuShareServer;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
- * The document server stand-in (stubs/docushare-server), started once on a free local port, and
- * accounts that point at it.
+ * The document server stand-in (stubs/docushare-server), started afresh on a free local port for
+ * each test (each test has an application of its own), and accounts that point at it.
  */
 public final class StandInServer {
 
 	private static DocuShareServer server;
+	private static Application application;
 
 	private StandInServer() {
 	}
 
 	public static synchronized DocuShareServer get() throws Exception {
-		if (server == null) {
+		if (application != RuntimeEnvironment.getApplication()) {
+			if (server != null) {
+				server.stop();
+			}
 			server = DocuShareServer.start(0);
+			application = RuntimeEnvironment.getApplication();
 		}
 		return server;
 	}

@@ -13,7 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.widget.AbsListView;
 
 import com.cymelia.docushare.android.DrawerScreens;
-import com.cymelia.docushare.android.FileProviderRoots;
+import com.cymelia.docushare.android.ProcessSingletons;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.StandInServer;
 import com.cymelia.docushare.android.WaitUntil;
@@ -42,8 +42,8 @@ public class DocumentPickActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void forgetFileProviderRoots() throws Exception {
-		FileProviderRoots.forget();
+	public void forgetProcessSingletons() throws Exception {
+		ProcessSingletons.forget();
 	}
 
 	/** From the Welcome folder's upload menu, chooses the source at the index and returns the picker it starts. */

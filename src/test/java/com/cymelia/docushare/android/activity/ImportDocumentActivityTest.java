@@ -12,7 +12,7 @@ import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import com.cymelia.docushare.android.DrawerScreens;
-import com.cymelia.docushare.android.FileProviderRoots;
+import com.cymelia.docushare.android.ProcessSingletons;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.WaitUntil;
 import com.cymelia.docushare.android.model.bean.ImportedDocument;
@@ -37,8 +37,8 @@ public class ImportDocumentActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void forgetFileProviderRoots() throws Exception {
-		FileProviderRoots.forget();
+	public void forgetProcessSingletons() throws Exception {
+		ProcessSingletons.forget();
 	}
 
 	/** A file another app shares, as a content uri of that app's file provider. */

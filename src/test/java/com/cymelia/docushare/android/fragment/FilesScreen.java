@@ -32,6 +32,7 @@ import java.util.stream.Stream;
 
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
+import org.apache.chemistry.opencmis.client.api.OperationContext;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
@@ -59,7 +60,10 @@ final class FilesScreen {
 				"atompub", SessionParameter.ATOMPUB_URL, "http://127.0.0.1:" + StandInServer.get().getPort()
 						+ "/docushare/ds_mobile_connector/atom", SessionParameter.USER, "DocuShare/demo_user",
 				SessionParameter.PASSWORD, "PASSWORD_PLACEHOLDER", SessionParameter.REPOSITORY_ID, "docushare")));
-		session.getDefaultContext().setCacheEnabled(false);
+		// The default context is shared by every session in the process: the test's gets its own.
+		OperationContext uncached = session.createOperationContext();
+		uncached.setCacheEnabled(false);
+		session.setDefaultContext(uncached);
 		return session;
 	}
 

@@ -14,7 +14,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.cymelia.docushare.android.DrawerScreens;
-import com.cymelia.docushare.android.FileProviderRoots;
+import com.cymelia.docushare.android.ProcessSingletons;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.activity.ImportDocumentActivityTest;
 import com.cymelia.docushare.android.activity.MainActivity;
@@ -47,8 +47,8 @@ public class LocalDocumentScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void forgetFileProviderRoots() throws Exception {
-		FileProviderRoots.forget();
+	public void forgetProcessSingletons() throws Exception {
+		ProcessSingletons.forget();
 	}
 
 	public static BaseDocument imported(Application app, String name, String text, long timestamp) throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Environment;
 
+import com.cymelia.docushare.android.ProcessSingletons;
 import com.cymelia.docushare.android.StandInServer;
 import com.cymelia.docushare.android.model.bean.CachedDocument;
 import com.cymelia.docushare.android.model.dao.document.CachedDocumentsDao;
@@ -20,7 +21,6 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.junit.Before;
@@ -41,10 +41,7 @@ public class FileCacheTest {
 
 	@Before
 	public void cacheOfThisTestsApp() throws Exception {
-		// The cache is a process-wide singleton; each test has its own cache dir.
-		Field instance = FileCache.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		ProcessSingletons.forget();
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
 	}
 

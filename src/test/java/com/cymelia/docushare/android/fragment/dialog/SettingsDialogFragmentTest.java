@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.cymelia.docushare.android.ProcessSingletons;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.StandInServer;
 import com.cymelia.docushare.android.UiWait;
@@ -59,6 +60,7 @@ public class SettingsDialogFragmentTest {
 
 	@Test
 	public void savedSettingsChangeDatesCacheAndSearch() throws Exception {
+		ProcessSingletons.forget();
 		new AccountDao(RuntimeEnvironment.getApplication()).put(StandInServer.account("standin", "PASSWORD_PLACEHOLDER"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		find(main, "Stand-in standin").performClick();
