@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +24,7 @@ import com.cymelia.docushare.android.model.bean.Account;
 import com.cymelia.docushare.android.model.dao.AccountDao;
 import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,8 +54,9 @@ final class UploadDriver {
 	/** Launches the app (tutorial already seen) with an account on the stand-in, and opens it. */
 	static FilesFragment openAccount(String accountId) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
-		ShadowStatFs.registerStats(app.getCacheDir(), 100000, 50000, 50000);
+		for (File dir : new File[] {app.getFilesDir(), app.getCacheDir(), Environment.getDataDirectory()}) {
+			ShadowStatFs.registerStats(dir, 100000, 50000, 50000);
+		}
 		new ApplicationPreferences(app).setTutorialShown(true);
 		Account account = StandInServer.account(accountId, PASSWORD);
 		account.description = accountId;

@@ -52,13 +52,10 @@ public class UploadDocumentPropertiesDialogFragment extends BasePropertiesDialog
 	private static final String KEY_PRE_UPLOAD_DOCUMENT_DATA = UploadDocumentPropertiesDialogFragment.class.getSimpleName() + ".pre_upload_document_data";
 	private static final String KEY_USER_INPUT = UploadDocumentPropertiesDialogFragment.class.getSimpleName() + ".user_input";
 	/**
-	 * Offered photo sizes in percent. 100 keeps the original file, see NO_RESIZE.
+	 * Offered photo sizes in percent. The upload re-encodes a photo at any of them, 100 included,
+	 * since a photo's uri is a plain path that only the resize path opens.
 	 */
 	private static final int[] RESIZE_PERCENTS = {100, 75, 50, 25};
-	/**
-	 * resizeImagePercents value that uploads the file's bytes unchanged.
-	 */
-	private static final int NO_RESIZE = -1;
 
 	public interface UploadDocumentPropertiesDialogListener {
 		void onUploadDocumentPropertiesDialogCancelled(PreUploadDocumentData preUploadDocumentData);
@@ -214,9 +211,8 @@ public class UploadDocumentPropertiesDialogFragment extends BasePropertiesDialog
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Kept in the data, so the choice survives recreation and an object type change.
-				int percents = RESIZE_PERCENTS[position];
 				preUploadDocumentData.resizeSpinnerPosition = position;
-				preUploadDocumentData.resizeImagePercents = percents == 100 ? NO_RESIZE : percents;
+				preUploadDocumentData.resizeImagePercents = RESIZE_PERCENTS[position];
 			}
 
 			@Override
