@@ -1,24 +1,19 @@
 package com.cymelia.docushare.android.fragment;
 
-import static com.cymelia.docushare.android.fragment.UploadDriver.choose;
+import static com.cymelia.docushare.android.fragment.UploadDriver.content;
 import static com.cymelia.docushare.android.fragment.UploadDriver.find;
-import static com.cymelia.docushare.android.fragment.UploadDriver.menu;
 import static com.cymelia.docushare.android.fragment.UploadDriver.names;
 import static com.cymelia.docushare.android.fragment.UploadDriver.openAccount;
 import static com.cymelia.docushare.android.fragment.UploadDriver.onServer;
 import static com.cymelia.docushare.android.fragment.UploadDriver.openFolder;
+import static com.cymelia.docushare.android.fragment.UploadDriver.pickForUpload;
 import static com.cymelia.docushare.android.fragment.UploadDriver.runStartedService;
 import static com.cymelia.docushare.android.fragment.UploadDriver.shown;
 import static com.cymelia.docushare.android.fragment.UploadDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ClipData;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -27,12 +22,9 @@ import android.widget.TableLayout;
 
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.fragment.dialog.UploadDocumentPropertiesDialogFragment;
-import com.cymelia.docushare.android.fragment.dialog.alert.ChooseFileSourceFragment;
 import com.cymelia.docushare.android.fragment.dialog.property.DefinedProperty;
 import com.cymelia.docushare.android.service.UploadService;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.chemistry.opencmis.client.api.Document;
@@ -40,9 +32,7 @@ import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.definitions.Choice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesFragmentUploadTest {
@@ -52,11 +42,7 @@ public class FilesFragmentUploadTest {
 		FilesFragment files = openAccount("up1");
 		openFolder(files, "Welcome", "Readme.txt");
 		FragmentActivity activity = files.getActivity();
-		menu(activity, R.id.upload);
-		choose(activity, ChooseFileSourceFragment.class, 0);
-		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-		Uri picked = PickerProvider.offer("notes-up1.txt", "Minutes of the meeting".getBytes(), "text/plain");
-		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+		pickForUpload(files, PickerProvider.offer("notes-up1.txt", "Minutes of the meeting".getBytes(), "text/plain"));
 		waitFor(() -> find(activity, UploadDocumentPropertiesDialogFragment.class) != null);
 
 		UploadDocumentPropertiesDialogFragment dialog = find(activity, UploadDocumentPropertiesDialogFragment.class);
@@ -97,28 +83,14 @@ public class FilesFragmentUploadTest {
 	public void uploadsEachOfSeveralPickedDocuments() throws Exception {
 		FilesFragment files = openAccount("up2");
 		openFolder(files, "Welcome", "Readme.txt");
-		FragmentActivity activity = files.getActivity();
-		menu(activity, R.id.upload);
-		choose(activity, ChooseFileSourceFragment.class, 0);
-		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertTrue(picker.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-		ClipData picked = ClipData.newRawUri("", PickerProvider.offer("a-up2.txt", "first".getBytes(), "text/plain"));
-		picked.addItem(new ClipData.Item(PickerProvider.offer("b-up2.txt", "second".getBytes(), null)));
-		Intent answer = new Intent();
-		answer.setClipData(picked);
-		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, answer);
+		pickForUpload(files, PickerProvider.offer("a-up2.txt", "first".getBytes(), "text/plain"),
+				PickerProvider.offer("b-up2.txt", "second".getBytes(), null));
 		waitFor(() -> names(files).containsAll(Arrays.asList("a-up2.txt", "b-up2.txt")));
 
 		runStartedService(UploadService.class);
 		waitFor(() -> shown(files, "a-up2.txt") != null && shown(files, "b-up2.txt") != null);
-		assertEquals("first", content((Document) onServer("/Welcome/a-up2.txt")));
-		assertEquals("second", content((Document) onServer("/Welcome/b-up2.txt")));
-	}
-
-	private static String content(Document document) throws Exception {
-		try (InputStream in = document.getContentStream().getStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		assertEquals("first", content("/Welcome/a-up2.txt"));
+		assertEquals("second", content("/Welcome/b-up2.txt"));
 	}
 
 	private static EditText text(UploadDocumentPropertiesDialogFragment dialog, String propertyId) {

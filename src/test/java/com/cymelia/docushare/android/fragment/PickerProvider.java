@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,12 +26,17 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class PickerProvider extends ContentProvider {
 
+	/** While set, opening a file waits for it, so a test can act while an upload is running. */
+	public static volatile CountDownLatch gate;
+	/** Released each time an open starts waiting at the gate. */
+	public static final Semaphore waiting = new Semaphore(0);
+
 	static final String AUTHORITY = "test.picker";
 
 	private static final Map<String, String> TYPES = new HashMap<>();
 
 	/** Registers the provider and offers a file through it; the type may be null. */
-	static Uri offer(String name, byte[] content, String type) throws IOException {
+	public static Uri offer(String name, byte[] content, String type) throws IOException {
 		Robolectric.setupContentProvider(PickerProvider.class, AUTHORITY);
 		try (FileOutputStream out = new FileOutputStream(file(name))) {
 			out.write(content);
@@ -75,6 +82,14 @@ public class PickerProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		if (gate != null) {
+			waiting.release();
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				throw new FileNotFoundException(e.toString());
+			}
+		}
 		return ParcelFileDescriptor.open(file(uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 

@@ -6,25 +6,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.StandInServer;
 import com.cymelia.docushare.android.activity.MainActivity;
 import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.fragment.dialog.UploadDocumentPropertiesDialogFragment;
+import com.cymelia.docushare.android.fragment.dialog.alert.ChooseFileSourceFragment;
 import com.cymelia.docushare.android.fragment.view.item.ItemModel;
 import com.cymelia.docushare.android.model.bean.Account;
 import com.cymelia.docushare.android.model.dao.AccountDao;
 import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
+import com.cymelia.docushare.android.service.UploadService;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +41,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
 import org.apache.chemistry.opencmis.commons.SessionParameter;
@@ -44,15 +54,15 @@ import org.robolectric.shadows.ShadowStatFs;
  * Runs the app as its user does for the upload jobs: from the launcher to an account's folder on
  * the document server stand-in, through menus and choosers, and waits for background work.
  */
-final class UploadDriver {
+public final class UploadDriver {
 
-	static final String PASSWORD = "PASSWORD_PLACEHOLDER";
+	public static final String PASSWORD = "PASSWORD_PLACEHOLDER";
 
 	private UploadDriver() {
 	}
 
 	/** Launches the app (tutorial already seen) with an account on the stand-in, and opens it. */
-	static FilesFragment openAccount(String accountId) throws Exception {
+	public static FilesFragment openAccount(String accountId) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		for (File dir : new File[] {app.getFilesDir(), app.getCacheDir(), Environment.getDataDirectory()}) {
 			ShadowStatFs.registerStats(dir, 100000, 50000, 50000);
@@ -78,7 +88,7 @@ final class UploadDriver {
 	}
 
 	/** Clicks the named item of the list the fragment shows. */
-	static void click(FilesFragment files, String name) {
+	public static void click(FilesFragment files, String name) {
 		AbsListView list = files.getView().findViewById(android.R.id.list);
 		int position = names(files).indexOf(name);
 		list.performItemClick(null, position, position);
@@ -86,13 +96,13 @@ final class UploadDriver {
 	}
 
 	/** Opens a folder and waits until it is shown. */
-	static void openFolder(FilesFragment files, String name, String child) {
+	public static void openFolder(FilesFragment files, String name, String child) {
 		click(files, name);
 		waitFor(() -> names(files).contains(child));
 	}
 
 	/** The names shown by the list: documents, folders and pending uploads. */
-	static List<String> names(FilesFragment files) {
+	public static List<String> names(FilesFragment files) {
 		List<String> names = new ArrayList<>();
 		if (files.getView() == null) {
 			return names;
@@ -105,8 +115,16 @@ final class UploadDriver {
 		return names;
 	}
 
+	/** The row the list shows for the name, as its adapter makes it. */
+	public static View row(FilesFragment files, String name) {
+		AbsListView list = files.getView().findViewById(android.R.id.list);
+		int position = names(files).indexOf(name);
+		assertTrue("not shown: " + name, position >= 0);
+		return list.getAdapter().getView(position, null, list);
+	}
+
 	/** The server object the list shows under the name, null while it is a pending upload or absent. */
-	static CmisObject shown(FilesFragment files, String name) {
+	public static CmisObject shown(FilesFragment files, String name) {
 		AbsListView list = files.getView().findViewById(android.R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			ItemModel model = (ItemModel) list.getAdapter().getItem(i);
@@ -117,21 +135,63 @@ final class UploadDriver {
 		return null;
 	}
 
+	/** Upload menu, "other applications", and the picker answers with the files (several: as ClipData). */
+	public static void pickForUpload(FilesFragment files, Uri... uris) {
+		FragmentActivity activity = files.getActivity();
+		menu(activity, R.id.upload);
+		choose(activity, ChooseFileSourceFragment.class, 0);
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent answer = new Intent();
+		if (uris.length == 1) {
+			answer.setData(uris[0]);
+		} else {
+			ClipData clip = ClipData.newRawUri("", uris[0]);
+			for (int i = 1; i < uris.length; i++) {
+				clip.addItem(new ClipData.Item(uris[i]));
+			}
+			answer.setClipData(clip);
+		}
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, answer);
+		idle();
+	}
+
+	/** Picks one file, accepts the properties dialog as it comes and lets the service run. */
+	public static UploadService uploadOne(FilesFragment files, Uri uri) {
+		pickForUpload(files, uri);
+		acceptProperties(files);
+		return runStartedService(UploadService.class);
+	}
+
+	/** Accepts the upload properties dialog, once it shows, as it comes. */
+	public static void acceptProperties(FilesFragment files) {
+		waitFor(() -> find(files.getActivity(), UploadDocumentPropertiesDialogFragment.class) != null);
+		find(files.getActivity(), UploadDocumentPropertiesDialogFragment.class).getView().findViewById(R.id.btn_positive)
+				.performClick();
+		idle();
+	}
+
+	/** The counter of the drawer's failed uploads row, null while the row is hidden. */
+	public static String drawerCounter(FragmentActivity activity) {
+		ListView drawer = activity.findViewById(R.id.drawer_menu);
+		View failedRow = drawer.getAdapter().getView(9, null, drawer);
+		return failedRow.getVisibility() == View.VISIBLE ? ((TextView) failedRow.findViewById(R.id.counter)).getText().toString() : null;
+	}
+
 	/** Picks the row of the chooser dialog that is showing. */
-	static void choose(FragmentActivity activity, Class<? extends Fragment> chooser, int row) {
+	public static void choose(FragmentActivity activity, Class<? extends Fragment> chooser, int row) {
 		Fragment dialog = find(activity, chooser);
 		ListView list = dialog.getView().findViewById(android.R.id.list);
 		list.performItemClick(null, row, row);
 		idle();
 	}
 
-	static void menu(Activity activity, int itemId) {
+	public static void menu(Activity activity, int itemId) {
 		shadowOf(activity).clickMenuItem(itemId);
 		idle();
 	}
 
 	/** The first fragment of the class, in the activity or nested in its fragments. */
-	static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+	public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
 		return find(activity.getSupportFragmentManager(), type);
 	}
 
@@ -151,12 +211,12 @@ final class UploadDriver {
 		return null;
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets the main looper and background tasks run until the condition holds (at most 20 s). */
-	static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			idle();
@@ -173,24 +233,42 @@ final class UploadDriver {
 	}
 
 	/** The object at the path, as the stand-in holds it now. */
-	static CmisObject onServer(String path) throws Exception {
+	public static CmisObject onServer(String path) throws Exception {
+		return otherUser().getObjectByPath(path);
+	}
+
+	/** The text content of the document at the path, as the stand-in holds it now. */
+	public static String content(String path) throws Exception {
+		try (InputStream in = ((Document) onServer(path)).getContentStream().getStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** A session of its own on the stand-in, as another user of the server has. */
+	public static Session otherUser() throws Exception {
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put(SessionParameter.BINDING_TYPE, BindingType.ATOMPUB.value());
 		parameters.put(SessionParameter.ATOMPUB_URL,
 				"http://127.0.0.1:" + StandInServer.get().getPort() + "/docushare/ds_mobile_connector/atom");
 		parameters.put(SessionParameter.USER, "DocuShare/demo_user");
 		parameters.put(SessionParameter.PASSWORD, PASSWORD);
-		Session session = SessionFactoryImpl.newInstance().getRepositories(parameters).get(0).createSession();
-		return session.getObjectByPath(path);
+		return SessionFactoryImpl.newInstance().getRepositories(parameters).get(0).createSession();
 	}
 
 	/** Plays the system's part for a service the app started: the next start of that class is run. */
-	static <T extends Service> T runStartedService(Class<T> type) {
-		Intent intent;
-		do {
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			assertTrue("not started: " + type, intent != null);
-		} while (!intent.getComponent().getClassName().equals(type.getName()));
+	public static <T extends Service> T runStartedService(Class<T> type) {
+		Intent[] started = new Intent[1];
+		waitFor(() -> {
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (intent.getComponent().getClassName().equals(type.getName())) {
+					started[0] = intent;
+					return true;
+				}
+			}
+			return false;
+		});
+		Intent intent = started[0];
 		T service = Robolectric.buildService(type, intent).create().get();
 		service.onStartCommand(intent, 0, 1);
 		return service;
