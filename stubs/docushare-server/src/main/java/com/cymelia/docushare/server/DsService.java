@@ -39,6 +39,7 @@ import org.apache.chemistry.opencmis.inmemory.storedobj.api.Filing;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.Folder;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.ObjectStore;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.StoredObject;
+import org.apache.chemistry.opencmis.inmemory.storedobj.impl.ObjectStoreImpl;
 import org.apache.chemistry.opencmis.server.support.wrapper.AbstractCmisServiceWrapper;
 
 public class DsService extends AbstractCmisServiceWrapper {
@@ -109,17 +110,30 @@ public class DsService extends AbstractCmisServiceWrapper {
 		return results;
 	}
 
-	/** The app checks in a new version without checking the document out first. */
+	/**
+	 * The app checks in a new version without checking the document out first, and goes on using
+	 * the document's id for the new version (it reloads the document by that id). So the new
+	 * version takes the id, and the earlier version moves to the id the repository gave the new one.
+	 */
 	@Override
 	public void checkIn(String repositoryId, Holder<String> objectId, Boolean major, Properties properties,
 			ContentStream contentStream, String checkinComment, List<String> policies, Acl addAces, Acl removeAces,
 			ExtensionsData extension) {
 		StoredObject object = store.getObjectById(objectId.getValue());
-		if (object instanceof DocumentVersion && !((DocumentVersion) object).isPwc()) {
+		boolean document = object instanceof DocumentVersion && !((DocumentVersion) object).isPwc();
+		if (document) {
 			super.checkOut(repositoryId, objectId, extension, new Holder<Boolean>());
 		}
 		super.checkIn(repositoryId, objectId, major, properties, contentStream, checkinComment, policies, addAces,
 				removeAces, extension);
+		if (document) {
+			StoredObject version = store.getObjectById(objectId.getValue());
+			version.setId(object.getId());
+			object.setId(objectId.getValue());
+			((ObjectStoreImpl) store).storeObject(version);
+			((ObjectStoreImpl) store).storeObject(object);
+			objectId.setValue(version.getId());
+		}
 	}
 
 	/** Adds the ds: properties that the filter (or query) asks for, and the check-in action. */
