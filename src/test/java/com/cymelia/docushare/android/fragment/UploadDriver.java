@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import com.cymelia.docushare.android.service.UploadService;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,6 +66,10 @@ public final class UploadDriver {
 	/** Launches the app (tutorial already seen) with an account on the stand-in, and opens it. */
 	public static FilesFragment openAccount(String accountId) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// Each test has a data directory of its own, and FileProvider keeps the roots of the first.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		for (File dir : new File[] {app.getFilesDir(), app.getCacheDir(), Environment.getDataDirectory()}) {
 			ShadowStatFs.registerStats(dir, 100000, 50000, 50000);
 		}
