@@ -1,21 +1,7 @@
 package com.cymelia.docushare.android.fragment;
 
-import static com.cymelia.docushare.android.fragment.UploadDriver.content;
-import static com.cymelia.docushare.android.fragment.UploadDriver.drawerCounter;
-import static com.cymelia.docushare.android.fragment.UploadDriver.find;
-import static com.cymelia.docushare.android.fragment.UploadDriver.idle;
-import static com.cymelia.docushare.android.fragment.UploadDriver.menu;
-import static com.cymelia.docushare.android.fragment.UploadDriver.names;
-import static com.cymelia.docushare.android.fragment.UploadDriver.onServer;
-import static com.cymelia.docushare.android.fragment.UploadDriver.openAccount;
-import static com.cymelia.docushare.android.fragment.UploadDriver.openFolder;
-import static com.cymelia.docushare.android.fragment.UploadDriver.pickForUpload;
-import static com.cymelia.docushare.android.fragment.UploadDriver.runStartedService;
-import static com.cymelia.docushare.android.fragment.UploadDriver.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.cymelia.docushare.android.fragment.UploadDriver.*;
+import static org.junit.Assert.*;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -27,86 +13,72 @@ import com.cymelia.docushare.android.model.bean.NewDocumentUpload;
 import com.cymelia.docushare.android.service.UploadService;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.chemistry.opencmis.client.api.Folder;
-import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FailedToUploadFragmentTest {
 
 	@Test
 	public void retriesOneThenAllAndLeavesWhenNoneIsLeft() throws Exception {
-		FragmentActivity activity = failTwo("fu1", "x-fu1.txt", "y-fu1.txt");
+		FragmentActivity activity = failTwo("fu1");
 		ListView failed = openFailedUploads(activity);
 
 		onServer("/Welcome/x-fu1.txt").delete();
 		row(failed, "x-fu1.txt").findViewById(R.id.retry_btn).performClick();
 		runStartedService(UploadService.class);
-		waitFor(() -> failed.getAdapter().getCount() == 1);
-		assertEquals("mine 1", content("/Welcome/x-fu1.txt"));
+		waitFor(() -> failed.getCount() == 1);
+		assertEquals("mine x-fu1.txt", content("/Welcome/x-fu1.txt"));
 		assertEquals("1", drawerCounter(activity));
 
 		onServer("/Welcome/y-fu1.txt").delete();
 		menu(activity, R.id.retry_failed_downloads);
 		runStartedService(UploadService.class);
 		waitFor(() -> find(activity, FailedToUploadFragment.class) == null);
-		assertTrue(shownFirst(activity));
-		assertEquals("mine 2", content("/Welcome/y-fu1.txt"));
+		assertEquals("mine y-fu1.txt", content("/Welcome/y-fu1.txt"));
+		assertTrue(firstDrawerItemShown(activity));
 		assertNull(drawerCounter(activity));
 	}
 
 	@Test
 	public void discardsOneThenAllAfterConfirmation() throws Exception {
-		FragmentActivity activity = failTwo("fu2", "x-fu2.txt", "y-fu2.txt");
+		FragmentActivity activity = failTwo("fu2");
 		ListView failed = openFailedUploads(activity);
-		NewDocumentUpload first = (NewDocumentUpload) failed.getAdapter().getItem(0);
-		File staged = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "upload"), first.getUploadFileName());
+		File staged = new File(new File(activity.getFilesDir(), "upload"), ((NewDocumentUpload) failed.getItemAtPosition(0)).getUploadFileName());
 		assertTrue(staged.exists());
 
-		row(failed, first.documentName).findViewById(R.id.cancel_btn).performClick();
+		row(failed, ((NewDocumentUpload) failed.getItemAtPosition(0)).documentName).findViewById(R.id.cancel_btn).performClick();
 		idle();
-		assertEquals(1, failed.getAdapter().getCount());
+		assertEquals(1, failed.getCount());
 		assertFalse(staged.exists());
 		assertEquals("1", drawerCounter(activity));
 
 		menu(activity, R.id.discard_all_failed_downloads);
-		assertEquals(1, failed.getAdapter().getCount());
+		assertEquals(1, failed.getCount());
 		find(activity, DiscardAllFailedUploadsConfirmationDialog.class).getView().findViewById(R.id.btn_positive).performClick();
 		idle();
-		assertTrue(shownFirst(activity));
+		assertTrue(firstDrawerItemShown(activity));
 		assertNull(drawerCounter(activity));
 	}
 
-	/** Uploads two documents that another user's documents of the same names make the server refuse. */
-	private static FragmentActivity failTwo(String account, String... names) throws Exception {
-		Folder welcome = (Folder) onServer("/Welcome");
+	/** Uploads x- and y-<account>.txt, which the server refuses: another user's documents have those names. */
+	private static FragmentActivity failTwo(String account) throws Exception {
+		String[] names = {"x-" + account + ".txt", "y-" + account + ".txt"};
 		for (String name : names) {
-			Map<String, Object> properties = new HashMap<>();
-			properties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:document");
-			properties.put(PropertyIds.NAME, name);
-			welcome.createDocument(properties, new ContentStreamImpl(name, "text/plain", "theirs"), VersioningState.MAJOR);
+			((Folder) onServer("/Welcome")).createDocument(Map.of("cmis:objectTypeId", "cmis:document", "cmis:name", name),
+					new ContentStreamImpl(name, "text/plain", "theirs"), VersioningState.MAJOR);
 		}
-		FilesFragment files = openAccount(account);
-		openFolder(files, "Welcome", "Readme.txt");
-		pickForUpload(files, PickerProvider.offer(names[0], "mine 1".getBytes(), null), PickerProvider.offer(names[1], "mine 2".getBytes(), null));
-		waitFor(() -> names(files).containsAll(Arrays.asList(names)));
+		FilesFragment files = openWelcome(account);
+		pickForUpload(files, Picker.offer(names[0], ("mine " + names[0]).getBytes(), null), Picker.offer(names[1], ("mine " + names[1]).getBytes(), null));
 		runStartedService(UploadService.class);
 		waitFor(() -> "2".equals(drawerCounter(files.getActivity())));
 		return files.getActivity();
-	}
-
-	/** Whether the drawer's first item shows again, here the account's files it showed before. */
-	private static boolean shownFirst(FragmentActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FilesFragment;
 	}
 
 	private static ListView openFailedUploads(FragmentActivity activity) {
@@ -114,13 +86,18 @@ public class FailedToUploadFragmentTest {
 		drawer.performItemClick(null, 9, 9);
 		idle();
 		ListView failed = (ListView) find(activity, FailedToUploadFragment.class).getView();
-		assertEquals(2, failed.getAdapter().getCount());
+		assertEquals(2, failed.getCount());
 		return failed;
 	}
 
+	/** Drawer item 0 shows again, with what it showed before: the account's files. */
+	private static boolean firstDrawerItemShown(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FilesFragment;
+	}
+
 	private static View row(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((NewDocumentUpload) list.getAdapter().getItem(i)).documentName.equals(name)) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((NewDocumentUpload) list.getItemAtPosition(i)).documentName.equals(name)) {
 				return list.getAdapter().getView(i, null, list);
 			}
 		}

@@ -1,20 +1,7 @@
 package com.cymelia.docushare.android.service;
 
-import static com.cymelia.docushare.android.fragment.UploadDriver.acceptProperties;
-import static com.cymelia.docushare.android.fragment.UploadDriver.drawerCounter;
-import static com.cymelia.docushare.android.fragment.UploadDriver.names;
-import static com.cymelia.docushare.android.fragment.UploadDriver.onServer;
-import static com.cymelia.docushare.android.fragment.UploadDriver.openAccount;
-import static com.cymelia.docushare.android.fragment.UploadDriver.openFolder;
-import static com.cymelia.docushare.android.fragment.UploadDriver.pickForUpload;
-import static com.cymelia.docushare.android.fragment.UploadDriver.row;
-import static com.cymelia.docushare.android.fragment.UploadDriver.runStartedService;
-import static com.cymelia.docushare.android.fragment.UploadDriver.shown;
-import static com.cymelia.docushare.android.fragment.UploadDriver.uploadOne;
-import static com.cymelia.docushare.android.fragment.UploadDriver.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.cymelia.docushare.android.fragment.UploadDriver.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,7 +17,6 @@ import android.widget.TextView;
 
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.fragment.FilesFragment;
-import com.cymelia.docushare.android.fragment.PickerProvider;
 import com.cymelia.docushare.android.model.bean.NewDocumentUpload;
 import com.cymelia.docushare.android.model.dao.NewDocumentUploadDao;
 import com.cymelia.docushare.android.service.UploadService.ProgressState.Status;
@@ -41,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
@@ -57,7 +44,6 @@ public class UploadServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File staged = new File(app.getFilesDir(), "upload");
-
 	private BroadcastReceiver receiver;
 
 	@After
@@ -65,29 +51,32 @@ public class UploadServiceTest {
 		if (receiver != null) {
 			LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		}
-		if (PickerProvider.gate != null) {
-			PickerProvider.gate.countDown();
-			PickerProvider.gate = null;
+		if (Picker.gate != null) {
+			Picker.gate.countDown();
+			Picker.gate = null;
 		}
 	}
 
 	@Test
 	public void showsProgressAndNotificationsUntilTheDocumentIsUploaded() throws Exception {
-		FilesFragment files = openAccount("sv1");
-		openFolder(files, "Welcome", "Readme.txt");
+		FilesFragment files = openWelcome("sv1");
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		List<Status> statuses = new ArrayList<>();
 		List<String> shown = new ArrayList<>();
-		listen(intent -> {
-			UploadService.ProgressState state = (UploadService.ProgressState) intent.getSerializableExtra("progress_state");
-			statuses.add(state.status);
-			if (state.status == Status.UPLOADING) {
-				shown.add(text(shadowOf(notifications).getNotification(intent.getIntExtra("id", 0))));
-				shown.add(text(shadowOf(notifications).getNotification(NotificationId.UPLOAD_SERVICE_FOREGROUND.id)));
-				shown.add(((TextView) row(files, "p-sv1.txt").findViewById(R.id.progress_label)).getText().toString());
+		receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				UploadService.ProgressState state = (UploadService.ProgressState) intent.getSerializableExtra("progress_state");
+				statuses.add(state.status);
+				if (state.status == Status.UPLOADING) {
+					shown.add(text(shadowOf(notifications).getNotification(intent.getIntExtra("id", 0))));
+					shown.add(text(shadowOf(notifications).getNotification(NotificationId.UPLOAD_SERVICE_FOREGROUND.id)));
+					shown.add(((TextView) row(files, "p-sv1.txt").findViewById(R.id.progress_label)).getText().toString());
+				}
 			}
-		});
-		UploadService service = uploadOne(files, PickerProvider.offer("p-sv1.txt", new byte[3000], "text/plain"));
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(UploadService.ACTION_UPLOAD_PROGRESS));
+		UploadService service = uploadOne(files, Picker.offer("p-sv1.txt", new byte[3000], "text/plain"));
 		waitFor(() -> shown(files, "p-sv1.txt") != null);
 
 		assertEquals(Status.PENDING, statuses.get(0));
@@ -102,16 +91,15 @@ public class UploadServiceTest {
 
 	@Test
 	public void cancelOfRunningUploadLeavesNothingBehind() throws Exception {
-		FilesFragment files = openAccount("sv2");
-		openFolder(files, "Welcome", "Readme.txt");
-		pickForUpload(files, PickerProvider.offer("c-sv2.txt", new byte[3000], "text/plain"));
+		FilesFragment files = openWelcome("sv2");
+		pickForUpload(files, Picker.offer("c-sv2.txt", new byte[3000], "text/plain"));
 		acceptProperties(files);
-		PickerProvider.gate = new CountDownLatch(1);
+		Picker.gate = new CountDownLatch(1);
 		UploadService service = runStartedService(UploadService.class);
-		assertTrue(PickerProvider.waiting.tryAcquire(20, TimeUnit.SECONDS));
+		assertTrue(Picker.waiting.tryAcquire(20, TimeUnit.SECONDS));
 		row(files, "c-sv2.txt").findViewById(R.id.cancel_btn).performClick();
 		assertFalse(names(files).contains("c-sv2.txt"));
-		PickerProvider.gate.countDown();
+		Picker.gate.countDown();
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
 
 		assertTrue(new NewDocumentUploadDao(app).asList().isEmpty());
@@ -121,9 +109,8 @@ public class UploadServiceTest {
 
 	@Test
 	public void refusedUploadIsKeptAsFailed() throws Exception {
-		FilesFragment files = openAccount("sv3");
-		openFolder(files, "Welcome", "Readme.txt");
-		uploadOne(files, PickerProvider.offer("Readme.txt", "clash".getBytes(), "text/plain"));
+		FilesFragment files = openWelcome("sv3");
+		uploadOne(files, Picker.offer("Readme.txt", "clash".getBytes(), "text/plain"));
 		waitFor(() -> failed().size() == 1);
 
 		NewDocumentUpload upload = failed().get(0);
@@ -137,29 +124,24 @@ public class UploadServiceTest {
 
 	@Test
 	public void restartResumesOnlyUnfinishedUploads() throws Exception {
-		FilesFragment files = openAccount("sv4");
-		openFolder(files, "Welcome", "Readme.txt");
+		FilesFragment files = openWelcome("sv4");
 		// The process ends before the service runs: both uploads stay pending.
-		pickForUpload(files, PickerProvider.offer("Readme.txt", "clash".getBytes(), null),
-				PickerProvider.offer("r-sv4.txt", "resumed".getBytes(), null));
+		pickForUpload(files, Picker.offer("Readme.txt", "clash".getBytes(), null), Picker.offer("r-sv4.txt", "resumed".getBytes(), null));
 		waitFor(() -> new NewDocumentUploadDao(app).asList().size() == 2);
 
 		restart();
 		waitFor(() -> failed().size() == 1 && new NewDocumentUploadDao(app).asList().size() == 1);
 		assertTrue(exists("/Welcome/r-sv4.txt"));
-
 		// A failed upload waits for the user's retry.
-		UploadService again = restart();
-		assertTrue(shadowOf(again).isStoppedBySelf());
+		assertTrue(shadowOf(restart()).isStoppedBySelf());
 		assertEquals(Status.FAILED, failed().get(0).progressState.status);
 	}
 
 	@Test
 	public void mimeTypeIsTheProvidersElseDetectedFromContent() throws Exception {
-		FilesFragment files = openAccount("sv5");
-		openFolder(files, "Welcome", "Readme.txt");
-		pickForUpload(files, PickerProvider.offer("m-sv5.txt", "plain words".getBytes(), "application/x-minutes"),
-				PickerProvider.offer("m-sv5.bin", "%PDF-1.4\n%\u00e2\u00e3\n1 0 obj\n".getBytes(), null));
+		FilesFragment files = openWelcome("sv5");
+		pickForUpload(files, Picker.offer("m-sv5.txt", "plain words".getBytes(), "application/x-minutes"),
+				Picker.offer("m-sv5.bin", "%PDF-1.4\n%\u00e2\u00e3\n1 0 obj\n".getBytes(), null));
 		runStartedService(UploadService.class);
 		waitFor(() -> shown(files, "m-sv5.txt") != null && shown(files, "m-sv5.bin") != null);
 
@@ -167,26 +149,20 @@ public class UploadServiceTest {
 		assertEquals("application/pdf", ((Document) onServer("/Welcome/m-sv5.bin")).getContentStreamMimeType());
 	}
 
-	private UploadService restart() {
+	/** The system restarts the service after the process ended. */
+	private static UploadService restart() {
 		UploadService service = Robolectric.buildService(UploadService.class).create().get();
 		service.onStartCommand(null, 0, 2);
 		return service;
 	}
 
 	private List<NewDocumentUpload> failed() {
-		List<NewDocumentUpload> failed = new ArrayList<>();
-		for (NewDocumentUpload upload : new NewDocumentUploadDao(app).asList()) {
-			if (upload.failedOnce) {
-				failed.add(upload);
-			}
-		}
-		return failed;
+		return new NewDocumentUploadDao(app).asList().stream().filter(upload -> upload.failedOnce).collect(Collectors.toList());
 	}
 
 	private static boolean exists(String path) throws Exception {
 		try {
-			onServer(path);
-			return true;
+			return onServer(path) != null;
 		} catch (CmisObjectNotFoundException e) {
 			return false;
 		}
@@ -194,15 +170,5 @@ public class UploadServiceTest {
 
 	private static String text(Notification notification) {
 		return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-	}
-
-	private void listen(java.util.function.Consumer<Intent> receiver) {
-		this.receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				receiver.accept(intent);
-			}
-		};
-		LocalBroadcastManager.getInstance(app).registerReceiver(this.receiver, new IntentFilter(UploadService.ACTION_UPLOAD_PROGRESS));
 	}
 }
