@@ -319,17 +319,17 @@ public final class UploadDriver {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			throw new UnsupportedOperationException();
+			return null;
 		}
 
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			throw new UnsupportedOperationException();
+			return 0;
 		}
 
 		@Override
 		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			throw new UnsupportedOperationException();
+			return 0;
 		}
 	}
 }
