@@ -1,6 +1,7 @@
 package com.cymelia.docushare.android;
 
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cymelia.docushare.android.helpers.FileCache;
 
@@ -8,8 +9,9 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * FileProvider's resolved roots and the FileCache singleton live as long as the process; each
- * Robolectric test has its own data dirs, so a test drops those of the tests before it.
+ * FileProvider's resolved roots, the FileCache singleton and the local broadcast manager (with the
+ * receivers of earlier tests' screens) live as long as the process; each Robolectric test has an
+ * application and data dirs of its own, so a test drops those of the tests before it.
  */
 public final class ProcessSingletons {
 
@@ -25,5 +27,8 @@ public final class ProcessSingletons {
 		Field cache = FileCache.class.getDeclaredField("instance");
 		cache.setAccessible(true);
 		cache.set(null, null);
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 	}
 }

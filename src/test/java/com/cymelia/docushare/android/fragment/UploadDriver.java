@@ -20,13 +20,13 @@ import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cymelia.docushare.android.R;
+import com.cymelia.docushare.android.ProcessSingletons;
 import com.cymelia.docushare.android.StandInServer;
 import com.cymelia.docushare.android.activity.MainActivity;
 import com.cymelia.docushare.android.activity.StartActivity;
@@ -41,7 +41,6 @@ import com.cymelia.docushare.android.service.UploadService;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,10 +72,7 @@ public final class UploadDriver {
 	/** Launches the app with an account on the stand-in, opens it and its folder "Welcome". */
 	public static FilesFragment openWelcome(String accountId) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// Each test has a data directory of its own, and FileProvider keeps the roots of the first.
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
+		ProcessSingletons.forget();
 		for (File dir : new File[] {app.getFilesDir(), app.getCacheDir(), Environment.getDataDirectory()}) {
 			ShadowStatFs.registerStats(dir, 100000, 50000, 50000);
 		}
