@@ -60,13 +60,13 @@ public final class DrawerScreens {
 
 	/** Waits for the files screen to list the name, then taps it. */
 	public static void openRow(final MainActivity main, final String name) throws Exception {
-		WaitUntil.holds(name, () -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FilesFragment
+		UiWait.until(name, () -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FilesFragment
 				&& contentList(main) != null && row(contentList(main), name) >= 0);
 		click(contentList(main), row(contentList(main), name));
 	}
 
 	public static void waitForMenuItem(final MainActivity main, final int itemId) throws Exception {
-		WaitUntil.holds("menu item", () -> shadowOf(main).getOptionsMenu() != null
+		UiWait.until("menu item", () -> shadowOf(main).getOptionsMenu() != null
 				&& shadowOf(main).getOptionsMenu().findItem(itemId).isVisible());
 	}
 

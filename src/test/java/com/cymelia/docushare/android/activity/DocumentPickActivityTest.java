@@ -16,7 +16,7 @@ import com.cymelia.docushare.android.DrawerScreens;
 import com.cymelia.docushare.android.ProcessSingletons;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.StandInServer;
-import com.cymelia.docushare.android.WaitUntil;
+import com.cymelia.docushare.android.UiWait;
 import com.cymelia.docushare.android.fragment.LocalDocumentScreensTest;
 import com.cymelia.docushare.android.fragment.base.BaseDocumentPickFragment;
 import com.cymelia.docushare.android.service.UploadService;
@@ -59,7 +59,7 @@ public class DocumentPickActivityTest {
 	/** Taps the document in the picker and returns the picker's result. */
 	private Intent pick(Class<? extends Activity> pickerClass, Intent pick, final String name) throws Exception {
 		final Activity picker = Robolectric.buildActivity(pickerClass, pick).setup().get();
-		WaitUntil.holds("picker list", () -> DrawerScreens.row(DrawerScreens.list(picker.getWindow().getDecorView()), name) >= 0);
+		UiWait.until("picker list", () -> DrawerScreens.row(DrawerScreens.list(picker.getWindow().getDecorView()), name) >= 0);
 		AbsListView list = DrawerScreens.list(picker.getWindow().getDecorView());
 		DrawerScreens.click(list, DrawerScreens.row(list, name));
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -75,12 +75,12 @@ public class DocumentPickActivityTest {
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, pick(ImportedDocumentPickActivity.class, picker, "picked.txt"));
 
 		FragmentManager files = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager();
-		WaitUntil.holds("properties dialog", () -> DrawerScreens.dialog(files) != null);
+		UiWait.until("properties dialog", () -> DrawerScreens.dialog(files) != null);
 		DrawerScreens.tap(DrawerScreens.dialog(files), R.id.btn_positive);
 		DrawerScreens.runStartedService(app, UploadService.class);
 
 		Session session = new LoginTask(app).execute(new LoginTaskParam(StandInServer.account("check", "PASSWORD_PLACEHOLDER"), app)).get().data.session;
-		WaitUntil.holds("uploaded", () -> session.existsPath("/Welcome/picked.txt"));
+		UiWait.until("uploaded", () -> session.existsPath("/Welcome/picked.txt"));
 		Document uploaded = (Document) session.getObjectByPath("/Welcome/picked.txt");
 		assertEquals("picked for upload", new String(ByteStreams.toByteArray(uploaded.getContentStream().getStream()), Charsets.UTF_8));
 		uploaded.delete();

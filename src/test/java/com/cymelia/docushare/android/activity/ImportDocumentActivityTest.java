@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.cymelia.docushare.android.DrawerScreens;
 import com.cymelia.docushare.android.ProcessSingletons;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.WaitUntil;
+import com.cymelia.docushare.android.UiWait;
 import com.cymelia.docushare.android.model.bean.ImportedDocument;
 import com.cymelia.docushare.android.model.dao.document.ImportedDocumentsDao;
 import com.cymelia.docushare.android.provider.ImportedDocumentProvider;
@@ -56,7 +56,7 @@ public class ImportDocumentActivityTest {
 	@Test
 	public void sharedFileIsStoredWithItsNameAndTypeThenImportedScreenOpens() throws Exception {
 		ImportDocumentActivity activity = share(sharedFile(app, "notes.txt", "hello offline"), "text/plain");
-		WaitUntil.holds("import finished", activity::isFinishing);
+		UiWait.until("import finished", activity::isFinishing);
 
 		ImportedDocument document = Iterables.getOnlyElement(new ImportedDocumentsDao(app).asList());
 		assertEquals("notes.txt", document.displayName);
@@ -73,7 +73,7 @@ public class ImportDocumentActivityTest {
 	@Test
 	public void unreadableSharedFileEndsInErrorDialogAndStops() throws Exception {
 		ImportDocumentActivity activity = share(Uri.fromFile(new File(app.getCacheDir(), "gone.txt")), "text/plain");
-		WaitUntil.holds("error dialog", () -> DrawerScreens.dialog(activity.getSupportFragmentManager()) != null);
+		UiWait.until("error dialog", () -> DrawerScreens.dialog(activity.getSupportFragmentManager()) != null);
 		DialogFragment dialog = DrawerScreens.dialog(activity.getSupportFragmentManager());
 		assertEquals(app.getString(R.string.import_to_docushare), ((TextView) dialog.getDialog().findViewById(R.id.title)).getText().toString());
 		assertTrue(new ImportedDocumentsDao(app).asList().isEmpty());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cymelia.docushare.android.DrawerScreens;
 import com.cymelia.docushare.android.ProcessSingletons;
 import com.cymelia.docushare.android.R;
+import com.cymelia.docushare.android.UiWait;
 import com.cymelia.docushare.android.activity.ImportDocumentActivityTest;
 import com.cymelia.docushare.android.activity.MainActivity;
 import com.cymelia.docushare.android.model.bean.BaseDocument;
@@ -72,9 +73,10 @@ public class LocalDocumentScreensTest {
 	private void opensSendsAndDeletesNewest(int drawerPosition, BaseDocumentDao dao, BaseDocumentHelper helper,
 			BaseDocument older, BaseDocument newer) throws Exception {
 		MainActivity main = DrawerScreens.open(drawerPosition);
+		UiWait.until("the newest document first", () -> DrawerScreens.contentList(main) != null
+				&& DrawerScreens.row(DrawerScreens.contentList(main), newer.displayName) == 0);
 		Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
 		AbsListView list = DrawerScreens.contentList(main);
-		assertEquals(0, DrawerScreens.row(list, newer.displayName));
 		assertEquals(1, DrawerScreens.row(list, older.displayName));
 
 		DrawerScreens.click(list, 0);

@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import com.cymelia.docushare.android.DrawerScreens;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.WaitUntil;
+import com.cymelia.docushare.android.UiWait;
 import com.cymelia.docushare.android.activity.MainActivity;
 import com.cymelia.docushare.android.function.filesize.NormalFileSizeFunction;
 import com.cymelia.docushare.android.model.bean.Download;
@@ -81,7 +81,7 @@ public class DownloadServiceTest {
 			}
 		}, new IntentFilter(DownloadService.ACTION_DOWNLOAD_PROGRESS));
 		DrawerScreens.runStartedService(app, DownloadService.class);
-		WaitUntil.holds("download", () -> !new DownloadedDocumentsDao(app).asList().isEmpty());
+		UiWait.until("download", () -> !new DownloadedDocumentsDao(app).asList().isEmpty());
 
 		DownloadedDocument document = Iterables.getOnlyElement(new DownloadedDocumentsDao(app).asList());
 		assertEquals("Readme.txt", document.displayName);
@@ -98,7 +98,7 @@ public class DownloadServiceTest {
 		AbsListView list = queueReadmeAndShowOffline();
 		DrawerScreens.runStartedService(app, DownloadService.class);
 		list.getAdapter().getView(DrawerScreens.row(list, "Readme.txt"), null, list).findViewById(R.id.cancel_btn).performClick();
-		WaitUntil.holds("service stopped", () -> new DownloadDao(app).asList().isEmpty());
+		UiWait.until("service stopped", () -> new DownloadDao(app).asList().isEmpty());
 
 		assertTrue(new DownloadedDocumentsDao(app).asList().isEmpty());
 		assertEquals(0, DownloadedDocumentProvider.HELPER.getDocument(app, "x").getParentFile().list().length);
