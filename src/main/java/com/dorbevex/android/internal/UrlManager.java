@@ -8,15 +8,8 @@ import java.net.URL;
 /**
  * Builds the SDK's server URLs as "&lt;protocol&gt;://&lt;domain&gt;&lt;path&gt;". Protocol and
  * domain are the ones Configuration stores (preferences "dorbevex_pending", domain also from the
- * manifest meta-data "com.followanalytics.environment.domain"); loadPreferences reads them again.
- * <ul>
- * <li>GET  /api/campaigns: campaigns (HTTPCampaign)</li>
- * <li>GET  /api/data_wallet/policy: data wallet policy (HTTPDataWallet)</li>
- * <li>POST /api/devices/test: test device registration (HTTPDevice)</li>
- * <li>POST /api/notifications: push settings (HTTPPushNotification)</li>
- * <li>POST /api/gdpr/access and /api/gdpr/delete: GDPR requests (HTTPGDPR)</li>
- * <li>POST /api/logs: stored logs (RequestService)</li>
- * </ul>
+ * manifest meta-data "com.followanalytics.environment.domain"); Hub.init reads them through
+ * loadPreferences.
  */
 public class UrlManager {
 
@@ -39,9 +32,6 @@ public class UrlManager {
     }
 
     private synchronized String buildUrl(String path) {
-        if (protocol == null) {
-            loadPreferences();
-        }
         return protocol + "://" + domain + path;
     }
 

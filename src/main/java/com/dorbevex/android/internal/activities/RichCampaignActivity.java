@@ -2,7 +2,6 @@ package com.dorbevex.android.internal.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,18 +16,12 @@ public class RichCampaignActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String url = getIntent().getStringExtra(DorbeVex.EXTRA_FA_URL);
-        if (TextUtils.isEmpty(url)) {
-            finish();
-            return;
-        }
-
         WebView webView = new WebView(this);
         // Templates are local pages that may run scripts.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-        webView.loadUrl(url);
+        webView.loadUrl(getIntent().getStringExtra(DorbeVex.EXTRA_FA_URL));
     }
 }

@@ -19,11 +19,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
-            if (InstallationChecker.KEY_CRASH_NAME.equals(cause.getMessage())) {
-                InstallationChecker.showValidatorAtStart(true);
-                break;
-            }
+        if (InstallationChecker.KEY_CRASH_NAME.equals(throwable.getMessage())) {
+            InstallationChecker.showValidatorAtStart(true);
         }
         if (previousHandler != null) {
             previousHandler.uncaughtException(thread, throwable);

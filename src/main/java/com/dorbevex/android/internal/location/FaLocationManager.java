@@ -27,7 +27,6 @@ public class FaLocationManager implements Configuration.ConfigurationChangeListe
     private final Context context;
     private final LocationManager locationManager;
     private Location location;
-    private boolean started = false;
     private boolean foreground = false;
     private boolean listening = false;
 
@@ -52,7 +51,6 @@ public class FaLocationManager implements Configuration.ConfigurationChangeListe
      * to the foreground, so the authorizations are only read from then on.
      */
     public void start() {
-        started = true;
         updateListening();
     }
 
@@ -73,7 +71,7 @@ public class FaLocationManager implements Configuration.ConfigurationChangeListe
     }
 
     private synchronized void updateListening() {
-        boolean shouldListen = started && foreground
+        boolean shouldListen = foreground
                 && Configuration.canCollectLocationLogs()
                 && PermissionsUtils.hasGrantedLocationPermission(context);
         if (locationManager == null || shouldListen == listening) {

@@ -35,11 +35,6 @@ public class HTTPResponse {
         JSON(int statusCode, JSONObject response) {
             super(statusCode, response);
         }
-
-        @Override
-        public JSONObject getResponse() {
-            return (JSONObject) super.getResponse();
-        }
     }
 
     public static class File extends HTTPResponse {

@@ -1,14 +1,12 @@
 package com.dorbevex.android.internal.object;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
  * One row of the "logs" table. Log types: 0 session, 1 error, 2 event, 3 system.
  */
 public class Log {
-
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private long id;
     private long sessionLocalId;
@@ -78,10 +76,10 @@ public class Log {
      * Size in UTF-8 bytes of the name plus the stored details, the part limited to 60000 bytes.
      */
     public int getRawDataLength() {
-        int length = name == null ? 0 : name.getBytes(UTF_8).length;
+        int length = name.getBytes(StandardCharsets.UTF_8).length;
         String storedDetails = details == null ? null : details.forStorage();
         if (storedDetails != null) {
-            length += storedDetails.getBytes(UTF_8).length;
+            length += storedDetails.getBytes(StandardCharsets.UTF_8).length;
         }
         return length;
     }

@@ -7,10 +7,7 @@ import org.json.JSONObject;
  */
 public class PushData {
 
-    private final String campaignId;
-
-    private PushData(String campaignId) {
-        this.campaignId = campaignId;
+    private PushData() {
     }
 
     /**
@@ -21,11 +18,6 @@ public class PushData {
         if (campaignId == null || campaignId.trim().length() == 0) {
             return null;
         }
-        return new PushData(campaignId);
-    }
-
-    @Override
-    public String toString() {
-        return "PushData{campaignId=" + campaignId + "}";
+        return new PushData();
     }
 }

@@ -1,6 +1,5 @@
 package com.dorbevex.android.internal.push;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -61,7 +60,6 @@ public class PushManager {
 
         if (Hub.getForegroundStateMonitor().isForeground()) {
             Intent intent = new Intent(context, DialogActivity.class);
-            intent.putExtra(DorbeVex.EXTRA_FA_CAMPAIGN_ID, campaignId);
             intent.putExtra(DorbeVex.EXTRA_FA_TITLE, title);
             intent.putExtra(DialogActivity.EXTRA_MESSAGE, message);
             intent.putExtra(DorbeVex.EXTRA_FA_URL, url);
@@ -100,7 +98,6 @@ public class PushManager {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 
-        Notification notification = builder.build();
-        notificationManager.notify(campaignId.hashCode(), notification);
+        notificationManager.notify(campaignId.hashCode(), builder.build());
     }
 }

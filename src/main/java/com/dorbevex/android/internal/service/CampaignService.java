@@ -27,7 +27,6 @@ import java.util.List;
 public class CampaignService {
 
     private static final String TAG = DorbeVex.class.getName();
-    private static final String ACTION_DISPLAY = "com.dorbevex.internal.campaign.DISPLAY";
 
     private static final List<Campaign> waiting = new ArrayList<>();
 
@@ -57,16 +56,11 @@ public class CampaignService {
                 return;
             }
         }
-        Intent intent = createIntent();
-        intent.setAction(ACTION_DISPLAY);
-        startService(intent);
+        startService(createIntent());
     }
 
     protected static void onHandleIntent(Context context, Intent intent) {
         Hub.setContext(context);
-        if (!ACTION_DISPLAY.equals(intent.getAction())) {
-            return;
-        }
         while (!Configuration.isCampaignPaused() && Hub.getForegroundStateMonitor().isForeground()) {
             Campaign campaign;
             synchronized (waiting) {
@@ -93,7 +87,6 @@ public class CampaignService {
             Ln.d(TAG, "Displaying campaign " + campaign.getIdentifier());
             Configuration.setCurrentCampaign(inAppCampaign);
             Intent intent = new Intent(context, RichCampaignActivity.class);
-            intent.putExtra(DorbeVex.EXTRA_FA_CAMPAIGN_ID, campaign.getIdentifier());
             intent.putExtra(DorbeVex.EXTRA_FA_URL, Uri.fromFile(page).toString());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -115,9 +108,6 @@ public class CampaignService {
         }
     }
 
-    /**
-     * As an IntentService, this handles intents one at a time on a single worker thread.
-     */
     public static class Foreground extends IntentService {
         public Foreground() {
             super("CampaignService.Foreground");

@@ -225,9 +225,6 @@ public class RequestService {
         }
     }
 
-    /**
-     * As an IntentService, this handles intents one at a time on a single worker thread.
-     */
     public static class Foreground extends IntentService {
         public Foreground() {
             super("RequestService.Foreground");

@@ -188,7 +188,7 @@ public class Database {
 
     /**
      * Replaces the stored campaigns with the server's list. Campaigns already stored keep their
-     * viewed, triggered and canceled state; those no longer listed are removed. Each row's content
+     * viewed and triggered state; those no longer listed are removed. Each row's content
      * is the campaign's JSON text.
      */
     public void saveCampaigns(JSONArray campaigns) throws JSONException {
@@ -231,7 +231,6 @@ public class Database {
     public void resetCampaignsForNewSession() {
         ContentValues values = new ContentValues();
         values.put("triggered", 0);
-        values.put("canceled", 0);
         db().update("campaigns", values, null, null);
     }
 

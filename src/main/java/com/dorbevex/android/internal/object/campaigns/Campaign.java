@@ -40,14 +40,11 @@ public class Campaign {
      */
     @Override
     public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof Campaign)) return false;
-        Campaign other = (Campaign) o;
-        return identifier != null ? identifier.equals(other.identifier) : other.identifier == null;
+        return o instanceof Campaign && identifier.equals(((Campaign) o).identifier);
     }
 
     @Override
     public int hashCode() {
-        return identifier != null ? identifier.hashCode() : 0;
+        return identifier.hashCode();
     }
 }

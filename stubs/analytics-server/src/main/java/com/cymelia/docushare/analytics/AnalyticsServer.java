@@ -35,8 +35,8 @@ import com.sun.net.httpserver.HttpServer;
 
 public final class AnalyticsServer {
 
-	/** A request as received: method, path, decoded query parameters and body. */
-	public record Request(String method, String path, Map<String, String> query, String body) {
+	/** A request as received: path, decoded query parameters and body. */
+	public record Request(String path, Map<String, String> query, String body) {
 	}
 
 	/** The POST requests the SDK sends; each is kept and acknowledged. */
@@ -107,7 +107,7 @@ public final class AnalyticsServer {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		received.add(new Request(method, path, query, body));
+		received.add(new Request(path, query, body));
 		if (print) {
 			System.out.println(method + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
 		}

@@ -27,12 +27,11 @@ import com.shockwave.pdfium.PdfDocument;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -174,20 +173,8 @@ public class PDFView extends View {
      */
     private File copyAsset(String assetName) throws IOException {
         File copy = new File(getContext().getCacheDir(), assetName);
-        InputStream in = getContext().getAssets().open(assetName);
-        try {
-            OutputStream out = new FileOutputStream(copy);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+        try (InputStream in = getContext().getAssets().open(assetName)) {
+            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return copy;
     }
