@@ -12,7 +12,6 @@ import com.cymelia.docushare.android.fragment.pick.AvailableOfflineDocumentPickF
 public class AvailableOfflineDocumentPickActivity extends BaseDocumentPickActivity {
 
     public static void start(Fragment fragment, int requestCode) {
-        // Shortcut for single selection: multiple is false.
         AvailableOfflineDocumentPickActivity.start(fragment, requestCode, false);
     }
 

@@ -66,10 +66,10 @@ public class ImageHelper
      */
     public static int getExifOrientation(Context context, Uri uri)
     {
+        // ExifInterface reads streams from API 24 on only.
         if (!AndroidVersions.isAtLeast(24))
         {
-            ExifInterface exif = readExifData(uri);
-            return exif == null ? 0 : toDegrees(exif);
+            return 0;
         }
         InputStream is = null;
         try

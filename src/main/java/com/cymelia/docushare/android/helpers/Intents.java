@@ -42,7 +42,12 @@ public class Intents {
 	 * Lets the user pick an app for the given intent.
 	 */
 	public static void createOpenInChooser(Activity activity, Intent intent, Toast toast) {
-		startChooser(activity, intent, toast);
+		try {
+			activity.startActivity(Intent.createChooser(intent, null));
+		} catch (ActivityNotFoundException e) {
+			toast.setText(R.string.no_corresponding_apps_found);
+			toast.show();
+		}
 	}
 
 	/**
@@ -53,7 +58,7 @@ public class Intents {
 		intent.setType(mimeType);
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		startChooser(activity, intent, toast);
+		createOpenInChooser(activity, intent, toast);
 	}
 
 	/**
@@ -65,7 +70,7 @@ public class Intents {
 		intent.setType("*/*");
 		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		startChooser(activity, intent, toast);
+		createOpenInChooser(activity, intent, toast);
 	}
 
 	/**
@@ -95,14 +100,5 @@ public class Intents {
 	 */
 	public static ClipData getClipData(Intent intent) {
 		return intent.getClipData();
-	}
-
-	private static void startChooser(Activity activity, Intent intent, Toast toast) {
-		try {
-			activity.startActivity(Intent.createChooser(intent, null));
-		} catch (ActivityNotFoundException e) {
-			toast.setText(R.string.no_corresponding_apps_found);
-			toast.show();
-		}
 	}
 }

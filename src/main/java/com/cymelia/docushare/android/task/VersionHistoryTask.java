@@ -20,7 +20,6 @@ public class VersionHistoryTask extends BaseSessionTask<VersionHistoryTaskParam,
     
     @Override
     protected VersionHistoryTaskData produceData(VersionHistoryTaskParam... params) throws Exception {
-        // Only the first parameter is used.
         return VersionHistoryTaskData.make(session, params[0]);
     }
 }

@@ -14,8 +14,8 @@ public abstract class ContextDataTask<Params, Progress, Data> extends DataTask<P
     
     public ContextDataTask(Context context) {
         super();
-        // As in API2NetworkingDataTask, only the application context is kept, so a task that
-        // outlives its screen does not hold on to an activity; a null context fails here.
+        // Only the application context is kept, so a task that outlives its screen does not hold
+        // on to an activity.
         this.context = Preconditions.checkNotNull(context).getApplicationContext();
     }
     

@@ -7,21 +7,14 @@ import com.cymelia.docushare.android.R;
  */
 public enum DocumentMediaType {
     
-    DOCUMENT(R.string.pre_upload_document_properties_dialog_title),
-    PHOTO(R.string.pre_upload_document_properties_dialog_title),
-    VIDEO(R.string.pre_upload_document_properties_dialog_title),
-    AUDIO(R.string.pre_upload_document_properties_dialog_title);
-    
-    private final int dialogTitleResId;
-    
-    
-    private DocumentMediaType(int dialogTitleResId) {
-        this.dialogTitleResId = dialogTitleResId;
-    }
+    DOCUMENT,
+    PHOTO,
+    VIDEO,
+    AUDIO;
     
     
     public int getDialogTitleResId() {
-        return dialogTitleResId;
+        return R.string.pre_upload_document_properties_dialog_title;
     }
     
     

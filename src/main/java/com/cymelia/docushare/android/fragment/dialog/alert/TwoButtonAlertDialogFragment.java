@@ -16,7 +16,6 @@ public class TwoButtonAlertDialogFragment extends AlertDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        // Forced visible, so it does not matter how the shared layout initialises this button.
         view.findViewById(R.id.btn_negative).setVisibility(View.VISIBLE);
         return view;
     }
