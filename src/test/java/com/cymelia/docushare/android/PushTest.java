@@ -6,9 +6,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,12 +43,8 @@ public class PushTest {
 	@Test
 	public void tokenRefreshKeepsTheNewToken() {
 		Application app = RuntimeEnvironment.getApplication();
-		FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-				.setApplicationId("1:123456789012:android:0123456789abcdef")
-				.setApiKey("AIzaSyA0123456789abcdefghijklmnopqrstuv")
-				.setProjectId("docushare-test")
-				.setGcmSenderId("123456789012")
-				.build());
+		// Android creates the manifest's providers as the app starts; Robolectric leaves that to the test.
+		Robolectric.buildContentProvider(FirebaseInitProvider.class).create();
 		// The token that Play services' registration leaves in Firebase's store.
 		app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
 				.putString("|T|123456789012|*", "{\"token\":\"token-2\",\"appVersion\":\"12\",\"timestamp\":"
