@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -33,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
@@ -78,12 +82,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void helpTermsAndAboutShowTheirDocumentsAndTheVersionAndGoBackUp() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, 5);
 		UserGuideActivity guide = Robolectric.buildActivity(UserGuideActivity.class, started(main, UserGuideActivity.class))
 				.setup().get();
 		assertEquals("UserGuide.pdf 1 / 4", guide.getTitle());
+		assertDrawn(guide.findViewById(R.id.pdfView));
 		up(guide);
 		click(main, 6);
 		TermsOfUseActivity terms = Robolectric.buildActivity(TermsOfUseActivity.class, started(main, TermsOfUseActivity.class))
@@ -95,6 +101,15 @@ public class MainActivityTest {
 		assertEquals("DocuShare " + BuildConfig.VERSION_NAME,
 				((TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
 		up(about);
+	}
+
+	/** The view's drawing is not one plain colour. */
+	private static void assertDrawn(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		assertTrue(Arrays.stream(pixels).distinct().count() > 1);
 	}
 
 	/** The action bar's Up arrow leads to the main screen. */

@@ -3,8 +3,8 @@
  * only the members the app calls. It opens a PDF asset with the platform's PdfRenderer, over a
  * copy of the asset in the cache dir, and shows one page at a time, fitted to the view's width;
  * a fling along the scroll axis turns the page. Where the platform has no working renderer (a
- * JVM host), the page count is read from the document's page objects and nothing is drawn. It
- * reads no metadata and no outline: both come back empty.
+ * JVM host), it hands on to Apache PDFBox, which loads the same copy, counts its pages and renders
+ * the shown one. It reads no metadata and no outline: both come back empty.
  */
 package com.github.barteksc.pdfviewer;
 
@@ -25,29 +25,29 @@ import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.shockwave.pdfium.PdfDocument;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 
 public class PDFView extends View {
 
     private static final String TAG = PDFView.class.getSimpleName();
-    private static final Pattern STREAM_START = Pattern.compile("(?<!end)stream\\r?\\n");
-    private static final Pattern PAGE_OBJECT = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
 
     private final GestureDetector gestureDetector;
 
     private PdfRenderer renderer;
+    private PDDocument document;
     private int pageCount;
     private int currentPage;
     private Bitmap pageBitmap;
@@ -186,62 +186,12 @@ public class PDFView extends View {
             // The renderer owns the descriptor: it closes it when it fails or is closed.
             renderer = new PdfRenderer(descriptor);
         } catch (RuntimeException | LinkageError e) {
-            Log.w(TAG, "No platform renderer, counting the pages of " + file.getName(), e);
-            pageCount = countPages(Files.readAllBytes(file.toPath()));
+            Log.w(TAG, "No platform renderer, PDFBox opens " + file.getName(), e);
+            document = Loader.loadPDF(file);
+            pageCount = document.getNumberOfPages();
             return;
         }
         pageCount = renderer.getPageCount();
-    }
-
-    /**
-     * Counts the page dictionaries ("/Type /Page") of a PDF, in the file itself and in its
-     * Flate-compressed streams, where object streams keep them in newer files.
-     */
-    private static int countPages(byte[] pdf) {
-        String text = new String(pdf, StandardCharsets.ISO_8859_1);
-        int count = countPageObjects(text);
-        Matcher stream = STREAM_START.matcher(text);
-        while (stream.find()) {
-            int end = text.indexOf("endstream", stream.end());
-            if (end < 0) {
-                break;
-            }
-            count += countPageObjects(inflate(pdf, stream.end(), end - stream.end()));
-        }
-        return count;
-    }
-
-    private static int countPageObjects(String text) {
-        int count = 0;
-        Matcher page = PAGE_OBJECT.matcher(text);
-        while (page.find()) {
-            count++;
-        }
-        return count;
-    }
-
-    /**
-     * @return the inflated stream, or "" for a stream that is not Flate-compressed.
-     */
-    private static String inflate(byte[] pdf, int offset, int length) {
-        Inflater inflater = new Inflater();
-        inflater.setInput(pdf, offset, length);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        try {
-            while (!inflater.finished()) {
-                int read = inflater.inflate(buffer);
-                if (read == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
-                }
-                out.write(buffer, 0, read);
-            }
-        } catch (DataFormatException e) {
-            return "";
-        } finally {
-            inflater.end();
-        }
-        return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -277,7 +227,7 @@ public class PDFView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (renderer == null || pageCount == 0 || getWidth() == 0) {
+        if (pageCount == 0 || getWidth() == 0) {
             return;
         }
         if (pageBitmap == null) {
@@ -287,6 +237,9 @@ public class PDFView extends View {
     }
 
     private Bitmap renderPage(int index, int width) {
+        if (renderer == null) {
+            return renderWithPdfBox(index, width);
+        }
         PdfRenderer.Page page = renderer.openPage(index);
         try {
             int height = Math.max(1, width * page.getHeight() / Math.max(1, page.getWidth()));
@@ -297,6 +250,20 @@ public class PDFView extends View {
             return bitmap;
         } finally {
             page.close();
+        }
+    }
+
+    /**
+     * PDFBox draws the page onto white (an RGB image), scaled to the given width.
+     */
+    private Bitmap renderWithPdfBox(int index, int width) {
+        try {
+            float scale = width / document.getPage(index).getCropBox().getWidth();
+            BufferedImage image = new PDFRenderer(document).renderImage(index, scale, ImageType.RGB);
+            int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+            return Bitmap.createBitmap(pixels, image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -312,6 +279,14 @@ public class PDFView extends View {
         if (renderer != null) {
             renderer.close();
             renderer = null;
+        }
+        if (document != null) {
+            try {
+                document.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Cannot close the document", e);
+            }
+            document = null;
         }
     }
 }
