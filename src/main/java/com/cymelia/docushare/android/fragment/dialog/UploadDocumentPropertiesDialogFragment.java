@@ -232,6 +232,8 @@ public class UploadDocumentPropertiesDialogFragment extends BasePropertiesDialog
 	private void addAudioRow() {
 		Button recordBtn = new Button(getActivity());
 		Button playBtn = new Button(getActivity());
+		recordBtn.setText(R.string.audio_record);
+		playBtn.setText(R.string.audio_play);
 		TextView timerView = new TextView(getActivity());
 		addRow(0, recordBtn, playBtn, timerView);
 
