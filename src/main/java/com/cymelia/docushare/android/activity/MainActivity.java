@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
@@ -235,6 +236,7 @@ public class MainActivity extends BaseActivity {
                     v.setTag(R.id.bg, v.findViewById(R.id.bg));
                     v.setTag(R.id.text, v.findViewById(R.id.text));
                     v.setTag(R.id.counter, v.findViewById(R.id.counter));
+                    v.setTag(R.id.drawer_itself, v.findViewById(R.id.drawer_itself).getBackground());
                 }
 
                 iv = (ImageView) v.getTag(R.id.icon);
@@ -251,6 +253,9 @@ public class MainActivity extends BaseActivity {
                     iv.setVisibility(View.GONE);
                     v.findViewById(R.id.icon_wrapper).setVisibility(View.GONE);
 
+                } else {
+                    v.findViewById(R.id.drawer_itself).setBackgroundDrawable((Drawable) v.getTag(R.id.drawer_itself));
+                    tv.setVisibility(View.VISIBLE);
                 }
                 // Rows after the divider form the secondary menu: scaled-down text and no icon.
                 if (position > MENU_SEPARATOR_POSITION) {
@@ -260,6 +265,11 @@ public class MainActivity extends BaseActivity {
                     tv.setScaleX(.84f);
                     tv.setScaleY(.84f);
                     iv.setVisibility(View.GONE);
+                } else if (position < MENU_SEPARATOR_POSITION) {
+                    v.findViewById(R.id.icon_wrapper).setVisibility(View.VISIBLE);
+                    tv.setScaleX(1f);
+                    tv.setScaleY(1f);
+                    iv.setVisibility(View.VISIBLE);
                 }
 
                 // Counts uploads that failed at least once, are not DONE and were not cancelled.
