@@ -258,6 +258,9 @@ public class PassCodeLockActivity extends FragmentActivity implements ActivityHo
 			titleTextView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					handler.removeCallbacks(finishPasscodeEntering);
+					isLastEditText = false;
+					addButtonsListeners();
 					oldEnteredPassCode = null;
 					newPassCode = null;
 					passCodeRetries = 0;
