@@ -288,7 +288,9 @@ public class FailedToUploadFragment extends BaseFragment
 			UploadService.ProgressState progress = extractProgressState(intent);
 			if (progress.status == UploadService.ProgressState.Status.FAILED) {
 				NewDocumentUpload upload = dao.get(id);
-				adapter.add(upload);
+				if (upload != null && cancelledDao.get(id) == null) {
+					adapter.add(upload);
+				}
 			}
 		}
 

@@ -3,7 +3,9 @@ package com.cymelia.docushare.android.fragment;
 import static com.cymelia.docushare.android.fragment.UploadDriver.*;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -53,8 +55,12 @@ public class FailedToUploadFragmentTest {
 		File staged = new File(new File(activity.getFilesDir(), "upload"), ((NewDocumentUpload) failed.getItemAtPosition(0)).getUploadFileName());
 		assertTrue(staged.exists());
 
-		row(failed, ((NewDocumentUpload) failed.getItemAtPosition(0)).documentName).findViewById(R.id.cancel_btn).performClick();
+		NewDocumentUpload discarded = (NewDocumentUpload) failed.getItemAtPosition(0);
+		row(failed, discarded.documentName).findViewById(R.id.cancel_btn).performClick();
 		idle();
+		assertEquals(1, failed.getCount());
+		LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent(UploadService.ACTION_UPLOAD_PROGRESS).putExtra("id", discarded.id)
+				.putExtra(UploadService.KEY_PROGRESS_STATE, new UploadService.ProgressState(100, 0, true, UploadService.ProgressState.Status.FAILED, null)));
 		assertEquals(1, failed.getCount());
 		assertFalse(staged.exists());
 		assertEquals("1", drawerCounter(activity));
