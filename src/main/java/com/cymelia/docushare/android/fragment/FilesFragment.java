@@ -966,7 +966,8 @@ public class FilesFragment
                             limitSearchToCurrentLocation ? folderTaskData.folder.getId() : null;
                     startFragmentInBackStack(
                             SearchResultsFragment.create(accountId, currentFolder,
-                                    folderTaskData.pathToRoot, s,
+                                    folderTaskData != null ? folderTaskData.pathToRoot
+                                            : Lists.<String>newArrayList(), s,
                                     getApplicationPreferences().getUseFullTextSearch()));
                 }
                 return true;
