@@ -158,7 +158,7 @@ public class SearchResultsFragment extends BaseFragment implements ViewObjectPro
     protected void onDateFormatSettingChanged() {
         // Rows are redrawn so dates follow the new format setting.
         listAdapter.notifyDataSetChanged();
-        absListContainer.setVisibility(View.VISIBLE);
+        handleAbsListVisibility();
     }
 
     @Override
@@ -520,7 +520,8 @@ public class SearchResultsFragment extends BaseFragment implements ViewObjectPro
         // and adapter are set.
         resultsListView = (ListView) inflater.inflate(R.layout.search_results_list, null);
 
-        this.emptyView = inflater.inflate(R.layout.search_results_empty, absListContainer);
+        this.emptyView = inflater.inflate(R.layout.search_results_empty, absListContainer, false);
+        absListContainer.addView(this.emptyView);
         styleEmptyView(this.emptyView);
         this.emptyView.setVisibility(View.INVISIBLE);
 

@@ -5,6 +5,7 @@ import static com.cymelia.docushare.android.AppSteps.findRow;
 import static com.cymelia.docushare.android.AppSteps.list;
 import static com.cymelia.docushare.android.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,7 @@ public class SearchResultsFragmentTest {
 
 		waitFor(() -> AppSteps.content(main) instanceof SearchResultsFragment ? findRow(list(main), word + " draft.txt") : null);
 		assertEquals(2, list(main).getAdapter().getCount() - 1);
+		assertFalse(FilesScreen.find(main.findViewById(R.id.main_content), main.getString(R.string.search_no_results_title)).isShown());
 
 		search(main, "Nothing by this name");
 		waitFor(() -> main.findViewById(R.id.title).isShown() && !list(main).isShown());
