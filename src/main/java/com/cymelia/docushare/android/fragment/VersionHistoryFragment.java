@@ -426,7 +426,7 @@ public class VersionHistoryFragment extends BaseFragment implements
 					.contains(Action.CAN_GET_CONTENT_STREAM);
 		}
 		prepareMenuItem(menu, R.id.download_latest_version, drawerClosed
-				&& isLoginValid);
+				&& isLoginValid && versionHistoryTaskData != null);
 
 		prepareMenuItem(menu, R.id.download_for_offline,
 				hasDownloadForOfflineElements);
