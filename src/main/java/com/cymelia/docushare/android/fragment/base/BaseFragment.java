@@ -66,8 +66,8 @@ public abstract class BaseFragment extends Fragment {
 
 		// One toast per duration is reused. Repeated showToast calls replace the text instead of
 		// queuing more toasts.
-		toastShort = Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT);
-		toastLong = Toast.makeText(getActivity(), "", Toast.LENGTH_LONG);
+		toastShort = Toast.makeText(getActivity().getApplicationContext(), "", Toast.LENGTH_SHORT);
+		toastLong = Toast.makeText(getActivity().getApplicationContext(), "", Toast.LENGTH_LONG);
 
 		Context context = getActivity();
 		prefs = new ApplicationPreferences(context.getApplicationContext());
