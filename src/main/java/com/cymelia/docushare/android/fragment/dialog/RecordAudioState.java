@@ -394,7 +394,13 @@ public class RecordAudioState {
 
     private void stopRecording() {
         stopTimer();
-        recorder.stop();
+        // stop() throws if no data was captured yet or the recorder is in its error state.
+        // It is ignored so that release() still runs.
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            Log.e(TAG, "MediaRecorder.stop() failed", e);
+        }
         recorder.release();
         recorder = null;
     }
