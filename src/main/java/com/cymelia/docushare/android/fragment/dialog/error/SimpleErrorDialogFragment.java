@@ -88,7 +88,10 @@ public class SimpleErrorDialogFragment extends DialogFragment {
     }
 
     public static void show(Fragment parentFragment, int titleResId, String message) {
-        show(parentFragment, titleResId, message);
+        Bundle args = new Bundle();
+        args.putInt(KEY_TITLE, titleResId);
+        args.putString(KEY_MESSAGE, message);
+        Fragments.show(parentFragment.getChildFragmentManager(), new SimpleErrorDialogFragment(), TAG, args);
     }
 
     public static void show(Fragment parentFragment, int flowId, int titleResId, ErrorType errorType, Bundle data) {
@@ -134,7 +137,12 @@ public class SimpleErrorDialogFragment extends DialogFragment {
         layoutInflater.inflate(R.layout.dialog_content_simple, contentWrapper, true);
 
         final TextView messageTextView = (TextView) dialog.findViewById(R.id.message);
-        messageTextView.setText(getArguments().getInt(KEY_MESSAGE));
+        final Object message = getArguments().get(KEY_MESSAGE);
+        if (message instanceof String) {
+            messageTextView.setText((String) message);
+        } else {
+            messageTextView.setText(getArguments().getInt(KEY_MESSAGE));
+        }
 
         // Only the positive button is configured here. The negative button keeps whatever the
         // layout gives it.
