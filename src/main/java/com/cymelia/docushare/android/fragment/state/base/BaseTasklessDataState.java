@@ -115,7 +115,7 @@ public abstract class BaseTasklessDataState<Data> implements DataState<Data> {
             bundle.putBoolean(keysPrefix + KEY_IS_PARCELABLE_DATA, true);
             bundle.putParcelable(keysPrefix + KEY_DATA, (Parcelable) data);
         } else if (data instanceof Serializable) {
-            bundle.putBoolean(keysPrefix + KEY_DATA, false);
+            bundle.putBoolean(keysPrefix + KEY_IS_PARCELABLE_DATA, false);
             bundle.putSerializable(keysPrefix + KEY_DATA, (Serializable) data);
         } else {
             throw new IllegalArgumentException("data must be Parcelable or Serializable");
