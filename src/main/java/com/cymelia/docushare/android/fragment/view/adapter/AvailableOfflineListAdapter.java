@@ -222,10 +222,11 @@ public class AvailableOfflineListAdapter extends BaseViewModeDocumentAdapter<Off
                 viewHolder.progressLabel.setVisibility(View.VISIBLE);
                 viewHolder.progressLabel.setText(fileSizeFunction.apply(progressState.dataProgress.progress));
                 break;
-            // The progress label keeps whatever visibility and text the last bind gave it.
+            // The progress label is hidden while finishing.
             case FINISHING:
                 viewHolder.failedDownloadTag.setVisibility(View.GONE);
                 viewHolder.progressContainer.setVisibility(View.VISIBLE);
+                viewHolder.progressLabel.setVisibility(View.GONE);
                 break;
             case FAILED:
                 viewHolder.failedDownloadTag.setVisibility(View.VISIBLE);
