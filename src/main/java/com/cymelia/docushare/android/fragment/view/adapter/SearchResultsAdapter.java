@@ -134,6 +134,10 @@ public class SearchResultsAdapter extends BaseListAdapter<CmisObject> {
 		if (CmisObjects.isUrl(object)) {
             // URL objects take their icon from the ".url" extension rather than a file name.
             extensionInfoFiller.fillView(view, ".url");
+            TextView sizeView = getTag(view, R.id.size);
+            if (sizeView != null) {
+                sizeView.setText("");
+            }
 		} else {
 
             if(object instanceof Document) {
