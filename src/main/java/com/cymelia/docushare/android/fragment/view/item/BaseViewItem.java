@@ -63,6 +63,13 @@ public abstract class BaseViewItem<Type extends Enum<?>, ItemType1, ItemType2> {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(type,
+                item1 != null ? getItem1Id(item1) : null,
+                item2 != null ? getItem2Id(item2) : null);
+    }
+
+    @Override
     public String toString() {
         // Delegates to whichever item is set.
         if (item1 != null) {
