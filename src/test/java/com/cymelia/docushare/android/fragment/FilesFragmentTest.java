@@ -57,6 +57,7 @@ public class FilesFragmentTest {
 		FilesScreen.text(top, "apple.txt", "x");
 		Folder sub = FilesScreen.folder(top, "zoo");
 		FilesScreen.text(sub, "inner.txt", "x");
+		sub.createDocument(Map.of(PropertyIds.OBJECT_TYPE_ID, "cmis:document", PropertyIds.NAME, "blank"), null, VersioningState.MAJOR);
 
 		FilesScreen screen = FilesScreen.open("i8-browse", "i8 browse");
 		// folders first, then by the locale's collation rather than character code
@@ -67,7 +68,8 @@ public class FilesFragmentTest {
 
 		screen.click("zoo");
 		screen.waitFolder("zoo");
-		assertEquals(List.of("inner.txt"), screen.names());
+		assertEquals(List.of("blank", "inner.txt"), screen.names());
+		assertEquals("", ((TextView) screen.row("blank").findViewById(R.id.size)).getText().toString());
 		assertEquals(List.of("Accounts", screen.accountName, "i8 browse", "zoo"), screen.breadcrumb());
 		screen.activity.onBackPressed();
 		screen.waitFolder("i8 browse");

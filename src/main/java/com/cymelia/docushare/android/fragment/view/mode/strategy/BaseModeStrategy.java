@@ -254,7 +254,9 @@ public abstract class BaseModeStrategy implements ModeStrategy {
                         // The content length is read as BigInteger and formatted from its long
                         // value.
                         BigInteger sizeInBytes = (BigInteger) document.getPropertyValue(PropertyIds.CONTENT_STREAM_LENGTH);
-                        size = fileSizeFunction.apply(sizeInBytes.longValue());
+                        if (sizeInBytes != null) {
+                            size = fileSizeFunction.apply(sizeInBytes.longValue());
+                        }
                     }
 
                     // Folders hide the extension view and keep the empty size.
