@@ -4,11 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.common.collect.Lists;
+import com.google.common.io.Files;
 import com.cymelia.docushare.android.model.bean.CachedDocument;
 import com.cymelia.docushare.android.model.dao.document.CachedDocumentsDao;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.chemistry.opencmis.client.api.Document;
@@ -79,7 +81,16 @@ public class FileCache {
 		// provide the space for copied file
 		cleanUpToFit(srcFile);
 
-		srcFile.renameTo(destFile);
+		if (!srcFile.renameTo(destFile)) {
+			try {
+				Files.copy(srcFile, destFile);
+				srcFile.delete();
+			} catch (IOException e) {
+				Log.e(TAG, "putDocumentContent: could not store " + srcFile, e);
+				destFile.delete();
+				return null;
+			}
+		}
 		updateDocAttributesStorage(document, destFile);
 		
 		d("putDocumentContent: has put " + destFile);
