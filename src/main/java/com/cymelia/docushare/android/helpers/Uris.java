@@ -32,7 +32,7 @@ public class Uris
     {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()))
         {
-            File file = new File(uri.getEncodedPath());
+            File file = new File(uri.getPath());
             return file.exists() && file.length() > 0;
         }
         else
