@@ -36,9 +36,17 @@ public abstract class BaseNumberRangeInputFilter <T extends Number & Comparable<
 		sb.append(dest.subSequence(dend, dest.length()));
 
 		try {
-			// Returning null accepts the edit. Empty or unparsable text is rejected, so the field
-			// can never be cleared or left holding just "-".
-			if (isInRange(parseNumber(sb.toString()))) {
+			// Returning null accepts the edit. Empty text and a lone "-" are accepted as partial
+			// input, as is a value that more digits could still bring into range; other unparsable
+			// text is rejected.
+			String text = sb.toString();
+			if (text.isEmpty() || text.equals("-")) {
+				return null;
+			}
+			T value = parseNumber(text);
+			if (isInRange(value) || (text.startsWith("-")
+					? (min == null || min.compareTo(value) <= 0)
+					: (max == null || max.compareTo(value) >= 0))) {
 				return null;
 			}
 		} catch (NumberFormatException nfe) {
