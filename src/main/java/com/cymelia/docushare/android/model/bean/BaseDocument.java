@@ -55,6 +55,11 @@ public class BaseDocument implements Comparable<BaseDocument>, Serializable {
 	}
 
 	@Override
+	public int hashCode() {
+		return Objects.hashCode(id);
+	}
+
+	@Override
 	public int compareTo(BaseDocument other) {
 		return ComparisonChain.start()
 				.compare(timestamp,    other.timestamp)
