@@ -379,6 +379,10 @@ public class DownloadService extends BaseService {
                 throw new DocuShareException(ErrorType.NO_NETWORK);
             }
 
+            if (contentStream == null) {
+                IOHelper.safelyClose(outputStream);
+                throw new DocuShareException(ErrorType.GENERIC, new IllegalStateException("content stream is null"));
+            }
             inputStream = contentStream.getStream();
 
             try {
