@@ -497,6 +497,7 @@ public class UploadNewVersionService extends BaseService {
 			}
 
 			if (!NetworkHelper.isAnyNetworkConnected(getApplicationContext())) {
+				IOHelper.safelyClose(progressInputStream);
 				throw new DocuShareException(ErrorType.NO_NETWORK);
 			}
 
