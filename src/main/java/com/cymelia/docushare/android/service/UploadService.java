@@ -590,6 +590,11 @@ public class UploadService extends BaseService {
           fileDescriptor = getContentResolver().openFileDescriptor(uriStream, "r");
 
           options = new BitmapFactory.Options();
+          options.inJustDecodeBounds = true;
+          BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+          int srcWidth = options.outWidth;
+          int srcHeight = options.outHeight;
+          options.inJustDecodeBounds = false;
           // Integer division. For example 50 gives 2, 30 gives 3, and 75 gives 1. BitmapFactory
           // may round this down to a power of 2.
           options.inSampleSize = 100 / imageScalePercents;
@@ -597,13 +602,12 @@ public class UploadService extends BaseService {
           bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null,
               options);
 
-          // Percentages that don't divide 100 are also scaled from the decoded size. For example,
-          // a 1050-pixel width at 30 becomes 1050/100*30 = 300, because the remainder is dropped
-          // before multiplying.
+          // Percentages that don't divide 100 are also scaled to that percentage of the source
+          // size. For example, a 1050-pixel width at 30 becomes 1050*30/100 = 315.
           if (100 % imageScalePercents != 0)
             bitmap = Bitmap.createScaledBitmap(bitmap,
-                bitmap.getWidth() / 100 * imageScalePercents,
-                bitmap.getHeight() / 100 * imageScalePercents, true);
+                srcWidth * imageScalePercents / 100,
+                srcHeight * imageScalePercents / 100, true);
 
           // The source is closed before writing. There are cancel checks between the stages so a
           // cancel is noticed before each costly step.
@@ -675,10 +679,12 @@ public class UploadService extends BaseService {
           cursor = UploadService.this.getApplicationContext().getContentResolver()
               .query(uri, column, null, null, null);
 
-          int columnIndex = cursor.getColumnIndexOrThrow(column[0]);
-
-          cursor.moveToFirst();
-          String path = cursor.getString(columnIndex);
+          String path = null;
+          if (cursor != null && cursor.moveToFirst()) {
+            int columnIndex = cursor.getColumnIndex(column[0]);
+            if (columnIndex != -1)
+              path = cursor.getString(columnIndex);
+          }
           if (path != null) {
             Uri imageUri = Uri.fromFile(new File(path));
             parcelFileDescriptor =
@@ -734,7 +740,7 @@ public class UploadService extends BaseService {
       long fileSize;
       String mimeType;
 
-      if ("file".equals(uri.getScheme()) || "content".equals(uri.getScheme())) {
+      if ("file".equals(uri.getScheme())) {
         File file = new File(uri.getPath());
         fileSize = file.length();
 
