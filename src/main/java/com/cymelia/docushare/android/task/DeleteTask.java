@@ -13,6 +13,7 @@ import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.enums.UnfileObject;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 
 /**
  * Task to delete objects or trees
@@ -93,7 +94,7 @@ public class DeleteTask extends BaseSessionTask<DeleteTaskParam, Void, DeleteTas
             try {
                 session.getObject(id);
                 result = false;
-            } catch (Exception e) {
+            } catch (CmisObjectNotFoundException e) {
                 result = true;
             }
         } else {
