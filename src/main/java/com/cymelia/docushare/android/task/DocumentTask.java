@@ -358,21 +358,32 @@ public class DocumentTask extends BaseSessionTask<String, DocumentTask.ProgressS
 
     private void heicToJpeg(String contentFileAbsolutePath) {
         // If the platform cannot decode the file, it is left as downloaded. Write failures are
-        // only printed, and the file may then be partly overwritten.
+        // only printed, and the file is then also left as downloaded.
         Bitmap bitmap = BitmapFactory.decodeFile(contentFileAbsolutePath);
         if (bitmap == null) {
             // not decodable here, keep the original content
             return;
         }
         final File destinationFile = new File(contentFileAbsolutePath);
+        final File tempFile = new File(contentFileAbsolutePath + ".jpg.tmp");
+        OutputStream outputStream = null;
         try {
-            final OutputStream outputStream = new FileOutputStream(destinationFile);
+            outputStream = new FileOutputStream(tempFile);
             // JPEG quality 80 on a 0–100 scale.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
             outputStream.flush();
             outputStream.close();
+            outputStream = null;
+            if (tempFile.renameTo(destinationFile) == false) {
+                throw new IOException("cannot replace " + contentFileAbsolutePath);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOHelper.safelyClose(outputStream);
+            if (tempFile.exists()) {
+                tempFile.delete();
+            }
         }
     }
 
