@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
@@ -113,8 +114,10 @@ public class GetObjectTypeTask extends BaseSessionTask<PreUploadDocumentData, Vo
                 "com.cymelia.docushare.android2.fileprovider",
                 file);
         FileDescriptor fd;
+        ParcelFileDescriptor pfd = null;
         try {
-            fd = getContext().getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
+            pfd = getContext().getContentResolver().openFileDescriptor(uri, "r");
+            fd = pfd.getFileDescriptor();
             InputStream is = new FileInputStream(fd);
             Context context = getContext();
             ContentResolver resolver = context.getContentResolver();
@@ -158,6 +161,8 @@ public class GetObjectTypeTask extends BaseSessionTask<PreUploadDocumentData, Vo
             }
         } catch (FileNotFoundException e) {
             Log.v(TAG, "Error in finding file through FileProvider");
+        } finally {
+            IOHelper.safelyClose(pfd);
         }
     }
 }
