@@ -155,6 +155,12 @@ public class ImportDocumentTask extends DataTask<ImportDocumentParam, Void, Impo
 			// incomplete.
 			throw ErrorHelper.convertPotentialNoFreeFileSpaceError(e, IOHelper.getDocumentSize(taskParam.context, taskParam.uri.toString()));
 		} catch (Throwable e) {
+			if (e instanceof CancellationException) {
+				throw (CancellationException) e;
+			}
+			if (e instanceof DocuShareException) {
+				throw (DocuShareException) e;
+			}
 			throw new DocuShareException(ErrorType.GENERIC, e);
 		}
 	}
