@@ -962,7 +962,7 @@ public enum Configuration {
         } catch (Throwable t) {
 
         }
-        if(ai != null) {
+        if(ai != null && ai.metaData != null) {
             Bundle bundle = ai.metaData;
             environment = bundle.getString(MANIFEST_ENVIRONMENT);
         }
@@ -986,7 +986,7 @@ public enum Configuration {
         } catch (Throwable t) {
 
         }
-        if(ai != null) {
+        if(ai != null && ai.metaData != null) {
             Bundle bundle = ai.metaData;
             domain = bundle.getString(MANIFEST_DOMAIN);
         }
