@@ -59,8 +59,9 @@ class HTTPMessage {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) this.url.openConnection();
-            // Only the connect timeout is set; reads keep the platform default.
+            // The configured request timeout applies to both connecting and reading.
             connection.setConnectTimeout(Configuration.getRequestTimeout());
+            connection.setReadTimeout(Configuration.getRequestTimeout());
             connection.setRequestMethod(method.toString());
 
             // set headers
