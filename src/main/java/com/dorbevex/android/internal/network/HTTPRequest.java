@@ -80,8 +80,10 @@ public class HTTPRequest {
                 // The wait also happens after the last failed attempt, before null is returned.
                 Thread.sleep(waitTimeToRetry);
             } catch (InterruptedException e) {
-                // An interrupt only cuts this wait short; the retries continue.
+                // An interrupt stops the retries; the interrupt flag is kept for the caller.
                 Ln.e(TAG, "Exception while waiting for next retry", e);
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
 
@@ -148,6 +150,7 @@ public class HTTPRequest {
             } else {
                 Log.e(TAG, "I/O error exception occurred.", ioex);
             }
+            throw new RuntimeException(ioex);
         }
         JSONObject jsonObject;
         try {
@@ -183,14 +186,20 @@ public class HTTPRequest {
                 // had been downloaded.
                 if (destination.createNewFile()) {
                     FileOutputStream outputStream = new FileOutputStream(destination);
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    int bufferLength;
-                    // Copies in 64 KiB chunks until read reports end of stream or zero bytes.
-                    while ((bufferLength = inputStream.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, bufferLength);
+                    try {
+                        byte[] buffer = new byte[BUFFER_SIZE];
+                        int bufferLength;
+                        // Copies in 64 KiB chunks until read reports end of stream or zero bytes.
+                        while ((bufferLength = inputStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, bufferLength);
+                        }
+                    } catch (IOException e) {
+                        destination.delete();
+                        throw e;
+                    } finally {
+                        outputStream.close();
                     }
                     inputStream.close();
-                    outputStream.close();
                     Ln.d(TAG, "Downloaded campaign file with success.");
                 } else {
                     Ln.e(TAG, "Error in creating the file to the following destination : " +
@@ -200,6 +209,7 @@ public class HTTPRequest {
             } catch (Exception e) {
                 e.printStackTrace();
                 Ln.d(TAG, "Error in downloading campaign file:" + e.getMessage());
+                destination = null;
             }
         }
 
