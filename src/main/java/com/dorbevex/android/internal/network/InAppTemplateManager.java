@@ -56,6 +56,8 @@ public class InAppTemplateManager {
             unzip(zip, folder);
         } catch (IOException e) {
             Ln.e(TAG, "Cannot unpack the in-app template of campaign " + campaign.getIdentifier(), e);
+            page.delete();
+            return null;
         }
         return page.isFile() ? page : null;
     }
