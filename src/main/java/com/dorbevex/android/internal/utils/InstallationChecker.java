@@ -158,16 +158,16 @@ public class InstallationChecker {
                 return false;
             }
             for (ServiceInfo service : services) {
-                // The matching names are grouped: the request flag is set by any of four names,
-                // and the others by one name each.
-                if (service.name.equals(SIGNATURE_CAMPAIGN_BACKGROUND_SERVICE)){
+                // The matching names are grouped: the campaign, request and storage flags are each
+                // set by their own foreground or background name, and the push flag by one name.
+                if (service.name.equals(SIGNATURE_CAMPAIGN_BACKGROUND_SERVICE)
+                        || service.name.equals(SIGNATURE_CAMPAIGN_FOREGROUND_SERVICE)){
                     campaignService = true;
-                } else if (service.name.equals(SIGNATURE_CAMPAIGN_FOREGROUND_SERVICE)
-                        || service.name.equals(SIGNATURE_REQUEST_BACKGROUND_SERVICE)
-                        || service.name.equals(SIGNATURE_REQUEST_FOREGROUND_SERVICE)
-                        || service.name.equals(SIGNATURE_STORAGE_BACKGROUND_SERVICE)){
+                } else if (service.name.equals(SIGNATURE_REQUEST_BACKGROUND_SERVICE)
+                        || service.name.equals(SIGNATURE_REQUEST_FOREGROUND_SERVICE)){
                     requestService = true;
-                } else if (service.name.equals(SIGNATURE_STORAGE_FOREGROUND_SERVICE)){
+                } else if (service.name.equals(SIGNATURE_STORAGE_BACKGROUND_SERVICE)
+                        || service.name.equals(SIGNATURE_STORAGE_FOREGROUND_SERVICE)){
                     storageService = true;
                 }
                 else if (service.name.equals(SIGNATURE_GCM_SERVICE)){
