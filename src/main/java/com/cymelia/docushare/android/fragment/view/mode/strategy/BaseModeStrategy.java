@@ -220,6 +220,7 @@ public abstract class BaseModeStrategy implements ModeStrategy {
                     case FINISHING:
                         uploadItemViewHolder.failedUploadTag.setVisibility(View.GONE);
                         uploadItemViewHolder.progressContainer.setVisibility(View.VISIBLE);
+                        uploadItemViewHolder.progressLabel.setVisibility(View.GONE);
                         break;
                     case FAILED:
                         uploadItemViewHolder.failedUploadTag.setVisibility(View.VISIBLE);
