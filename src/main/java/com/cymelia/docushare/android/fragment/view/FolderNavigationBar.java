@@ -205,6 +205,11 @@ public class FolderNavigationBar {
         }
 
         @Override
+        public int hashCode() {
+            return Objects.hashCode(name, id);
+        }
+
+        @Override
         public String toString() {
             return "[" + name + "]";
         }
