@@ -87,7 +87,7 @@ public class AvailableOfflineFragment extends ViewModeDocumentFragment<OfflineIt
                 itemToUpdate = itemsList.get(i);
                 // The type test comes first so the cast to Download is applied only to in-progress
                 // entries.
-                if (itemToUpdate.type == OfflineItemModel.Type.DOWNLOAD_IN_PROGRESS && ((Download) itemToUpdate.item1).id == id)
+                if (itemToUpdate.type == OfflineItemModel.Type.DOWNLOAD_IN_PROGRESS && itemToUpdate.item1.id == id)
                 {
                     positionToUpdate = i;
                     break;
@@ -141,8 +141,8 @@ public class AvailableOfflineFragment extends ViewModeDocumentFragment<OfflineIt
 
                 default:
                     // Only the in-memory download object in the adapter is updated
-                    ((Download) itemToUpdate.item1).properties = download.properties;
-                    ((Download) itemToUpdate.item1).progressState = download.progressState;
+                    itemToUpdate.item1.properties = download.properties;
+                    itemToUpdate.item1.progressState = download.progressState;
                     // A redraw is enough here because the list's size and order are unchanged.
                     adapter.notifyDataSetChanged();
                     break;
@@ -243,7 +243,7 @@ public class AvailableOfflineFragment extends ViewModeDocumentFragment<OfflineIt
     @Override
     protected DownloadedDocument getDocumentInPosition(int position)
     {
-        return ((OfflineItemModel) adapter.getItem(position)).item2;
+        return adapter.getItem(position).item2;
     }
 
     @Override

@@ -541,7 +541,7 @@ public class SearchResultsFragment extends BaseFragment implements ViewObjectPro
                 // item reloads only if nothing is loaded, the last load was cancelled, or a
                 // different document is picked, so clicking the document already shown does
                 // nothing.
-                CmisObject selectedItem = (CmisObject) listAdapter.getItem(position);
+                CmisObject selectedItem = listAdapter.getItem(position);
                 if (CmisObjects.isUrl(selectedItem)) {
                     String href = (String) selectedItem.getPropertyValue("ds:url$URL");
                     Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(href));

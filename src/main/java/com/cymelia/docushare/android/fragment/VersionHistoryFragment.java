@@ -564,7 +564,7 @@ public class VersionHistoryFragment extends BaseFragment implements
 				View v = absListView.getChildAt(0);
 				offset = (v == null) ? 0 : v.getTop();
 
-				Document doc = (Document) listAdapter.getItem(position);
+				Document doc = listAdapter.getItem(position);
 
 				// A new document request is made only when nothing is loaded, loading was
 				// canceled, or another version was tapped. Tapping the version already loaded does

@@ -341,7 +341,7 @@ public class EditAccountFragment extends BaseSingleAccountFragment implements Lo
      * non-blank after trimming. For example, a username of "  " counts as 0, so Save is disabled.
      */
     private void changeSaveEnabled() {
-        saveBtn.setEnabled((Integer) Ordering.natural().min(
+        saveBtn.setEnabled(Ordering.natural().min(
                 length(account.domain),
                 length(account.username),
                 length(account.password),

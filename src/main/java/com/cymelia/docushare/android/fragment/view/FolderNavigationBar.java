@@ -169,7 +169,7 @@ public class FolderNavigationBar {
      */
     private String getAccountName() {
         if (accountName == null) {
-            Account account = (Account) new AccountDao(fragment.getActivity())
+            Account account = new AccountDao(fragment.getActivity())
                     .get(DocuShareApp.get(fragment.getActivity()).loginTaskData.accountId);
             accountName = account.description;
         }

@@ -242,7 +242,7 @@ public class ViewModeAdapter extends BaseListAdapter<ItemModel> {
                  position++) {
                 ItemModel itemModel = data.get(position);
                 if (itemModel.type == ItemModel.Type.UPLOAD_NEW_DOCUMENT) {
-                    if (((NewDocumentUpload) itemModel.item2).id == id) {
+                    if (itemModel.item2.id == id) {
                         UploadService.ProgressState progressState = (UploadService.ProgressState) intent.getSerializableExtra("progress_state");
                         if (progressState.status == UploadService.ProgressState.Status.DONE) {
                             // upload finished, put new CmisObject to data at item1.
@@ -254,7 +254,7 @@ public class ViewModeAdapter extends BaseListAdapter<ItemModel> {
                             }
                         }
                         // if upload is not finished or we didn't make substitute() in previous step
-                        ((NewDocumentUpload) itemModel.item2).progressState = progressState;
+                        itemModel.item2.progressState = progressState;
                         notifyDataSetChanged();
                         return;
                     }

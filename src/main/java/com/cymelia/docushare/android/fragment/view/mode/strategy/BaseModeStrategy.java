@@ -117,7 +117,7 @@ public abstract class BaseModeStrategy implements ModeStrategy {
                 UploadItemViewHolder uploadViewHolder = new UploadItemViewHolder();
 
                 uploadViewHolder.icon = (ImageView) v.findViewById(R.id.icon);
-                uploadViewHolder.retryCancelBtnsGap = (View) v.findViewById(R.id.retry_cancel_btns_gap);
+                uploadViewHolder.retryCancelBtnsGap = v.findViewById(R.id.retry_cancel_btns_gap);
                 uploadViewHolder.name = (TextView) v.findViewById(R.id.name);
                 uploadViewHolder.failedUploadTag = (TextView) v.findViewById(R.id.failed_upload_tag);
                 uploadViewHolder.progressContainer = (ViewGroup) v.findViewById(R.id.progress_container);
