@@ -421,11 +421,9 @@ public class DorbeVex {
      */
     public static void sendLocationAuthorization(String title, String message, String firstButtonLabel, String secondButtonLabel, Activity activity) {
         if (!isInitialized()) return;
-        boolean locationAuthorization;
         // Authorization follows the current location permission, so a revoked permission turns
         // location collection off on the next call.
-        locationAuthorization = PermissionsUtils.hasGrantedLocationPermission(activity);
-        com.dorbevex.android.internal.Configuration.setCollectLocationLogsAuthorization(locationAuthorization);
+        com.dorbevex.android.internal.Configuration.setCollectLocationLogsAuthorization(PermissionsUtils.hasGrantedLocationPermission(activity));
     }
 
     /**
@@ -433,9 +431,7 @@ public class DorbeVex {
      */
     public static void sendLocationAuthorization(Context context) {
         if (!isInitialized()) return;
-        boolean locationAuthorization;
-        locationAuthorization = PermissionsUtils.hasGrantedLocationPermission(context);
-        com.dorbevex.android.internal.Configuration.setCollectLocationLogsAuthorization(locationAuthorization);
+        com.dorbevex.android.internal.Configuration.setCollectLocationLogsAuthorization(PermissionsUtils.hasGrantedLocationPermission(context));
     }
 
     /**

@@ -585,9 +585,7 @@ public enum Configuration {
 
         // The cast truncates toward zero. Example: 10 dp at density 2.625 gives 26.25, which
         // becomes 26.
-        int dpi = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, metrics);
-
-        return dpi;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, metrics);
     }
 
     public static int[] getDeviceDimensionInDp() {

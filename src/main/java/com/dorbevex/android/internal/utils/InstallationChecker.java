@@ -66,8 +66,7 @@ public class InstallationChecker {
 
         Context context = activity.getApplicationContext();
 
-        String faid = loadFaid(context);
-        sdkDefined = faid != null ;
+        sdkDefined = loadFaid(context) != null;
 
         boolean hasCoarseLocationAccess = PermissionsUtils.hasCoarseLocationPermission(context);
         boolean hasFineLocationAccess = PermissionsUtils.hasFineLocationPermission(context);
@@ -282,10 +281,7 @@ public class InstallationChecker {
     private static String getErrorMessage(Context context) {
 
         // FAID
-        boolean sdkDefined;
-        String faid = loadFaid(context);
-        sdkDefined = faid != null ;
-        if (!sdkDefined)
+        if (loadFaid(context) == null)
             return "FAID is not correctly define in a string. Please check documentation";
         // COARSER ACCESS PERMISSION
         if (!PermissionsUtils.hasCoarseLocationPermission(context))
