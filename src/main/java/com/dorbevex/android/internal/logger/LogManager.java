@@ -174,15 +174,14 @@ public class LogManager {
      * ---------------------------------------------------------------------------
      */
 
-    public void setSessionForeground(boolean background) {
-        // A true argument is handled as entering the foreground. Repeated calls with the same
-        // state are ignored.
-        if (sessionState.isForeground() == background) {
+    public void setSessionForeground(boolean foreground) {
+        // Repeated calls with the same state are ignored.
+        if (sessionState.isForeground() == foreground) {
             return;
         }
 
-        sessionState.setForeground(background);
-        if (background) {
+        sessionState.setForeground(foreground);
+        if (foreground) {
             // Returning to the foreground cancels the pending session timeout. If the timeout
             // already fired, a new session is started instead.
             cancelEndSessionAlarm();
@@ -260,10 +259,9 @@ public class LogManager {
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 
         PendingIntent closeSessionPendingIntent = getCloseSessionPendingIntent();
-        long currentRealtime = TimeUtils.getCurrentTimeMillis();
         // Delay is in seconds. For example, 30 gives a trigger 30000 ms after now, on the wall
         // clock used by RTC_WAKEUP.
-        long trigger = currentRealtime + delay * 1000;
+        long trigger = TimeUtils.getCurrentTimeMillis() + delay * 1000;
 
         if (alarmManager == null)
             return;

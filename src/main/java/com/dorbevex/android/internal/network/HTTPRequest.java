@@ -108,7 +108,7 @@ public class HTTPRequest {
             final int code = connection.getResponseCode();
             // No body is read for 304 or 4xx/5xx. send() returns a 304 as a success with null
             // JSON.
-            if ((code >= 400 && code < 600) || code == 304) {
+            if ((code >= 400 && code < 600) || code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 result = new HTTPResponse.JSON(code, null);
             }
             else if (message instanceof HTTPCampaign.InAppTemplate) {
@@ -131,14 +131,14 @@ public class HTTPRequest {
         return result;
     }
 
-    private static JSONObject getJSONResult(HttpURLConnection result){
+    private static JSONObject getJSONResult(HttpURLConnection connection){
         BufferedReader reader;
         // Lines are joined without separators, which JSON parsing does not need.
         StringBuilder builder = new StringBuilder(1024);
         String read;
 
         try {
-            BufferedInputStream input = new BufferedInputStream(result.getInputStream());
+            BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
             reader = new BufferedReader(new InputStreamReader(input));
             while (( read = reader.readLine()) != null) {
                 builder.append(read);
@@ -146,7 +146,7 @@ public class HTTPRequest {
             reader.close();
         } catch (IOException ioex) {
             if (ioex instanceof SocketTimeoutException) {
-                Log.e(TAG, "Timeout raised from reading the result of the following request " + result.getURL(), ioex);
+                Log.e(TAG, "Timeout raised from reading the result of the following request " + connection.getURL(), ioex);
             } else {
                 Log.e(TAG, "I/O error exception occurred.", ioex);
             }
@@ -156,14 +156,14 @@ public class HTTPRequest {
         try {
             jsonObject = new JSONObject(new JSONTokener(builder.toString()));
         } catch ( JSONException jse ) {
-            Ln.e(TAG, "Failed to parse the server response for the following request " +  result.getURL(), jse);
+            Ln.e(TAG, "Failed to parse the server response for the following request " +  connection.getURL(), jse);
             // An empty or unparsable body yields an empty object, never null.
             jsonObject = new JSONObject();
         }
         return jsonObject;
     }
 
-    private static File getFileResult(String fileName, HttpURLConnection result) {
+    private static File getFileResult(String fileName, HttpURLConnection connection) {
         InputStream inputStream;
         File destination = null;
 
@@ -181,7 +181,7 @@ public class HTTPRequest {
             destination = new File(downloadsDirectory, fileName);
             Ln.e(TAG, "File destination : " + destination.getAbsolutePath());
             try {
-                inputStream = result.getInputStream();
+                inputStream = connection.getInputStream();
                 // An existing file is never overwritten, but its path is still returned as if it
                 // had been downloaded.
                 if (destination.createNewFile()) {
