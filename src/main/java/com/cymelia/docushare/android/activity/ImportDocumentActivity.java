@@ -102,6 +102,6 @@ public class ImportDocumentActivity extends FragmentActivity implements ImportDo
     }
 
     private ImportDocumentTaskFragment findImportDocumentTaskFragment() {
-        return (ImportDocumentTaskFragment) TaskFragments.findByTag(getSupportFragmentManager(), ImportDocumentTaskFragment.TAG);
+        return TaskFragments.findByTag(getSupportFragmentManager(), ImportDocumentTaskFragment.TAG);
     }
 }

@@ -85,8 +85,7 @@ public class AvailableOfflineFragment extends ViewModeDocumentFragment<OfflineIt
             for (int i = 0; i < len; i++)
             {
                 itemToUpdate = itemsList.get(i);
-                // The type test comes first so the cast to Download is applied only to in-progress
-                // entries.
+                // The type test comes first: only in-progress entries have a download in item1.
                 if (itemToUpdate.type == OfflineItemModel.Type.DOWNLOAD_IN_PROGRESS && itemToUpdate.item1.id == id)
                 {
                     positionToUpdate = i;

@@ -1519,7 +1519,7 @@ public class FilesFragment
 
                 // the eighth property holds the repository item type
                 String itemType =
-                        (String) cmisObject.getProperties().get(7)
+                        cmisObject.getProperties().get(7)
                                 .getValue();
                 Map<String, String> info = new HashMap<>();
                 info.put("RepositoryItemType", itemType);
@@ -1532,7 +1532,7 @@ public class FilesFragment
                 } else if (CmisObjects.isUrl(cmisObject)) {
                     // URL objects open the "ds:url$URL" property value in an external app and
                     // never enter PREVIEW.
-                    String url = (String) cmisObject.getPropertyValue("ds:url$URL");
+                    String url = cmisObject.getPropertyValue("ds:url$URL");
                     Intents.createOpenInChooser(getActivity(),
                             new Intent(Intent.ACTION_VIEW, Uri.parse(url)), toastShort);
                 } else {
@@ -1843,12 +1843,12 @@ public class FilesFragment
     }
 
     private ObjectTypeTaskFragment findObjectTypeTaskFragment() {
-        return (ObjectTypeTaskFragment) TaskFragments.findByTag(getFragmentManager(),
+        return TaskFragments.findByTag(getFragmentManager(),
                 ObjectTypeTaskFragment.TAG);
     }
 
     private GetObjectPropertiesTaskFragment findGetObjectPropertiesTaskFragment() {
-        return (GetObjectPropertiesTaskFragment) TaskFragments.findByTag(getFragmentManager(),
+        return TaskFragments.findByTag(getFragmentManager(),
                 GetObjectPropertiesTaskFragment.TAG);
     }
 
@@ -2357,7 +2357,7 @@ public class FilesFragment
     }
 
     private DeleteTaskFragment findDeleteTaskFragment() {
-        return (DeleteTaskFragment) TaskFragments.findByTag(getFragmentManager(),
+        return TaskFragments.findByTag(getFragmentManager(),
                 DeleteTaskFragment.TAG);
     }
 
@@ -2448,7 +2448,7 @@ public class FilesFragment
     }
 
     private MultipleUploadTaskFragment findMultipleUploadTaskFragment() {
-        return (MultipleUploadTaskFragment) TaskFragments.findByTag(getFragmentManager(),
+        return TaskFragments.findByTag(getFragmentManager(),
                 MultipleUploadTaskFragment.TAG);
     }
 

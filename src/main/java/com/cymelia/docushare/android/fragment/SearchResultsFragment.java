@@ -543,7 +543,7 @@ public class SearchResultsFragment extends BaseFragment implements ViewObjectPro
                 // nothing.
                 CmisObject selectedItem = listAdapter.getItem(position);
                 if (CmisObjects.isUrl(selectedItem)) {
-                    String href = (String) selectedItem.getPropertyValue("ds:url$URL");
+                    String href = selectedItem.getPropertyValue("ds:url$URL");
                     Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(href));
                     Intents.createOpenInChooser(getActivity(), browseIntent, toastShort);
                 }
@@ -985,7 +985,7 @@ public class SearchResultsFragment extends BaseFragment implements ViewObjectPro
     }
 
     private DSEmailTaskFragment findDSEmailFragment() {
-        return (DSEmailTaskFragment) TaskFragments.findByTag(getFragmentManager(), DSEmailTaskFragment.TAG);
+        return TaskFragments.findByTag(getFragmentManager(), DSEmailTaskFragment.TAG);
     }
 
     @Override
@@ -1004,7 +1004,7 @@ public class SearchResultsFragment extends BaseFragment implements ViewObjectPro
     }
 
     private DSPrintTaskFragment findDSPrintFragment() {
-        return (DSPrintTaskFragment) TaskFragments.findByTag(getFragmentManager(), DSPrintTaskFragment.TAG);
+        return TaskFragments.findByTag(getFragmentManager(), DSPrintTaskFragment.TAG);
     }
 
     @Override
@@ -1052,7 +1052,7 @@ public class SearchResultsFragment extends BaseFragment implements ViewObjectPro
     }
 
     private GetObjectPropertiesTaskFragment findGetObjectPropertiesTaskFragment() {
-        return (GetObjectPropertiesTaskFragment) TaskFragments.findByTag(getFragmentManager(), GetObjectPropertiesTaskFragment.TAG);
+        return TaskFragments.findByTag(getFragmentManager(), GetObjectPropertiesTaskFragment.TAG);
     }
 
     /**

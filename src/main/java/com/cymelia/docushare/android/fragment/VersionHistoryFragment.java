@@ -827,7 +827,7 @@ public class VersionHistoryFragment extends BaseFragment implements
 	}
 
 	private DSEmailTaskFragment findDSEmailFragment() {
-		return (DSEmailTaskFragment) TaskFragments.findByTag(
+		return TaskFragments.findByTag(
 				this.getFragmentManager(), DSEmailTaskFragment.TAG);
 	}
 
@@ -850,7 +850,7 @@ public class VersionHistoryFragment extends BaseFragment implements
 	}
 
 	private DSPrintTaskFragment findDSPrintFragment() {
-		return (DSPrintTaskFragment) TaskFragments.findByTag(
+		return TaskFragments.findByTag(
 				this.getFragmentManager(), DSPrintTaskFragment.TAG);
 	}
 

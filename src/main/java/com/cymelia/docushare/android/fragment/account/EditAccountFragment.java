@@ -356,6 +356,6 @@ public class EditAccountFragment extends BaseSingleAccountFragment implements Lo
     }
 
     private LoginTestTaskFragment findLoginTestTaskFragment() {
-        return (LoginTestTaskFragment) TaskFragments.findByTag(getFragmentManager(), LoginTestTaskFragment.TAG);
+        return TaskFragments.findByTag(getFragmentManager(), LoginTestTaskFragment.TAG);
     }
 }

@@ -276,7 +276,7 @@ public class ViewObjectPropertiesDialogFragment extends BasePropertiesDialogFrag
                     break;
 
                 case DATETIME: {
-                    final GregorianCalendar tmpDate = (GregorianCalendar) p.getValue();
+                    final GregorianCalendar tmpDate = p.getValue();
                     // Copies the instant into a calendar in the default time zone.
                     final GregorianCalendar date = new GregorianCalendar();
                     date.setTimeInMillis(tmpDate.getTimeInMillis());

@@ -41,7 +41,7 @@ public class CreateCollectionTaskFragment extends BaseTaskFragment<CreateCollect
 	}
 
 	public static CreateCollectionTaskFragment find(FragmentManager fm) {
-		return (CreateCollectionTaskFragment) TaskFragments.findByTag(fm, TAG);
+		return TaskFragments.findByTag(fm, TAG);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class EditPropertiesTaskFragment extends BaseTaskFragment<CmisObject, Edi
 	}
 
 	public static EditPropertiesTaskFragment find(FragmentManager fm) {
-		return (EditPropertiesTaskFragment) TaskFragments.findByTag(fm, TAG);
+		return TaskFragments.findByTag(fm, TAG);
 	}
 
 	/**

@@ -254,7 +254,7 @@ public abstract class BaseModeStrategy implements ModeStrategy {
                         extensionInfoFiller.fillView(v, document.getContentStreamFileName());
                         // The content length is read as BigInteger and formatted from its long
                         // value.
-                        BigInteger sizeInBytes = (BigInteger) document.getPropertyValue(PropertyIds.CONTENT_STREAM_LENGTH);
+                        BigInteger sizeInBytes = document.getPropertyValue(PropertyIds.CONTENT_STREAM_LENGTH);
                         if (sizeInBytes != null) {
                             size = fileSizeFunction.apply(sizeInBytes.longValue());
                         }
@@ -271,10 +271,10 @@ public abstract class BaseModeStrategy implements ModeStrategy {
                 }
 
                 if (v.getTag(R.id.description) != null) {
-                    // The summary property is cast to String. An absent value shows as empty text.
-                    String object = (String) cmisObject.getPropertyValue("ds:summary$STRING");
+                    // An absent summary shows as empty text.
+                    String summary = cmisObject.getPropertyValue("ds:summary$STRING");
 
-                    ((TextView) v.getTag(R.id.description)).setText(Strings.nullToEmpty(object));
+                    ((TextView) v.getTag(R.id.description)).setText(Strings.nullToEmpty(summary));
                 }
 
                 ((TextView) v.getTag(R.id.name)).setText(cmisObject.getName());
