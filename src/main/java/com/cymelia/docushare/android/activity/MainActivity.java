@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity {
                 case 2:
                     fragment = ImportedFragment.create();
                     break;
-                case 3:
+                case MENU_SEPARATOR_POSITION:
                     break;
                 case 4:
                     // On Jelly Bean MR1 and later the dialog is posted 500 ms later on the list
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity {
                 case 8:
                     startActivity(new Intent(this, TutorialActivity.class));
                     break;
-                case 9:
+                case FAILED_TO_UPLOAD_POSITION:
                     fragment = FailedToUploadFragment.create();
                     break;
                 default:

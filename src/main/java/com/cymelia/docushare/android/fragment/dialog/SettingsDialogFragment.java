@@ -309,14 +309,14 @@ public class SettingsDialogFragment extends DialogFragment implements ActivityHo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK turns the lock on and stores the new passcode. Any other result keeps the
         // previous lock state and passcode, and the views are reset to match, undoing the click.
-        if (requestCode == 9001) { // create passcode
+        if (requestCode == PassCodeLockActivity.REQUEST_CODE_CREATE_PASSCODE) {
 
             if (resultCode == Activity.RESULT_OK) {
                 usePassCodeLock = true;
-                passCodeValue = data.getStringExtra("new_passcode");
+                passCodeValue = data.getStringExtra(PassCodeLockActivity.KEY_NEW_PASSCODE);
             }
             changeStatusForPassCodeViews(usePassCodeLock);
-        } else if (requestCode == 1400) { // enter passcode to turn the lock off
+        } else if (requestCode == PassCodeLockActivity.REQUEST_CODE_ENTER_PASSCODE_LOCK_OFF) {
 
             // Without RESULT_OK the lock stays on and the checkbox is re-checked.
             if (resultCode == Activity.RESULT_OK) {
