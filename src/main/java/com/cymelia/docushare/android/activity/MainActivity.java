@@ -247,8 +247,8 @@ public class MainActivity extends BaseActivity {
                 tv.setTypeface(getDocuShareApp().typefaceRobotoLight);
                 tv.setText(strings[position]);
                 if (position == MENU_SEPARATOR_POSITION) {
-                    RelativeLayout ll = (RelativeLayout) v.findViewById(R.id.drawer_itself);
-                    ll.setBackgroundResource(R.drawable.ic_mf_drawer_menu_separator);
+                    RelativeLayout rowLayout = (RelativeLayout) v.findViewById(R.id.drawer_itself);
+                    rowLayout.setBackgroundResource(R.drawable.ic_mf_drawer_menu_separator);
                     tv.setVisibility(View.GONE);
                     iv.setVisibility(View.GONE);
                     v.findViewById(R.id.icon_wrapper).setVisibility(View.GONE);

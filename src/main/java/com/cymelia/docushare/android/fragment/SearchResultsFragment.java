@@ -826,10 +826,10 @@ public class SearchResultsFragment extends BaseFragment implements ViewObjectPro
             String newVersionFileName = IOHelper.getDocumentDisplayName(getActivity(), uri.toString());
             AccountDao accountDao = new AccountDao(getActivity());
             Account account = accountDao.get(accountId);
-            PreUploadNewVersionData data0 = new PreUploadNewVersionData(uri.toString(), account.description, newVersionFileName);
+            PreUploadNewVersionData preUploadData = new PreUploadNewVersionData(uri.toString(), account.description, newVersionFileName);
 
             // A new pre-upload state is added for each picked file and removes itself once ready.
-            state.add(createPreUploadNewVersionState(), PreUploadNewVersionState.put(new Bundle(), data0));
+            state.add(createPreUploadNewVersionState(), PreUploadNewVersionState.put(new Bundle(), preUploadData));
         }
     }
 

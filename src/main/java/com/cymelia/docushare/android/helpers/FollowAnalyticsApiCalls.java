@@ -65,36 +65,36 @@ public class FollowAnalyticsApiCalls {
 						for (int i = 0; i < resultLength; i++) {
 							// creating object for current result. Containing
 							// information about the purpose
-							String tmp_purposeTitle = "";
-							String tmp_purposeDescription = "";
-							Set<String> tmp_purposeCategoriesNames = new HashSet<String>();
+							String purposeTitle = "";
+							String purposeDescription = "";
+							Set<String> purposeCategoriesNames = new HashSet<String>();
 
 							JSONObject c = resultArray.getJSONObject(i);
 							// extract fields
 							if (c.has("title") && !c.isNull("title")) {
 								JSONObject titleObject = c.getJSONObject("title");
 								if (titleObject.has("en") && !titleObject.isNull("en")) {
-									tmp_purposeTitle = titleObject.getString("en");
+									purposeTitle = titleObject.getString("en");
 								}
 							}
 							if (c.has("description") && !c.isNull("description")) {
 								JSONObject descriptionObject = c.getJSONObject("description");
 								if (descriptionObject.has("en") && !descriptionObject.isNull("en")) {
-									tmp_purposeDescription = descriptionObject.getString("en");
+									purposeDescription = descriptionObject.getString("en");
 								}
 							}
 							if (c.has("data_elements") && !c.isNull("data_elements")) {
 								JSONArray data_elements = c.getJSONArray("data_elements");
 								// Category names go into a set, so duplicates collapse and order
 								// is lost.
-								tmp_purposeCategoriesNames = new HashSet<String>();
+								purposeCategoriesNames = new HashSet<String>();
 								for (int j = 0; j < data_elements.length(); j++) {
-									JSONObject tmp_element = data_elements.getJSONObject(j);
-									if (tmp_element.has("data_category") && !tmp_element.isNull("data_category")) {
-										JSONObject data_category = tmp_element.getJSONObject("data_category");
+									JSONObject element = data_elements.getJSONObject(j);
+									if (element.has("data_category") && !element.isNull("data_category")) {
+										JSONObject data_category = element.getJSONObject("data_category");
 										if (data_category.has("technical_name") && !data_category.isNull("technical_name")) {
-											String tmp_CategoryName = data_category.getString("technical_name");
-											tmp_purposeCategoriesNames.add(tmp_CategoryName);
+											String categoryName = data_category.getString("technical_name");
+											purposeCategoriesNames.add(categoryName);
 										}
 									}
 
@@ -104,11 +104,11 @@ public class FollowAnalyticsApiCalls {
 
 							// create temporally structure containing extracted
 							// information
-							PurposeApiModel tmp_purpose = new PurposeApiModel(tmp_purposeTitle, tmp_purposeDescription, tmp_purposeCategoriesNames);
+							PurposeApiModel purpose = new PurposeApiModel(purposeTitle, purposeDescription, purposeCategoriesNames);
 
 							// add it to the result array
 
-							allPurposeApiModels.add(tmp_purpose);
+							allPurposeApiModels.add(purpose);
 						}
 
 						return allPurposeApiModels;
@@ -184,31 +184,31 @@ public class FollowAnalyticsApiCalls {
 						for (int i = 0; i < resultLength; i++) {
 							// creating object for current result. Containing
 							// information about the category
-							String tmp_categoryTechnicalName = "";
-							String tmp_categoryDescription = "";
+							String categoryTechnicalName = "";
+							String categoryDescription = "";
 							
 
 							JSONObject c = resultArray.getJSONObject(i);
 							// extract fields
 							if (c.has("technical_name") && !c.isNull("technical_name")) {
-								tmp_categoryTechnicalName = c.getString("technical_name");
+								categoryTechnicalName = c.getString("technical_name");
 							}
 							 
 							if (c.has("description") && !c.isNull("description")) {
 								JSONObject descriptionObject = c.getJSONObject("description");
 								if (descriptionObject.has("en") && !descriptionObject.isNull("en")) {
-									tmp_categoryDescription = descriptionObject.getString("en");
+									categoryDescription = descriptionObject.getString("en");
 								}
 							}
 						
 
 							// create temporally structure containing extracted
 							// information
-							CategoryApiModel tmp_category = new CategoryApiModel(tmp_categoryTechnicalName, tmp_categoryDescription);
+							CategoryApiModel category = new CategoryApiModel(categoryTechnicalName, categoryDescription);
 
 							// add it to the result array
 
-							allCategoryApiModels.add(tmp_category);
+							allCategoryApiModels.add(category);
 						}
 
 						return allCategoryApiModels;

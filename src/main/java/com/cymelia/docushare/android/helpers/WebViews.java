@@ -79,8 +79,8 @@ public class WebViews
     {
         File file = new File(filePath);
         FileInputStream inputStream = new FileInputStream(file);
-        String fl = convertStreamToString(inputStream);
+        String contents = convertStreamToString(inputStream);
         inputStream.close();
-        return fl;
+        return contents;
     }
 }
