@@ -357,8 +357,7 @@ public class DownloadService extends BaseService {
             // the server-side details before any data arrives.
             Download.Properties properties = new Download.Properties(document, documentSize);
 
-            final Download.Properties finalProperties = properties;
-            publishProgress(new ProgressStateWrapper(new ProgressState(100, 0, true, ProgressState.Status.DOWNLOADING, new ProgressState.DataProgress(documentSize, 0)), finalProperties));
+            publishProgress(new ProgressStateWrapper(new ProgressState(100, 0, true, ProgressState.Status.DOWNLOADING, new ProgressState.DataProgress(documentSize, 0)), properties));
             InputStream inputStream;
             ContentStream contentStream;
 
@@ -420,8 +419,7 @@ public class DownloadService extends BaseService {
             final long localDownloadedFileSize = downloadFile.length();
             properties = new Download.Properties(document, localDownloadedFileSize);
 
-            final Download.Properties finalProperties1 = properties;
-            publishProgress(new ProgressStateWrapper(new ProgressState(100, 0, true, ProgressState.Status.FINISHING, new ProgressState.DataProgress(documentSize, documentSize)), finalProperties1));
+            publishProgress(new ProgressStateWrapper(new ProgressState(100, 0, true, ProgressState.Status.FINISHING, new ProgressState.DataProgress(documentSize, documentSize)), properties));
 
             if (isCancelled()) {
                 throw new CancellationException();

@@ -72,8 +72,7 @@ public abstract class BaseDataState<Data> implements DataState<Data> {
      * this to report the error instead.
      */
     protected void onError(Throwable error) {
-        RuntimeException runtimeException = new RuntimeException(error);
-        throw runtimeException;
+        throw new RuntimeException(error);
     }
     
     /**
