@@ -5,9 +5,9 @@ package com.cymelia.docushare.android.model.bean;
  */
 public class ImportedDocument extends BaseDocument {
 
-	public ImportedDocument(String contentFileName, String displayName, String mimetype, String fileName,
-			long size, final long timestamp, String previewFilePath) {
-		super(contentFileName, displayName, mimetype, fileName, size, timestamp, previewFilePath);
+	public ImportedDocument(String id, String fileName, String displayName, String mimetype,
+			final long timestamp, long size, String previewFilePath) {
+		super(id, fileName, displayName, mimetype, timestamp, size, previewFilePath);
 	}
 
 }
