@@ -64,7 +64,9 @@ public class SimpleErrorDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt(KEY_TITLE, titleResId);
         args.putInt(KEY_MESSAGE, messageResId);
-        args.putString(KEY_DATA, data);
+        Bundle dataBundle = new Bundle();
+        dataBundle.putString(KEY_DATA, data);
+        args.putBundle(KEY_DATA, dataBundle);
         Fragments.show(parentFragment.getChildFragmentManager(), new SimpleErrorDialogFragment(), TAG, args);
     }
 
